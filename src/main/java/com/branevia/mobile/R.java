@@ -1589,6 +1589,13 @@ public final class R {
 		public static final int zonecash_fundedby_label = 2131100138;
 		public static final int zonecash_nocard_label = 2131100139;
 		public static final int zonecash_select_source_button_text = 2131100140;
+		// settings: where the app finds its server and this operator (res/values/settings.xml)
+		public static final int api_base_url = 2131100141;
+		public static final int places_api_base_url = 2131100142;
+		public static final int pubnub_origin = 2131100143;
+		public static final int bug_report_url = 2131100144;
+		public static final int crash_report_url = 2131100145;
+		public static final int operator_id = 2131100146;
 	}
 
 	public static final class style {

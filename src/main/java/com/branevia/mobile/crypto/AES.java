@@ -13,6 +13,11 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class AES {
 
+    static {
+        // ZeroBytePadding comes from this provider, so it must be there before the first getInstance.
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     public static String encrypt(String keyString, String ivector, String stringToEncrypt)
     {
         String ret = null;
@@ -48,8 +53,6 @@ public class AES {
     }
 
     private static SecretKey getAESKey( String key ) {
-        Security.addProvider(new BouncyCastleProvider());
-
         byte[] b = Base64.decode(key.getBytes(), Base64.DEFAULT);
         SecretKey secret = new SecretKeySpec(b, "AES");
         return secret;

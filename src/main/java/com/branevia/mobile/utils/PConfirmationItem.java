@@ -1,5 +1,7 @@
 package com.branevia.mobile.utils;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,8 +15,14 @@ import org.json.JSONObject;
 public class PConfirmationItem {
 
     // Instance variables.
+    @SerializedName("namelabel")
     private String label;
+    @SerializedName("namevalue")
     private String value;
+
+    // Constructor for Gson, which fills the fields from the same keys (see models.ConfirmationItem)
+    protected PConfirmationItem() {
+    }
 
     // Constructor from JSON
     public PConfirmationItem(JSONObject json) throws JSONException {
@@ -33,6 +41,16 @@ public class PConfirmationItem {
 
 
     public String getValue() {
+        return value;
+    }
+
+
+    public String getNameLabel() {
+        return label;
+    }
+
+
+    public String getNameValue() {
         return value;
     }
 }

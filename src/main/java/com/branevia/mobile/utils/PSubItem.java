@@ -3,20 +3,30 @@ package com.branevia.mobile.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Named group of confirmation items parsed from JSON.
+ * Named group of confirmation items parsed from JSON. T is the item class: PConfirmationItem when
+ * built from a JSONObject, models.ConfirmationItem when Gson fills a models.SubItem.
  */
-public class PSubItem {
+public class PSubItem<T extends PConfirmationItem> {
+	@SerializedName("name")
 	private String name;
-	private List<PConfirmationItem> items;
+	@SerializedName("items")
+	private List<T> items;
 
+	// Constructor for Gson, which fills the fields from the same keys.
+	protected PSubItem() {
+	}
+
+	@SuppressWarnings("unchecked")
 	public PSubItem(JSONObject jsonSubItem) throws JSONException {
 		this.name = jsonSubItem.has("name")?jsonSubItem.getString("name"):null;
-		items = new ArrayList<PConfirmationItem>();
+		items = new ArrayList<T>();
 		// A present "items" value that is not an array throws a JSONException. Non-object entries
 		// are skipped, and items is never null.
 		JSONArray jsonItems = jsonSubItem.has("items") ? jsonSubItem.getJSONArray("items") : null;
@@ -25,7 +35,7 @@ public class PSubItem {
 				JSONObject jsonItem = jsonItems.optJSONObject(i);
 				if (jsonItem != null) {
 					PConfirmationItem citem = new PConfirmationItem(jsonItem);
-					items.add(citem);
+					items.add((T) citem);
 				}
 			}
 		}
@@ -39,7 +49,7 @@ public class PSubItem {
 	/**
 	 * Returns the internal list itself, so changes made by the caller are seen here.
 	 */
-	public List<PConfirmationItem> getItems() {
+	public List<T> getItems() {
 		return this.items;
 	}
 }

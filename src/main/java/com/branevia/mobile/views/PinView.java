@@ -109,7 +109,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
             public void onClick(View v) {
                 resetButton.setEnabled(false);
                 resetButton.setPaintFlags(0);
-                resetButton.setText(StringUtil.getString("please_wait") + " ..");
+                resetButton.setText(StringUtil.getString(R.string.please_wait) + " ..");
                 au.checkForPinResetBypass(new AuthCallback<APIResponse>() {
                     @Override
                     public void onSuccess(APIResponse apiResponse) {

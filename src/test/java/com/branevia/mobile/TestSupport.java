@@ -1,0 +1,115 @@
+package com.branevia.mobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.branevia.mobile.activities.LandingPageActivity;
+import com.branevia.mobile.activities.SplashActivity;
+import com.branevia.mobile.api.API;
+import com.branevia.mobile.api.APIResponse;
+import com.branevia.mobile.services.GPSService;
+import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.mobile.utils.auth.AuthUtils;
+import com.branevia.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the stand-in server, waiting on the app's threads, the start, a sign-in. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the stand-in server once per JVM and forgets what earlier tests did there; binding
+     * to the GPS service reaches the real service, as on a device.
+     */
+    public static void server() {
+        StubServer.start();
+        StubServer.reset();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), GPSService.class);
+        IBinder binder = Robolectric.setupService(GPSService.class).onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+    }
+
+    /** Runs the main looper until the condition gives a non-null, non-false value (10 s at most). */
+    public static <T> T await(Callable<T> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                T value = condition.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+        return null;
+    }
+
+    /** The next activity the given one started, waiting for the app's threads to start it. */
+    public static Intent nextStarted(final Activity from) {
+        return await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(from).getNextStartedActivity();
+            }
+        });
+    }
+
+    /**
+     * Starts the app from its launcher as Android would: the splash screen loads the operator's
+     * settings and strings from the server and opens the landing page, whose intent is returned.
+     */
+    public static Intent launch() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent landing = nextStarted(splash);
+        assertEquals(LandingPageActivity.class.getName(), landing.getComponent().getClassName());
+        return landing;
+    }
+
+    /** The code the stand-in "sent" to a phone number or email address. */
+    public static String codeSentTo(String phoneOrEmail) {
+        Matcher m = Pattern.compile("(\\d{3,})").matcher(StubServer.lastMessage(phoneOrEmail));
+        m.find();
+        return m.group(1);
+    }
+
+    /**
+     * Signs a new parker up with a phone number and PIN through the app's own API and AuthUtils,
+     * storing what the sign-in screens store, and returns the session key.
+     */
+    public static String signUp(String phone, String pin) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplicationSettings.setPhonePrefix(activity, "+1");
+        ApplicationSettings.setPhoneNumber(activity, phone);
+        API.startVerification(API.VerificationMethod.SMS, "+1", phone, null);
+        APIResponse verified = API.verifyCode(phone, codeSentTo(phone), null);
+        ApplicationSettings.setVerificationKey(activity, verified.response.getJSONObject("data").getString("ppverifiedparker"));
+        JSONObject saved = API.saveParker("+1", phone, null, pin, true, null,
+                ApplicationSettings.getVerificationKey(activity)).response;
+        AuthUtils.setCredentialsPostVerification(saved.getJSONObject("data"), activity);
+        ApplicationSettings.setUserPin(activity, pin);
+        APIResponse session = API.verifyPin(ApplicationSettings.getParkerId(activity), pin, null,
+                ApplicationSettings.getVerificationKey(activity), false);
+        String key = session.response.getJSONObject("data").getString("ppsessiondata");
+        ApplicationSettings.setSessionKey(RuntimeEnvironment.getApplication(), key);
+        return key;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' LocationServices (location), written from the app's callers
+// (GPSService): the location Api to build a GoogleApiClient with, and FusedLocationApi.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+	public static final Api API = new Api("LocationServices.API");
+	public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+	private LocationServices() {
+	}
+}

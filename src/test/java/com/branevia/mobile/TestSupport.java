@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,5 +112,18 @@ public final class TestSupport {
         String key = session.response.getJSONObject("data").getString("ppsessiondata");
         ApplicationSettings.setSessionKey(RuntimeEnvironment.getApplication(), key);
         return key;
+    }
+
+    /**
+     * The signed-in parker buys number tickets of the operator's ticket ticketId through the
+     * stand-in's purchase, paid by a free-ride validation code; useNow starts them at once.
+     */
+    public static void buyTickets(String sessionKey, String ticketId, int number, boolean useNow) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("billedtickets", "[{\"id\":\"" + ticketId + "\",\"number\":" + number + "}]");
+        params.put("billingtype_id", "3");
+        params.put("validationcode", "RIDEFREE");
+        params.put("usenow", useNow ? "1" : "0");
+        assertEquals(200, API.callApiFunction("transit/purchasetickets", params, sessionKey).response.optInt("status"));
     }
 }

@@ -47,6 +47,12 @@ public class StubServer {
     /** The areas: one line each. */
     private static void registerAreas() {
         AccountFunctions.register();
+        RouteFunctions.register();
+        AccountScreensFunctions.register();
+        LoggerFunctions.register();
+        TicketFunctions.register();
+        ZoneCashFunctions.register();
+        PurchaseFunctions.register();
     }
 
     private static final Map<String, Function> functions = new TreeMap<>();

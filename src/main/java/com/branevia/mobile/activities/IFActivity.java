@@ -252,9 +252,8 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 				break;
 
 			case STYLE_BACK:
-				// STYLE_BACK always turns the menu on, whatever hasMenu says. The other back
-				// styles force it off, and only the titlebar-only and default styles pass hasMenu
-				// through.
+				// STYLE_BACK always turns the menu on, whatever hasMenu says; its button shows only
+				// on the landing page, the one page addMenu gives a menu.
 				initUI(activityType, null, null, titlebarTitle, null, null, bottombarButtonText, true, navigation);
 				break;
 
@@ -463,7 +462,7 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			// holder. Pages without it are skipped by initBuyNowBottomBar.
 			View buyNowBtn = findViewById(R.id.buyTicketsNowButton);
 			this.bottomBarButton = (Button)bottomBarHolder.findViewById(R.id.info_first_bottom_bar_button);
-			if(this.hasMenu){
+			if(this.hasMenu && isLandingPage){
 				menuButton.setVisibility(View.VISIBLE);
 				menuButton.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -1065,7 +1064,9 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			String 		c 			  = meta[meta.length-1];
 			String 		defaultClassName = TransitApplication.getLandingPage().getName();
 
-			if(defaultClassName.equalsIgnoreCase(c.contains(";")? c.split(";")[0] : c)){
+			// The URI names the component in its short form (".activities.X"), so the full name
+			// is matched by its end.
+			if(defaultClassName.endsWith(c.contains(";")? c.split(";")[0] : c)){
 				// IntentCompat.makeRestartActivityTask builds a fresh intent from the component
 				// alone, so extras put on the original intent, such as APPEARANCE and FLOW, are
 				// not carried over to the landing page.
@@ -1287,6 +1288,11 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 		}
 		@Override
 		public void onFailure(APIResponse o){
+			// This runs on AuthUtils' worker thread, and the dialogues below build views (the
+			// default dialogue on first use), so the outcome is handled on the UI thread.
+			runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
 			// The status code and the errorcode choose among four outcomes. Errorcode 206 shows
 			// the lw_error_pin_changed dialog. A status other than 460 together with an errorcode
 			// other than 856 shows a technical error. Otherwise the app-lock dialog is shown.
@@ -1355,6 +1361,8 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			// This is reached after every branch, including a JSONException, so a pending loader
 			// is always dismissed.
 			cancelLoader();
+			}
+			});
 		}
 	};
 

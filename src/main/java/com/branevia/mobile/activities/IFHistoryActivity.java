@@ -104,15 +104,15 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     @Override
     public void navigateBack() {
     	
-    	// Back first collapses the row at the last clicked position and stays on screen; only a
-    	// second back (or no expanded row) finishes.
-    	if(this.parkerHistoryList.size() > 0) {
+    	// Back first collapses the expanded row and stays on screen; only a second back (or no
+    	// expanded row) finishes.
+    	if(this.currentExpandedObject != null) {
         	
-        	ParkerHistory row = this.parkerHistoryList.get(this.currentListPosition);
+        	ParkerHistory row = this.currentExpandedObject;
         	if(row.isExpanded()) {
         		
         		row.setExpanded(false);
-        		this.listAdapter.notifyDataSetChanged();
+        		(this.isFilterApplied ? this.filterAdapter : this.listAdapter).notifyDataSetChanged();
         	}
         	else {
         		
@@ -268,7 +268,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                 	APIResponse response = 
                 			API.getHistory(
                 					fetchFrom, 
-                					5,
+                					itemsToFetch,
                 					fetchUntill, 
                 					ApplicationSettings.getParkerId(IFHistoryActivity.this), 
                 					ApplicationSettings.getSessionKey(IFHistoryActivity.this),

@@ -1416,6 +1416,11 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         String pKey = operatorSettings.getTransitRtTrackPubPubnub();
         String sKey = operatorSettings.getTransitRtTrackSubPubnub();
         pubnub = new Pubnub(pKey, sKey);
+        // The client reaches http://<origin>.<domain>: the setting's host is split at its first dot.
+        String origin = getString(R.string.pubnub_origin);
+        pubnub.setCacheBusting(false);
+        pubnub.setOrigin(origin.substring(0, origin.indexOf('.')));
+        pubnub.setDomain(origin.substring(origin.indexOf('.') + 1));
         // One channel per operator. Every message carries bundled positions for that operator's
         // vehicles.
         pubnubChannel = "bundled_vehicle_position_" + ApplicationSettings.getOperatorId(this);

@@ -21,6 +21,7 @@ import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.PLog;
 import com.branevia.mobile.utils.ui.ViewUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,6 +34,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * Screen for sending a bug report: a free-text comment plus phone details and the log directory
@@ -242,16 +244,20 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
             try {
                 String comment = getFormattedComment();
                 String serverMode = "Production";
-                URL destination = new URL("https://logger.example/apps/v7/shared/core/ppLogger.php");
+                URL destination = new URL(getString(R.string.bug_report_url));
+                File logs = new File(getApplicationContext().getFilesDir(), "logs");
+                logs.mkdirs();
+                File zip = new File(logs.getParentFile(), "debug_" + System.currentTimeMillis() / 1000 + ".zip");
+                ZipUtil.packEntries(logs.listFiles(), zip);
                 new Report()
                         .to(destination)
                         .field("id", ApplicationSettings.getParkerId(this))
                         .field("appname", getString(R.string.app_name))
                         .field("servermode", serverMode)
                         .field("comment", comment)
-                        .field("whitelabeloperatorid", ApplicationSettings.getOperatorSettings(this))
+                        .field("whitelabeloperatorid", String.valueOf(ApplicationSettings.getOperatorId(this)))
                         .field("versionnumber", "6.2.2")
-                        .field("file",  getApplicationContext().getFilesDir().getAbsolutePath() + "/logs/")
+                        .field("file", zip)
                         .send(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {

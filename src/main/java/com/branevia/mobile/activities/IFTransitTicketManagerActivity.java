@@ -637,9 +637,9 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                         .get("ticketManager");
                 if (i != null) {
                     // Lowers the cached inactive count by the number just activated: 5 inactive
-                    // with 2 selected leaves 3 on the menu badge.
+                    // with 2 activated leaves 3 on the menu badge.
                     int inactiveTicketCount = Parker.getInactiveSessionCount()
-                            - netSelected;
+                            - choosenTickets.length();
                     Parker.setInactiveSessionCount(inactiveTicketCount);
                     i.setCount(inactiveTicketCount);
                     if (IFTransitTicketManagerActivity.this.getMenu() != null) {

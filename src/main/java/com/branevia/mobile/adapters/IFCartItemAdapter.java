@@ -97,9 +97,9 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
         try
         {
             // The price string is turned into cents before multiplying: "2.50" becomes 250, and
-            // with quantity 3 that gives 750. The int cast truncates toward zero. If the price
-            // cannot be parsed, the price text stays empty.
-            price=ViewUtils.getDollarsFromCents(quantity*(int)(Float.parseFloat(ticket.getPrice())*100f));
+            // with quantity 3 that gives 750. The cents are rounded, so "2.10" gives 210. If the
+            // price cannot be parsed, the price text stays empty.
+            price=ViewUtils.getDollarsFromCents(quantity*Math.round(Float.parseFloat(ticket.getPrice())*100f));
         } catch(Exception e){}
 
         ticketMeta.setText(String.format(IFToolBox.getString(context, R.string.info_first_cart_item_meta), quantity, price));

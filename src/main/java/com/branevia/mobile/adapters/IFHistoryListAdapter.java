@@ -57,9 +57,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
         TextView itemName = (TextView) view.findViewById(R.id.if_history_item_name);
         itemName.setText(historyObject.getZoneName());
 
-        if(!historyObject.isTransit()){
-            itemName.setVisibility(View.GONE);
-        }
+        itemName.setVisibility(historyObject.isTransit() ? View.VISIBLE : View.GONE);
 
         TextView itemDate = (TextView) view.findViewById(R.id.if_history_item_date);
         itemDate.setText(historyObject.getFormattedEntryTime());

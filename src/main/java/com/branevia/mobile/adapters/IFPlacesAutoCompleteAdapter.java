@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class IFPlacesAutoCompleteAdapter extends ArrayAdapter<GoogleAutocompleteResult.GooglePredictionResult> implements Filterable{
 
     private static final String LOG_TAG = "IFPlacesAutoComplete";
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private final String PLACES_API_BASE = getContext().getString(R.string.places_api_base_url);
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
     private static final String API_KEY = "YOUR_PLACES_API_KEY";

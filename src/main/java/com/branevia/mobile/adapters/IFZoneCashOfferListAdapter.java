@@ -64,6 +64,7 @@ public class IFZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
         // ids in the same form getId returns.
         if(unbuyableOffers != null && unbuyableOffers.contains(offer.getId()))
             convertView.setAlpha(0.8f);
+        else convertView.setAlpha(1f);
 
         return convertView;
     }

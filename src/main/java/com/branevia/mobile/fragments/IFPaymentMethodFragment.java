@@ -127,6 +127,6 @@ public class IFPaymentMethodFragment extends Fragment {
 
     private void hideAndDisableButton(RelativeLayout buttonWrap){
         buttonWrap.setVisibility(View.GONE);
-        buttonWrap.setEnabled(true);
+        buttonWrap.setEnabled(false);
     }
 }

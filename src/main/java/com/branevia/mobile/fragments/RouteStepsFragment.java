@@ -185,8 +185,8 @@ public class RouteStepsFragment extends Fragment {
                     routeDetails.setText(StringUtil.getString(R.string.info_first_route_overview_arriving_at) + " " + time);
                     steps.add(stepArrival);
                 }
-                i++;
             }
+            i++;
         }
 
         // One refresh after all appends.

@@ -257,7 +257,8 @@ public class TransitDateTimePickerFragment extends Fragment{
             // leaves the labels and radios unset.
             return new RouteTimeSettings(TimeMode.LEAVE_NOW,Calendar.getInstance().getTimeInMillis());
         }else{
-            return getArguments().getParcelable("timeSettings");
+            RouteTimeSettings s = getArguments().getParcelable("timeSettings");
+            return s == null ? null : new RouteTimeSettings(s.getMode(), s.getDateTime());
         }
 
     }

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.branevia.mobile.R;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.ui.ViewUtils;
 
@@ -36,8 +37,6 @@ import org.zeroturnaround.zip.ZipUtil;
  */
 public class ACRASender implements ReportSender {
 
-	private static final String LOG_URL = "https://logs.example/apps/v7/shared/core/logger.php";
-
 	@Override
 	public void send(@NonNull final Context context, @NonNull final CrashReportData errorContent) throws ReportSenderException {
 
@@ -58,7 +57,7 @@ public class ACRASender implements ReportSender {
 			/* Logcat */
 			new LogcatWriter().dumpToFile(logDirectoryURI);
 			// Zips the whole logs directory, including earlier dumps. zipFile throws if the
-			// directory does not exist, for example when LogcatWriter skipped the dump.
+			// directory does not exist.
 			zip = zipFile(logDirectoryURI);
 			// zipFile swallows ZipException, so a failed pack is caught by this check.
 			if (!zip.exists())
@@ -67,7 +66,7 @@ public class ACRASender implements ReportSender {
 			Report report;
 			String userId = ApplicationSettings.getParkerId(context.getApplicationContext());
 			report = new Report()
-				.to(new URL(LOG_URL))
+				.to(new URL(context.getString(R.string.crash_report_url)))
 				.field("servermode", mode)
 				.field("whitelabeloperatorid", String.valueOf(397))
 				.field("versionnumber", "6.2.2")

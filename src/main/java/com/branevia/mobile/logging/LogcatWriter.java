@@ -1,7 +1,5 @@
 package com.branevia.mobile.logging;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -9,30 +7,22 @@ import java.net.URISyntaxException;
 
 class LogcatWriter {
 	/**
-	 * Returns the dump path without a scheme, or null when external storage is not mounted or the
-	 * command cannot be run.
+	 * Returns the dump path without a scheme, or null when the command cannot be run.
 	 */
 	URI dumpToFile(final URI path) {
 		URI fileUri = null;
-		if (isExternalStorageWritable()) {
-			//dump
-			final File outDirectory = new File(path);
-			// mkdir creates only the last level, so parent directories must already exist.
-			if (!outDirectory.exists()) outDirectory.mkdir();
-			final File outFile = new File(outDirectory, "logcat_" + System.currentTimeMillis() + ".txt");
+		//dump
+		final File outDirectory = new File(path);
+		// mkdir creates only the last level, so parent directories must already exist.
+		if (!outDirectory.exists()) outDirectory.mkdir();
+		final File outFile = new File(outDirectory, "logcat_" + System.currentTimeMillis() + ".txt");
 
-			try {
-				Runtime.getRuntime().exec("logcat -d -f " + outFile);
-				fileUri = new URI(outFile.getPath());
-			} catch (IOException|URISyntaxException e) {
-				e.printStackTrace();
-			}
+		try {
+			Runtime.getRuntime().exec("logcat -d -f " + outFile);
+			fileUri = new URI(outFile.getPath());
+		} catch (IOException|URISyntaxException e) {
+			e.printStackTrace();
 		}
 		return fileUri;
-	}
-
-	private boolean isExternalStorageWritable() {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 }

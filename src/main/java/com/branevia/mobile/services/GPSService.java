@@ -77,10 +77,10 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
      */
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-    	// Only the last known location is read here. Periodic updates begin on a later initiate()
-    	// call, once the client reports it is connected.
+    	// The last known location is read, then periodic updates begin.
     	this.isConnected = true;
         getLastKnownLocation();
+        startLocationUpdates();
     }
 
     @Override

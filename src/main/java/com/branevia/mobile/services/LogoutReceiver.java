@@ -48,7 +48,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 			);
 
 		Intent alert = new Intent();
-		alert.setClassName(context.getString(R.string.app_package), "com.passportparking.mobile.services.LockScreenAlert");
+		alert.setClassName(context.getString(R.string.app_package), "com.branevia.mobile.services.LockScreenAlert");
 		// NEW_TASK is required because the activity is started from a receiver context rather than
 		// from an activity.
 		alert.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -55,7 +55,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			);
 
 		Intent alert = new Intent();
-		alert.setClassName(context.getString(R.string.app_package), "com.passportparking.mobile.services.LockScreenAlert");
+		alert.setClassName(context.getString(R.string.app_package), "com.branevia.mobile.services.LockScreenAlert");
 		alert.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent.getActivity(context, 0, alert, PendingIntent.FLAG_UPDATE_CURRENT);
 

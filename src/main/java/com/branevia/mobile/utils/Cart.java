@@ -234,12 +234,12 @@ public class Cart {
 		Cart.putKey(BILLING_TYPE, BillingType);
 		// HAS_SELECTED_PAYMENT_METHOD is true exactly when a billing type is set.
 		Cart.setHasSelectedPaymentMethod(BillingType != null);
-		// The card and zonecash IDs survive only when the billing type is "1"; any other value,
-		// including null, clears both.
+		// The card ID survives only when the billing type is "1" (card) and the zonecash ID only
+		// when it is "2" (wallet); any other value, including null, clears both.
 		if (!"1".equals(BillingType)) {
 			Cart.setSelectedCardId(null);
 		}
-		if (!"1".equals(BillingType)) {
+		if (!"2".equals(BillingType)) {
 			Cart.setSelectedZonecashId(null);
 		}
 	}

@@ -15,6 +15,8 @@ import com.branevia.mobile.api.API;
 import com.branevia.mobile.api.APIResponse;
 import com.branevia.mobile.models.ParkerStatus;
 import com.branevia.mobile.models.TransitSession;
+import com.branevia.mobile.services.LogoutReceiver;
+import com.branevia.mobile.services.ReminderReceiver;
 
 import java.util.HashMap;
 
@@ -488,6 +490,18 @@ public class Parker {
         // Elapsed-realtime time runs from boot and ignores wall-clock changes. The WAKEUP variant
         // fires even while the device sleeps.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millisTillExpire, pendingIntent);
+
+        // The expiry reminders: ReminderReceiver the operator's reminder minutes before the end, if
+        // the parker wants reminders and that time is still ahead, and LogoutReceiver at the end.
+        PendingIntent reminder = PendingIntent.getBroadcast(context, 0, new Intent(context, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        long millisTillReminder = millisTillExpire - IFToolBox.getOperatorSettings(context).getReminderTimeInMinutes() * 60000L;
+        if (getBoolean("sendreminder") && millisTillReminder > 0) {
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millisTillReminder, reminder);
+        } else {
+            alarmManager.cancel(reminder);
+        }
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + millisTillExpire,
+                PendingIntent.getBroadcast(context, 0, new Intent(context, LogoutReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**

@@ -125,11 +125,12 @@ public class PaymentCard implements  Parcelable{
         String[] cardNumberArray = cardNumber.split("");
         String formattedNumber = "";
         // The comparison is case-sensitive, matching the "AmericanExpress" spelling getCardType
-        // returns. Amex gets dashes after indices 4 and 10, other types after every index
-        // divisible by 4, and never after the last element.
+        // returns. split("") gives one digit per element (no leading empty string), so Amex gets
+        // dashes after the 4th and 10th digit (indices 3 and 9), other types after every 4th
+        // digit, and never after the last element.
         if (cardType.equals("AmericanExpress")) {
             for (int i=0, j=cardNumberArray.length; i < j; i++) {
-                if (i == 4 || i == 10) {
+                if (i == 3 || i == 9) {
                     formattedNumber += cardNumberArray[i];
                     if (i != cardNumberArray.length - 1) {
                         formattedNumber += "-";
@@ -140,7 +141,7 @@ public class PaymentCard implements  Parcelable{
             }
         } else {
             for (int i=0, j=cardNumberArray.length; i < j; i++) {
-                if ((i % 4 == 0) && i != 0) {
+                if ((i + 1) % 4 == 0) {
                     formattedNumber += cardNumberArray[i];
                     if (i != cardNumberArray.length - 1) {
                         formattedNumber += "-";

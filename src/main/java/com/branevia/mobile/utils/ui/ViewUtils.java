@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.branevia.mobile.R;
 import com.branevia.mobile.TransitApplication;
+import com.branevia.mobile.activities.IFActivity;
 import com.branevia.mobile.activities.IFToolBox;
 import com.branevia.mobile.activities.PActivity;
 import com.branevia.mobile.i18n.StringUtil;
@@ -550,12 +551,15 @@ public final class ViewUtils {
 	
 	public static boolean isActivityRunning(Activity activity) {
 		boolean activityIsActive = false;		
-		// Only PActivity instances can report themselves as active. Every other activity counts as
-		// not running, so the dialogs above are never shown for them.
+		// PActivity instances report themselves as active; an IF screen is active while it is the
+		// resumed page. Every other activity counts as not running, so the dialogs above are never
+		// shown for them.
 		if (activity instanceof PActivity) {
 			PActivity pActivity = (PActivity) activity;
 			activityIsActive = pActivity.getActivityIsActive();			
-		} 
+		} else if (activity instanceof IFActivity) {
+			activityIsActive = activity == IFActivity.getCurrentPage();
+		}
 		return activityIsActive;
 	}
 

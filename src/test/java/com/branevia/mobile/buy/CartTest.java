@@ -1,0 +1,57 @@
+package com.branevia.mobile.buy;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.branevia.mobile.R;
+import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.activities.IFCardListActivity;
+import com.branevia.mobile.activities.IFTransitCartActivity;
+import com.branevia.mobile.utils.Cart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+    /** The title bar's badge counts the cart and opens it; the cart prices its rows, removes tickets, and says when it is empty. */
+    @Test
+    public void badgeCountsTheCartWhichListsPricesAndRemovesTicketsUntilEmpty() throws Exception {
+        Buying.signedIn();
+        Cart.setCartContents("[{\"id\":\"11\",\"number\":2},{\"id\":\"21\",\"number\":1}]");
+        Cart.setCartCount(3);
+        IFCardListActivity other = Robolectric.buildActivity(IFCardListActivity.class).setup().get();
+        assertEquals("3", Buying.text(other, R.id.info_first_titleBar_right_icon_badge));
+        other.findViewById(R.id.info_first_titleBar_right_icon).performClick();
+        Intent open = TestSupport.nextStarted(other);
+        assertTrue(open.getBooleanExtra("fromTitleBar", false));
+
+        IFTransitCartActivity cart = Robolectric.buildActivity(IFTransitCartActivity.class, open).setup().get();
+        View screen = cart.getWindow().getDecorView();
+        TestSupport.await(() -> Buying.find(screen, "$7.70") != null);     // 2 x 2.10 + 3.50
+        ListView list = cart.findViewById(R.id.if_cart_list);
+        assertEquals("Qty 2: $4.20", Buying.text(Buying.row(list, 0), R.id.transit_ticketMeta));
+        assertEquals("Qty 1: $3.50", Buying.text(Buying.row(list, 1), R.id.transit_ticketMeta));
+
+        Buying.row(list, 1).findViewById(R.id.transit_removeTicket).performClick();
+        TestSupport.await(() -> Buying.find(screen, "Total") != null && Buying.find(screen, "$7.70") == null);
+        assertEquals(2, Cart.getCartCount());
+        assertEquals("2", Buying.text(cart, R.id.info_first_titleBar_right_icon_badge));
+        assertEquals(1, list.getAdapter().getCount());
+
+        Buying.row(list, 0).findViewById(R.id.transit_removeTicket).performClick();
+        assertTrue(Buying.shown(cart, R.id.transit_cart_empty));
+        assertEquals("Your cart is empty.", Buying.text(cart, R.id.transit_cart_empty));
+        assertEquals(0, Cart.getCartCount());
+        assertFalse(Buying.shown(cart, R.id.info_first_titleBar_right_icon_badge));
+        assertFalse(cart.getBottomBarButton().isClickable());
+    }
+}

@@ -1,0 +1,52 @@
+package com.branevia.mobile.wallet;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.branevia.mobile.R;
+import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.activities.IFZoneCashDetailActivity;
+import com.branevia.mobile.utils.ZoneCashAccount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.branevia.mobile.wallet.Wallets.row;
+import static com.branevia.mobile.wallet.Wallets.text;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+
+    @Test
+    public void rechargeNowChargesTheCardAndRaisesBalanceAndHistory() throws Exception {
+        final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
+        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        final View screen = detail.getWindow().getDecorView();
+        ListView history = detail.findViewById(R.id.zc_history_list);
+        row(history, 0);
+        assertEquals("$20.00", text(screen, R.id.zc_balance));
+
+        // amounts: Off, $10.00 .. $50.00 in $5.00 steps; picking one is saved as the auto-recharge amount too
+        Spinner amounts = detail.findViewById(R.id.rechargeSpinner);
+        assertEquals(9, amounts.getAdapter().getCount());
+        amounts.setSelection(1);
+        TestSupport.await(() -> Wallets.cached(wallet.getZonecashId()).getRefillAmtInCents() == 1000);
+
+        detail.findViewById(R.id.zc_recharge_now).performClick();
+        Wallets.click(detail, "CONFIRM");
+        TestSupport.await(() -> text(screen, R.id.zc_balance).equals("$30.00"));
+        TestSupport.await(() -> history.getAdapter().getCount() == 2);
+        View line = row(history, 0);
+        assertEquals("$10.00", text(line, R.id.zc_transaction_amount));
+        assertEquals("(Credit)", text(line, R.id.zc_transaction_type));
+        assertEquals("$30.00", text(line, R.id.zc_balance_amt));
+        assertEquals(3000, Wallets.reload(wallet.getZonecashId()).getBalanceInCents());
+    }
+}

@@ -1,0 +1,55 @@
+package com.branevia.mobile.wallet;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.branevia.mobile.R;
+import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.activities.IFCardListActivity;
+import com.branevia.mobile.activities.IFZoneCashDetailActivity;
+import com.branevia.mobile.utils.PaymentCard;
+import com.branevia.mobile.utils.ZoneCashAccount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.branevia.mobile.wallet.Wallets.cached;
+import static com.branevia.mobile.wallet.Wallets.reload;
+import static com.branevia.mobile.wallet.Wallets.row;
+import static com.branevia.mobile.wallet.Wallets.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletSettingsTest {
+
+    @Test
+    public void setsAndTurnsOffAutoRechargeAndChangesTheFundingCard() throws Exception {
+        final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
+        final PaymentCard travel = Wallets.addCard("5555555555554444", "Travel card");
+        final String id = wallet.getZonecashId();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
+        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        row(detail.findViewById(R.id.zc_history_list), 0);
+        assertEquals("Reload automatically when the balance falls below $5.00.", text(detail.getWindow().getDecorView(), R.id.tipText));
+
+        Spinner amounts = detail.findViewById(R.id.rechargeSpinner);
+        amounts.setSelection(2);
+        TestSupport.await(() -> cached(id).isAutoRefill() && cached(id).getRefillAmtInCents() == 1500);
+        amounts.setSelection(0);
+        TestSupport.await(() -> !cached(id).isAutoRefill());
+
+        detail.findViewById(R.id.zc_change_funding_source).performClick();
+        Intent pick = TestSupport.nextStarted(detail);
+        assertEquals(IFCardListActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("card", travel));
+        TestSupport.await(() -> text(detail.getWindow().getDecorView(), R.id.zc_funded_by).equals("Funded by Travel card"));
+        ZoneCashAccount onServer = reload(id);
+        assertEquals(travel.getId(), onServer.getOfferCard().getId());
+        assertEquals(false, onServer.isAutoRefill());
+    }
+}

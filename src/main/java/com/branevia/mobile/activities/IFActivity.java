@@ -1068,9 +1068,8 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			// is matched by its end.
 			if(defaultClassName.endsWith(c.contains(";")? c.split(";")[0] : c)){
 				// IntentCompat.makeRestartActivityTask builds a fresh intent from the component
-				// alone, so extras put on the original intent, such as APPEARANCE and FLOW, are
-				// not carried over to the landing page.
-				intent = IntentCompat.makeRestartActivityTask(intent.getComponent());
+				// alone, so the original intent's extras are copied onto it.
+				intent = IntentCompat.makeRestartActivityTask(intent.getComponent()).putExtras(intent);
 			}
 		}
 		catch(Exception e){

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.branevia.mobile.R;
+import com.branevia.mobile.TransitApplication;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.api.APIResponse;
 import com.branevia.mobile.i18n.StringUtil;
@@ -28,6 +29,8 @@ public class SplashActivity extends PActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
+        // Each start (logout restarts the app here) decides the default page afresh.
+        TransitApplication.resetLandingPage();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -317,14 +317,22 @@ public class TransitDateTimePickerFragment extends Fragment{
     }
 
     /**
-     * Inner class, so it writes straight into the enclosing fragment's pickedTime and
-     * timeSettings.
+     * Static, as the fragment manager requires of a fragment it shows; it writes straight into the
+     * parent fragment's pickedTime and timeSettings.
      */
-    public class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
+        TransitDateTimePickerFragment parent;
+        Calendar pickedTime;
+        RouteTimeSettings timeSettings;
+        RadioButton leaveAt;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            parent = (TransitDateTimePickerFragment) getParentFragment();
+            pickedTime = parent.pickedTime;
+            timeSettings = parent.timeSettings;
+            leaveAt = parent.leaveAt;
             // Use the picked date, or the current date, as the default date in the picker
             int year;
             int month;
@@ -368,15 +376,23 @@ public class TransitDateTimePickerFragment extends Fragment{
             }
 
             timeSettings.setDateTime(pickedTime.getTimeInMillis());
-            setDateTimeLabelsFromTime(pickedTime);
+            parent.setDateTimeLabelsFromTime(pickedTime);
         }
     }
 
-    public class TimePickerFragment extends DialogFragment
+    public static class TimePickerFragment extends DialogFragment
             implements TimePickerDialog.OnTimeSetListener {
+        TransitDateTimePickerFragment parent;
+        Calendar pickedTime;
+        RouteTimeSettings timeSettings;
+        RadioButton leaveAt;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            parent = (TransitDateTimePickerFragment) getParentFragment();
+            pickedTime = parent.pickedTime;
+            timeSettings = parent.timeSettings;
+            leaveAt = parent.leaveAt;
             // Use the picked time, or the current time, as the default values for the picker
             Calendar c;
             if(pickedTime!=null) {
@@ -410,7 +426,7 @@ public class TransitDateTimePickerFragment extends Fragment{
             }
 
             timeSettings.setDateTime(pickedTime.getTimeInMillis());
-            setDateTimeLabelsFromTime(pickedTime);
+            parent.setDateTimeLabelsFromTime(pickedTime);
         }
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -36,6 +38,10 @@ final class Account {
 
     /** The app started from its launcher, with a new parker signed up and in; the parker id. */
     static String signedIn(String phone) throws Exception {
+        // StringUtil keeps the context of the JVM's first test application in a static field.
+        Field context = StringUtil.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(null, null);
         TestSupport.server();
         TestSupport.launch();
         TestSupport.signUp(phone, "1234");
@@ -101,5 +107,9 @@ final class Account {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 }

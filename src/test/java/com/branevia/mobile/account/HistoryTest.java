@@ -17,6 +17,7 @@ import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.stubserver.AccountScreensFunctions;
 import com.branevia.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +36,9 @@ public class HistoryTest {
 
     /** A ride (or, with a zone, a parking record) in the server's history of the parker. */
     private static String record(String parker, String fare, String zone) throws Exception {
-        return AccountScreensFunctions.record(parker, "{\"farename\":\"" + fare + "\",\"zonename\":\"" + (zone == null ? "Zone A" : zone)
-                + "\",\"record_type\":\"" + (zone == null ? "transit" : "parking") + "\",\"ticket_fee_in_cents\":250,"
-                + "\"formatted_totalfeeincents\":\"$6.00\",\"historydetailitems\":[{\"namelabel\":\"Fare\",\"namevalue\":\"" + fare + "\"}],"
-                + "\"historysubitems\":[{\"name\":\"Tickets\",\"items\":[{\"namelabel\":\"Adult\",\"namevalue\":\"1\"}]}]}");
+        return AccountScreensFunctions.record(parker, new JSONObject("{farename:'" + fare + "',zonename:'" + (zone == null ? "Zone A" : zone)
+                + "',record_type:" + (zone == null ? "transit" : "parking") + ",ticket_fee_in_cents:250,formatted_totalfeeincents:'$6.00',"
+                + "historydetailitems:[{namelabel:Fare,namevalue:'" + fare + "'}],historysubitems:[{name:Tickets,items:[{namelabel:Adult,namevalue:1}]}]}").toString());
     }
 
     private static IFHistoryActivity open() {
@@ -77,12 +77,12 @@ public class HistoryTest {
         ListView list = list(screen, 10);
         assertEquals("Fare 12", item(list, 0).getFareName());
         assertEquals("$2.50", text(row(list, 0), R.id.if_history_price));
-        assertEquals(StringUtil.getString(R.string.info_first_history_scroll_hint), text(screen.getWindow().getDecorView(), R.id.loadingStatus));
+        assertEquals(StringUtil.getString(R.string.info_first_history_scroll_hint), text(screen, R.id.loadingStatus));
 
         scrollToEnd(list);
         list(screen, 12);
         assertEquals("Fare 1", item(list, 11).getFareName());
-        assertEquals(StringUtil.getString(R.string.info_first_history_loaded_all), text(screen.getWindow().getDecorView(), R.id.loadingStatus));
+        assertEquals(StringUtil.getString(R.string.info_first_history_loaded_all), text(screen, R.id.loadingStatus));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class HistoryTest {
         ListView list = list(screen, 10);
         scrollToEnd(list);
         TestSupport.await(() -> StringUtil.getString(R.string.info_first_history_loaded_all)
-                .equals(text(screen.getWindow().getDecorView(), R.id.loadingStatus)));
+                .equals(text(screen, R.id.loadingStatus)));
         assertEquals(10, list.getAdapter().getCount());
     }
 

@@ -119,11 +119,11 @@ public class OptionsTest {
         language.setSelection(2);
         Intent restart = TestSupport.nextStarted(screen);
         assertEquals(IFTransitTicketManagerActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         TestSupport.await(screen::isFinishing);
         assertEquals("es_US", ApplicationSettings.getInAppLanguageSettingNoDefault(screen));
         IFTransitTicketManagerActivity home = Robolectric.buildActivity(IFTransitTicketManagerActivity.class, restart).setup().get();
-        assertEquals("Mis boletos", text(home.getWindow().getDecorView(), R.id.info_first_titleBar_title));
+        assertEquals("Mis boletos", text(home, R.id.info_first_titleBar_title));
         assertEquals("Mis boletos", StringUtil.getString(R.string.info_first_ticket_wallet_activity_title));
     }
 }

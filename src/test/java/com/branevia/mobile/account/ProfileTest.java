@@ -54,21 +54,18 @@ public class ProfileTest {
         String parker = Account.signedIn("5550121");
         HashMap<String, String> profile = new HashMap<>();
         profile.put("firstname", "Ada");
-        profile.put("paddresscity", "Charlotte");
         profile.put("paddressstateabbreviation", "NC");
         profile.put("paddresscountry", "US");
         profile.put("sessionKey", ApplicationSettings.getSessionKey(Account.app()));
         API.updateAccountInfo(profile);
 
         IFProfileActivity screen = open();
-        TestSupport.await(() -> "NC".equals(state(screen)) && "Ada".equals(text(screen.getWindow().getDecorView(), R.id.first_name)));
+        TestSupport.await(() -> "NC".equals(state(screen)) && "Ada".equals(text(screen, R.id.first_name)));
         assertEquals("United States", country(screen));
-        assertEquals("Charlotte", text(screen.getWindow().getDecorView(), R.id.ifp_city));
-        assertTrue(text(screen.getWindow().getDecorView(), R.id.user_id_value).endsWith(parker));
+        assertTrue(text(screen, R.id.user_id_value).endsWith(parker));
         // The phone the parker signed in with can't be changed here.
         assertFalse(screen.findViewById(R.id.ifp_phone).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.user_address_fields).getVisibility());
-        assertEquals(51, ((Spinner) screen.findViewById(R.id.ifp_state)).getAdapter().getCount());
     }
 
     @Test

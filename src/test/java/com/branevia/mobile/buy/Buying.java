@@ -33,7 +33,7 @@ final class Buying {
         TestSupport.signUp("5550002222", "1234");
     }
 
-    /** Saves a card as the card screen does (token, card store, savePaymentCard) and returns it as the app holds it. */
+    /** Saves a card as the card screen does (token, card store, savePaymentCard); returns it as the app holds it. */
     static PaymentCard addCard(String number) throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         String sk = ApplicationSettings.getSessionKey(c);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,7 +16,9 @@ import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFActivity;
 import com.branevia.mobile.activities.IFTermsActivity;
 import com.branevia.mobile.activities.IFTransitCartActivity;
+import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.i18n.StringUtil;
+import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Cart;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,14 +55,21 @@ public class FrameTest {
     static String[] dialogue(Activity a) {
         View box = a.findViewById(android.R.id.content).findViewWithTag("IFDialoguelayout");
         if (box == null || box.getVisibility() != View.VISIBLE) return null;
-        ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.boxContainer)).getChildAt(0)).getChildAt(0);
-        return new String[]{text(a, R.id.boxTitle), ((TextView) content.getChildAt(0)).getText().toString()};
+        return new String[]{text(a, R.id.boxTitle), ((TextView) box(a).getChildAt(0)).getText().toString()};
     }
 
     /** Taps the shown IFDialogue's first button. */
     static void tapDialogueButton(Activity a) {
-        ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.boxContainer)).getChildAt(0)).getChildAt(0);
-        content.getChildAt(1).performClick();
+        box(a).getChildAt(1).performClick();
+    }
+
+    private static ViewGroup box(Activity a) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.boxContainer)).getChildAt(0)).getChildAt(0);
+    }
+
+    static String toast() {
+        TestSupport.await(() -> ShadowToast.getLatestToast());
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
     @Test
@@ -76,9 +87,7 @@ public class FrameTest {
 
         // Back in the title bar: the terms screen warns and leaves unaccepted.
         screen.findViewById(R.id.info_first_titleBar_left_icon).performClick();
-        TestSupport.await(() -> ShadowToast.getLatestToast());
-        assertEquals(StringUtil.getString(R.string.tc_disclaimer),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+        assertEquals(StringUtil.getString(R.string.tc_disclaimer), toast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
 
@@ -103,6 +112,25 @@ public class FrameTest {
         assertEquals(IFTransitCartActivity.class.getName(), cart.getComponent().getClassName());
         assertEquals(IFActivity.APPEAR_SLIDE, cart.getStringExtra(IFActivity.APPEARANCE));
         assertTrue(cart.getBooleanExtra("fromTitleBar", false));
+    }
+
+    @Test
+    public void backClosesTheMenuThenTwiceLeavesTheDefaultPage() throws Exception {
+        TestSupport.server();
+        TestSupport.signUp("5550102", "1234");
+        ApplicationSettings.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
+        ApplicationSettings.setLandingPagePassed(RuntimeEnvironment.getApplication(), true);
+        IFTransitTicketManagerActivity page = MenuTest.defaultPage(IFTransitTicketManagerActivity.class).get();
+        MenuTest.openMenu(page);
+        page.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(page.getMenu().isDeployed());
+
+        page.onBackPressed();
+        assertEquals(StringUtil.getString(R.string.info_first_back_exit_warning), toast());
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     @Test

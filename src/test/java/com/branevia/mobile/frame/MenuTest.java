@@ -22,6 +22,7 @@ import com.branevia.mobile.activities.IFRoutePlanner;
 import com.branevia.mobile.activities.IFSelectFareActivity;
 import com.branevia.mobile.activities.IFTermsActivity;
 import com.branevia.mobile.activities.IFTransitPaymentMethodActivity;
+import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.activities.LandingPageActivity;
 import com.branevia.mobile.activities.SplashActivity;
@@ -29,6 +30,7 @@ import com.branevia.mobile.fragments.menu.InfoFirstMenuItem;
 import com.branevia.mobile.fragments.menu.InfoFirstMenuItems;
 import com.branevia.mobile.transit.eligibility.IFEligibilityActivity;
 import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.mobile.utils.Parker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,17 +66,17 @@ public class MenuTest {
     }
 
     /** The default page as the app opens it after the landing page. */
-    private static <T extends IFActivity> T defaultPage(Class<T> page) {
+    static <T extends IFActivity> ActivityController<T> defaultPage(Class<T> page) {
         LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, TestSupport.launch()).setup().get();
         Intent intent = TestSupport.nextStarted(landing);
         assertEquals(page.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(page, intent).setup().get();
-        assertTrue(screen.isLandingPage());
+        ActivityController<T> screen = Robolectric.buildActivity(page, intent).setup();
+        assertTrue(screen.get().isLandingPage());
         return screen;
     }
 
     /** Opens the menu with the bottom bar's button; the titles of its rows. */
-    private static List<String> openMenu(IFActivity page) {
+    static List<String> openMenu(IFActivity page) {
         page.findViewById(R.id.info_first_bottom_bar_menu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(page.getMenu().isDeployed());
@@ -99,19 +102,30 @@ public class MenuTest {
 
     @Test
     public void signedInMenuOpensEachScreenAndSignsOut() throws Exception {
-        TestSupport.signUp("5550501", "1234");
-        IFTransitTicketManagerActivity page = defaultPage(IFTransitTicketManagerActivity.class);
-        assertEquals(Arrays.asList("Transit", "New Ride", "Buy Tickets", "My Tickets", "Riding History", "Payment",
+        String key = TestSupport.signUp("5550501", "1234");
+        TestSupport.buyTickets(key, "11", 2, false);
+        TestSupport.buyTickets(key, "11", 1, true);
+        ActivityController<IFTransitTicketManagerActivity> controller = defaultPage(IFTransitTicketManagerActivity.class);
+        IFTransitTicketManagerActivity page = controller.get();
+        // The page loads the tickets; the menu shows their counts when the page comes back.
+        TestSupport.await(() -> Parker.getInactiveSessionCount() == 2);
+        controller.pause().resume();
+        assertEquals(Arrays.asList("Transit", "New Ride", "Active Tickets", "Buy Tickets", "My Tickets", "Riding History", "Payment",
                 "Profile", "Discount Programs", "Options", "Sign Out", "Help", "Terms and Conditions", "Privacy Policy",
                 "Help", "Links", "Frequently asked questions", "Bike share"), openMenu(page));
         TextView user = page.findViewById(R.id.userName);
         TestSupport.await(() -> user.getText().length() > 0);
         assertEquals("User " + ApplicationSettings.getParkerId(app), user.getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.menuSignInButton).getVisibility());
+        ListView list = page.findViewById(R.id.menuList);
+        View myTickets = list.getAdapter().getView(4, null, list);
+        assertEquals("2", ((TextView) myTickets.findViewById(R.id.menu_item_counter)).getText().toString());
+        assertEquals(View.VISIBLE, myTickets.findViewById(R.id.menu_item_counter).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.menu_item_counter).getVisibility());
 
-        String[] rows = {"New Ride", "Buy Tickets", "Riding History", "Payment", "Profile", "Discount Programs",
+        String[] rows = {"New Ride", "Active Tickets", "Buy Tickets", "Riding History", "Payment", "Profile", "Discount Programs",
                 "Options", "Terms and Conditions", "Privacy Policy", "Help"};
-        Class<?>[] screens = {IFRoutePlanner.class, IFSelectFareActivity.class, IFHistoryActivity.class,
+        Class<?>[] screens = {IFRoutePlanner.class, IFTransitSessionActivity.class, IFSelectFareActivity.class, IFHistoryActivity.class,
                 IFTransitPaymentMethodActivity.class, IFProfileActivity.class, IFEligibilityActivity.class,
                 IFOptionsActivity.class, IFTermsActivity.class, IFPrivacyActivity.class, IFHelpActivity.class};
         for (int i = 0; i < rows.length; i++) {
@@ -121,8 +135,7 @@ public class MenuTest {
         assertFalse(page.isFinishing());
 
         // Sign out: the parker's data goes, and the app starts again at the landing page.
-        assertEquals(LandingPageActivity.class.getName(), opened(page, "Sign Out").getComponent().getClassName());
-        Intent restart = TestSupport.nextStarted(page);
+        Intent restart = opened(page, "Sign Out");
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(page.isFinishing());
@@ -131,12 +144,18 @@ public class MenuTest {
         assertNull(ApplicationSettings.getUserPin(app));
         assertFalse(ApplicationSettings.getLandingPagePassed(app));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
-        assertEquals(LandingPageActivity.class.getName(), TestSupport.nextStarted(splash).getComponent().getClassName());
+        Intent landingIntent = TestSupport.nextStarted(splash);
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, landingIntent).setup().get();
+        assertFalse(landing.isFinishing());
+        // Signed out, the route planner is the default page again, with its menu.
+        landing.findViewById(R.id.skipButton).performClick();
+        Intent planner = TestSupport.nextStarted(landing);
+        assertTrue(Robolectric.buildActivity(IFRoutePlanner.class, planner).setup().get().isLandingPage());
     }
 
     @Test
     public void signedOutMenuOffersSignInAndTheOperatorsLinks() {
-        IFRoutePlanner page = defaultPage(IFRoutePlanner.class);
+        IFRoutePlanner page = defaultPage(IFRoutePlanner.class).get();
         assertEquals(Arrays.asList("Transit", "New Ride", "Help", "Terms and Conditions", "Privacy Policy", "Help",
                 "Links", "Frequently asked questions", "Bike share"), openMenu(page));
 

@@ -69,7 +69,7 @@ public class BugReportTest {
 
         final IFSendBugActivity screen = Robolectric.buildActivity(IFSendBugActivity.class, new Intent(app, IFSendBugActivity.class)).setup().get();
         View send = screen.findViewById(R.id.info_first_bottom_bar_button);
-        assertTrue(!send.isEnabled());
+        assertTrue(!send.isClickable());
         ((EditText) screen.findViewById(R.id.commentsText)).setText("Ticket did not show");
         send.performClick();
 

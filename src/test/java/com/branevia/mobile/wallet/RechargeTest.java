@@ -35,7 +35,7 @@ public class RechargeTest {
 
         // amounts: Off, $10.00 .. $50.00 in $5.00 steps; picking one is saved as the auto-recharge amount too
         Spinner amounts = detail.findViewById(R.id.rechargeSpinner);
-        assertEquals(9, amounts.getAdapter().getCount());
+        assertEquals(10, amounts.getAdapter().getCount());
         amounts.setSelection(1);
         TestSupport.await(() -> Wallets.cached(wallet.getZonecashId()).getRefillAmtInCents() == 1000);
 

@@ -6,11 +6,13 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 public final class Marker {
-	private final List<Marker> mapMarkers;
-	private final String title;
-	private LatLng position;
-	private BitmapDescriptor icon;
-	private boolean visible;
+	// transient: like the real Marker (one binder interface), nothing here for Gson to walk into
+	// when a model holding a Marker (TrackingMessage) is parsed
+	private final transient List<Marker> mapMarkers;
+	private final transient String title;
+	private transient LatLng position;
+	private transient BitmapDescriptor icon;
+	private transient boolean visible;
 
 	/** Made by GoogleMap.addMarker; mapMarkers is the map's list of markers. */
 	public Marker(List<Marker> mapMarkers, MarkerOptions options) {

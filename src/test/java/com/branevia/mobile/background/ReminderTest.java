@@ -1,0 +1,102 @@
+package com.branevia.mobile.background;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.SystemClock;
+
+import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.activities.IFTransitSessionActivity;
+import com.branevia.mobile.api.API;
+import com.branevia.mobile.services.LockScreenAlert;
+import com.branevia.mobile.services.LogoutReceiver;
+import com.branevia.mobile.services.ReminderReceiver;
+import com.branevia.mobile.utils.ApplicationSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String key;
+
+    @Before
+    public void activeTicket() throws Exception {
+        TestSupport.server();
+        TestSupport.launch();
+        key = TestSupport.signUp("7045550177", "9090");
+        TestSupport.buyTickets(key, "11", 1, true);
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The alarm armed for a receiver, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        return null;
+    }
+
+    private Notification reminderShown() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void reminderBeforeTheEndNotifiesWithSoundWhenEnabledAndOpensTheAlert() {
+        // the active-ticket screen loads the started ticket, which arms the reminders
+        Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
+        ShadowAlarmManager.ScheduledAlarm reminder = TestSupport.await(() -> alarmFor(ReminderReceiver.class));
+        // the operator's 5 minutes before the 90-minute ticket ends
+        assertEquals(SystemClock.elapsedRealtime() + 85 * 60000L, reminder.triggerAtTime, 5000);
+
+        alarms().fireAlarm(reminder);
+        assertEquals("Ticket Reminder", TestSupport.await(() -> reminderShown()).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), reminderShown().sound);
+        assertEquals(LockScreenAlert.class.getName(), TestSupport.await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
+
+        ApplicationSettings.enableReminderSound(app, false);
+        alarms().fireAlarm(reminder);
+        TestSupport.await(() -> reminderShown().sound == null);
+    }
+
+    @Test
+    public void withoutRemindersOnlyTheEndIsNoticedWithTheAlertWhenLocked() throws Exception {
+        API.updateOtherSettings(ApplicationSettings.getParkerId(app), false, false, true, key);
+        Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
+        ShadowAlarmManager.ScheduledAlarm end = TestSupport.await(() -> alarmFor(LogoutReceiver.class));
+        assertNull(alarmFor(ReminderReceiver.class));
+        assertEquals(SystemClock.elapsedRealtime() + 90 * 60000L, end.triggerAtTime, 5000);
+
+        alarms().fireAlarm(alarmFor(LogoutReceiver.class));
+        TestSupport.await(() -> reminderShown());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        alarms().fireAlarm(alarmFor(LogoutReceiver.class));
+        Intent alert = TestSupport.await(() -> shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(LockScreenAlert.class, alert).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your ticket is about to expire.", shadowOf(dialog).getMessage().toString());
+    }
+}

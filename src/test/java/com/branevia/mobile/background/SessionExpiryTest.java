@@ -1,0 +1,61 @@
+package com.branevia.mobile.background;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.branevia.mobile.R;
+import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.TransitApplication;
+import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
+import com.branevia.mobile.fragments.menu.InfoFirstMenuItem;
+import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.mobile.utils.LandingPage;
+import com.branevia.mobile.utils.Parker;
+import com.branevia.stubserver.TicketFunctions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionExpiryTest {
+
+    private static boolean menuOffers(IFTransitTicketManagerActivity screen, String title) {
+        ListAdapter items = ((ListView) screen.findViewById(R.id.menuList)).getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((InfoFirstMenuItem) items.getItem(i)).getTitle())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void whenTheActiveTicketEndsTheCacheIsRefreshedAndTheScreenMenuReloads() throws Exception {
+        TestSupport.server();
+        String key = TestSupport.signUp("7045550155", "5656");
+        TestSupport.buyTickets(key, "11", 1, true);
+        TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5398");
+        LandingPage.setDefault(LandingPage.Page.TICKET_MANAGER);
+        TransitApplication.resetLandingPage();
+        Parker.getSessions();
+        IFTransitTicketManagerActivity screen = Robolectric.buildActivity(IFTransitTicketManagerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Parker.getActiveSessionCount());
+        assertTrue(menuOffers(screen, "Active Tickets"));
+
+        ShadowAlarmManager.ScheduledAlarm expiry = ReminderTest.alarmFor(Parker.InvalidateParker.class);
+        Thread.sleep(1100);
+        ReminderTest.alarms().fireAlarm(expiry);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Parker.getActiveSessionCount());
+        assertFalse(menuOffers(screen, "Active Tickets"));
+    }
+}

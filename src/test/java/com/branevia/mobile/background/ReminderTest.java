@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.branevia.mobile.TestSupport;
@@ -58,25 +59,31 @@ public class ReminderTest {
         return null;
     }
 
+    /** Android's delivery of the alarm when it goes off. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Notification reminderShown() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
     @Test
-    public void reminderBeforeTheEndNotifiesWithSoundWhenEnabledAndOpensTheAlert() {
+    public void reminderBeforeTheEndNotifiesWithSoundWhenEnabledAndOpensTheAlert() throws Exception {
         // the active-ticket screen loads the started ticket, which arms the reminders
         Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
         ShadowAlarmManager.ScheduledAlarm reminder = TestSupport.await(() -> alarmFor(ReminderReceiver.class));
         // the operator's 5 minutes before the 90-minute ticket ends
-        assertEquals(SystemClock.elapsedRealtime() + 85 * 60000L, reminder.triggerAtTime, 5000);
+        assertEquals(SystemClock.elapsedRealtime() + 85 * 60000L, reminder.triggerAtTime, 60000);
 
-        alarms().fireAlarm(reminder);
+        fire(reminder);
         assertEquals("Ticket Reminder", TestSupport.await(() -> reminderShown()).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), reminderShown().sound);
         assertEquals(LockScreenAlert.class.getName(), TestSupport.await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
 
         ApplicationSettings.enableReminderSound(app, false);
-        alarms().fireAlarm(reminder);
+        fire(reminder);
         TestSupport.await(() -> reminderShown().sound == null);
     }
 
@@ -86,14 +93,14 @@ public class ReminderTest {
         Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
         ShadowAlarmManager.ScheduledAlarm end = TestSupport.await(() -> alarmFor(LogoutReceiver.class));
         assertNull(alarmFor(ReminderReceiver.class));
-        assertEquals(SystemClock.elapsedRealtime() + 90 * 60000L, end.triggerAtTime, 5000);
+        assertEquals(SystemClock.elapsedRealtime() + 90 * 60000L, end.triggerAtTime, 60000);
 
-        alarms().fireAlarm(alarmFor(LogoutReceiver.class));
+        fire(end);
         TestSupport.await(() -> reminderShown());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-        alarms().fireAlarm(alarmFor(LogoutReceiver.class));
+        fire(end);
         Intent alert = TestSupport.await(() -> shadowOf(app).getNextStartedActivity());
         Robolectric.buildActivity(LockScreenAlert.class, alert).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -42,9 +42,10 @@ public class SessionExpiryTest {
         TestSupport.server();
         String key = TestSupport.signUp("7045550155", "5656");
         TestSupport.buyTickets(key, "11", 1, true);
-        TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5398");
         LandingPage.setDefault(LandingPage.Page.TICKET_MANAGER);
         TransitApplication.resetLandingPage();
+        // under two seconds left when the parker's tickets are loaded
+        TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5398");
         Parker.getSessions();
         IFTransitTicketManagerActivity screen = Robolectric.buildActivity(IFTransitTicketManagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,8 +54,7 @@ public class SessionExpiryTest {
 
         ShadowAlarmManager.ScheduledAlarm expiry = ReminderTest.alarmFor(Parker.InvalidateParker.class);
         Thread.sleep(1100);
-        ReminderTest.alarms().fireAlarm(expiry);
-        shadowOf(Looper.getMainLooper()).idle();
+        ReminderTest.fire(expiry);
         assertEquals(0, Parker.getActiveSessionCount());
         assertFalse(menuOffers(screen, "Active Tickets"));
     }

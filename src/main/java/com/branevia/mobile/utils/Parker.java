@@ -44,8 +44,9 @@ public class Parker {
 
     /**
      * Refreshes info from the server when refreshFilter is null or the validity flag it names is not set.
+     * One refresh at a time: a second caller waits, then finds the flag set by the first.
      */
-    public static void refresh(String refreshFilter) {
+    public static synchronized void refresh(String refreshFilter) {
 
         // A missing flag reads as false, so after clear() or an invalidate call every guarded
         // getter triggers a server call. A null filter always refreshes.

@@ -1,6 +1,7 @@
 package com.branevia.mobile.background;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -44,16 +45,18 @@ public class SessionExpiryTest {
         TestSupport.buyTickets(key, "11", 1, true);
         LandingPage.setDefault(LandingPage.Page.TICKET_MANAGER);
         TransitApplication.resetLandingPage();
-        // under two seconds left when the parker's tickets are loaded
-        TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5398");
+        // under three seconds left when the parker's tickets are loaded
+        TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5397");
         Parker.getSessions();
         IFTransitTicketManagerActivity screen = Robolectric.buildActivity(IFTransitTicketManagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Parker.getActiveSessionCount());
         assertTrue(menuOffers(screen, "Active Tickets"));
 
+        // armed for the ticket's end
         ShadowAlarmManager.ScheduledAlarm expiry = ReminderTest.alarmFor(Parker.InvalidateParker.class);
-        Thread.sleep(1100);
+        assertTrue(expiry.triggerAtTime - SystemClock.elapsedRealtime() < 3000);
+        Thread.sleep(2100);
         ReminderTest.fire(expiry);
         assertEquals(0, Parker.getActiveSessionCount());
         assertFalse(menuOffers(screen, "Active Tickets"));

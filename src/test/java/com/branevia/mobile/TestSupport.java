@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.view.ViewGroup;
+import android.view.View;
 
 import com.branevia.mobile.activities.LandingPageActivity;
 import com.branevia.mobile.activities.SplashActivity;
@@ -125,5 +129,47 @@ public final class TestSupport {
         params.put("validationcode", "RIDEFREE");
         params.put("usenow", useNow ? "1" : "0");
         assertEquals(200, API.callApiFunction("transit/purchasetickets", params, sessionKey).response.optInt("status"));
+    }
+
+    /** The text of the TextView id under parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Row position of the list as the list draws it, once it has that many rows. */
+    public static View row(final ListView list, final int position) {
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Clicks the shown view (e.g. a dialogue's button) whose text is text. */
+    public static void click(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        v.performClick();
+    }
+
+    /** The shown TextView under v whose text is text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first view of the given class under root, depth first, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

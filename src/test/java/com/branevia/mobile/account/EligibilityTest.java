@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.branevia.mobile.account.Account.row;
-import static com.branevia.mobile.account.Account.text;
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-import static com.branevia.mobile.account.Account.row;
-import static com.branevia.mobile.account.Account.text;
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -77,7 +77,7 @@ public class CardsTest {
         Intent pick = shadowOf(methods).getNextStartedActivityForResult().intent;
         IFCardListActivity list = Robolectric.buildActivity(IFCardListActivity.class, pick).setup().get();
         ListView cards = list.findViewById(R.id.cardList);
-        Buying.row(cards, 0);
+        TestSupport.row(cards, 0);
         cards.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(saved.getId(), ((PaymentCard) shadowOf(list).getResultIntent().getParcelableExtra("card")).getId());

@@ -29,27 +29,27 @@ public class CartTest {
         Cart.setCartContents("[{\"id\":\"11\",\"number\":2},{\"id\":\"21\",\"number\":1}]");
         Cart.setCartCount(3);
         IFCardListActivity other = Robolectric.buildActivity(IFCardListActivity.class).setup().get();
-        assertEquals("3", Buying.text(other, R.id.info_first_titleBar_right_icon_badge));
+        assertEquals("3", TestSupport.text(other, R.id.info_first_titleBar_right_icon_badge));
         other.findViewById(R.id.info_first_titleBar_right_icon).performClick();
         Intent open = TestSupport.nextStarted(other);
         assertTrue(open.getBooleanExtra("fromTitleBar", false));
 
         IFTransitCartActivity cart = Robolectric.buildActivity(IFTransitCartActivity.class, open).setup().get();
         View screen = cart.getWindow().getDecorView();
-        TestSupport.await(() -> Buying.find(screen, "$7.70") != null);     // 2 x 2.10 + 3.50
+        TestSupport.await(() -> TestSupport.find(screen, "$7.70") != null);     // 2 x 2.10 + 3.50
         ListView list = cart.findViewById(R.id.if_cart_list);
-        assertEquals("Qty 2: $4.20", Buying.text(Buying.row(list, 0), R.id.transit_ticketMeta));
-        assertEquals("Qty 1: $3.50", Buying.text(Buying.row(list, 1), R.id.transit_ticketMeta));
+        assertEquals("Qty 2: $4.20", TestSupport.text(TestSupport.row(list, 0), R.id.transit_ticketMeta));
+        assertEquals("Qty 1: $3.50", TestSupport.text(TestSupport.row(list, 1), R.id.transit_ticketMeta));
 
-        Buying.row(list, 1).findViewById(R.id.transit_removeTicket).performClick();
-        TestSupport.await(() -> Buying.find(screen, "Total") != null && Buying.find(screen, "$7.70") == null);
+        TestSupport.row(list, 1).findViewById(R.id.transit_removeTicket).performClick();
+        TestSupport.await(() -> TestSupport.find(screen, "Total") != null && TestSupport.find(screen, "$7.70") == null);
         assertEquals(2, Cart.getCartCount());
-        assertEquals("2", Buying.text(cart, R.id.info_first_titleBar_right_icon_badge));
+        assertEquals("2", TestSupport.text(cart, R.id.info_first_titleBar_right_icon_badge));
         assertEquals(1, list.getAdapter().getCount());
 
-        Buying.row(list, 0).findViewById(R.id.transit_removeTicket).performClick();
+        TestSupport.row(list, 0).findViewById(R.id.transit_removeTicket).performClick();
         assertTrue(Buying.shown(cart, R.id.transit_cart_empty));
-        assertEquals("Your cart is empty.", Buying.text(cart, R.id.transit_cart_empty));
+        assertEquals("Your cart is empty.", TestSupport.text(cart, R.id.transit_cart_empty));
         assertEquals(0, Cart.getCartCount());
         assertFalse(Buying.shown(cart, R.id.info_first_titleBar_right_icon_badge));
         assertFalse(cart.getBottomBarButton().isClickable());

@@ -24,12 +24,12 @@ public class PaymentMethodTest {
         Buying.signedIn();
         IFTransitCartActivity cart = Buying.cart("[{\"id\":\"21\",\"number\":1}]", 1, null);
         enterCode(cart, "ridefree");
-        assertEquals("Validation", Buying.text(cart, R.id.info_first_cart_payment_mode_text));
+        assertEquals("Validation", TestSupport.text(cart, R.id.info_first_cart_payment_mode_text));
         assertEquals("3", Cart.getBillingType());
         assertEquals(0, (int) Cart.getRemainingAmountInCents());
 
         cart.findViewById(R.id.info_first_cart_validation_remove).performClick();
-        TestSupport.await(() -> Buying.text(cart, R.id.info_first_cart_validation_label).startsWith("Have a"));
+        TestSupport.await(() -> TestSupport.text(cart, R.id.info_first_cart_validation_label).startsWith("Have a"));
         assertFalse(Boolean.TRUE.equals(Cart.getHasSelectedPaymentMethod()));
         assertEquals(350, (int) Cart.getRemainingAmountInCents());
 
@@ -40,14 +40,14 @@ public class PaymentMethodTest {
     private static void enterCode(IFTransitCartActivity cart, String code) {
         cart.findViewById(R.id.info_first_cart_validation_label).performClick();
         ((EditText) find(cart.getWindow().getDecorView(), EditText.class)).setText(code);
-        Buying.click(cart, "OK");
-        TestSupport.await(() -> "Validation code RIDEFREE applied".equals(Buying.text(cart, R.id.info_first_cart_validation_label))
+        TestSupport.click(cart, "OK");
+        TestSupport.await(() -> "Validation code RIDEFREE applied".equals(TestSupport.text(cart, R.id.info_first_cart_validation_label))
                 && cart.getBottomBarButton().isClickable());
     }
 
     static void buy(IFTransitCartActivity cart) {
         cart.getBottomBarButton().performClick();
-        Buying.click(cart, "Yes, Buy");
+        TestSupport.click(cart, "Yes, Buy");
         TestSupport.await(() -> Buying.shown(cart, R.id.info_first_cart_success_wrap));
     }
 

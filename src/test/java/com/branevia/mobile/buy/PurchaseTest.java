@@ -40,7 +40,7 @@ public class PurchaseTest {
         Buying.signedIn();
         IFTransitCartActivity cart = cartPaidBy(Buying.addCard("5555555555554444"), "[{\"id\":\"11\",\"number\":2}]", 2, ROUTE);
         PaymentMethodTest.buy(cart);
-        String order = Buying.text(cart, R.id.if_order_no).replace("Order number: ", "");
+        String order = TestSupport.text(cart, R.id.if_order_no).replace("Order number: ", "");
         assertEquals(0, Cart.getCartCount());
 
         Context c = RuntimeEnvironment.getApplication();
@@ -81,7 +81,7 @@ public class PurchaseTest {
                 ApplicationSettings.getSessionKey(cart)).response.getInt("status"));
 
         cart.getBottomBarButton().performClick();
-        Buying.click(cart, "Yes, Buy");
+        TestSupport.click(cart, "Yes, Buy");
         Intent manager = TestSupport.nextStarted(cart);
         assertEquals(IFTransitTicketManagerActivity.class.getName(), manager.getComponent().getClassName());
         Parker.invalidateSessionInfo();
@@ -96,7 +96,7 @@ public class PurchaseTest {
         shadowOf(cart).receiveResult(toMethods, Activity.RESULT_OK,
                 new Intent().putExtra("billingtype_id", "1").putExtra("card", card));
         String shown = card.getCardType() + " ending in " + card.getCardTail();
-        TestSupport.await(() -> shown.equals(Buying.text(cart, R.id.info_first_cart_payment_mode_text))
+        TestSupport.await(() -> shown.equals(TestSupport.text(cart, R.id.info_first_cart_payment_mode_text))
                 && cart.getBottomBarButton().isClickable());
         return cart;
     }

@@ -1,5 +1,7 @@
 package com.branevia.mobile.frame;
 
+import static com.branevia.mobile.TestSupport.text;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -45,10 +47,6 @@ public class FrameTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IFTermsActivity.class);
         intent.putExtra(IFTermsActivity.MODE_ACCEPTANCE, acceptance);
         return Robolectric.buildActivity(IFTermsActivity.class, intent).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The shown IFDialogue's title and message, or null while none shows. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.branevia.mobile.route.Planner.CENTRAL;
 import static com.branevia.mobile.route.Planner.MARKET;
-import static com.branevia.mobile.route.Planner.text;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

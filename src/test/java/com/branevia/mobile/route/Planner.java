@@ -1,6 +1,7 @@
 package com.branevia.mobile.route;
 
-import android.app.Activity;
+import static com.branevia.mobile.TestSupport.text;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,10 +57,6 @@ final class Planner {
     /** Lets the screen's timers and animations run for ms milliseconds. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The message of the last PToaster toast, once there is one. */

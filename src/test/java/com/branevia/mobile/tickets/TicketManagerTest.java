@@ -1,5 +1,8 @@
 package com.branevia.mobile.tickets;
 
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
+
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -42,14 +45,6 @@ public class TicketManagerTest {
         TicketFunctions.passTime(ApplicationSettings.getParkerId(RuntimeEnvironment.getApplication()), "5400");
         TestSupport.buyTickets(key, "11", 1, true);
         TestSupport.buyTickets(key, "11", 2, false);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void tap(ListView list, int position) {

@@ -21,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.branevia.mobile.wallet.Wallets.row;
-import static com.branevia.mobile.wallet.Wallets.text;
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,7 @@ public class BuyWalletTest {
         Intent pick = TestSupport.nextStarted(offers);
         assertEquals(IFCardListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(offers).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("card", card));
-        Wallets.click(offers, "CONFIRM");
+        TestSupport.click(offers, "CONFIRM");
         TestSupport.await(offers::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(offers).getResultCode());
         String zoneCashId = shadowOf(offers).getResultIntent().getStringExtra("zoneCashId");

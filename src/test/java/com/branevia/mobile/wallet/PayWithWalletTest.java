@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.branevia.mobile.wallet.Wallets.row;
+import static com.branevia.mobile.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ public class PayWithWalletTest {
         Cart.setCartCount(2);
         IFTransitCartActivity cart = Robolectric.buildActivity(IFTransitCartActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), IFTransitCartActivity.class)).setup().get();
-        TestSupport.await(() -> Wallets.find(cart.getWindow().getDecorView(), "$4.20") != null);
+        TestSupport.await(() -> TestSupport.find(cart.getWindow().getDecorView(), "$4.20") != null);
 
         cart.findViewById(R.id.info_first_cart_payment_mode).performClick();
         Intent toMethods = TestSupport.nextStarted(cart);
@@ -53,7 +53,7 @@ public class PayWithWalletTest {
 
         TestSupport.await(() -> cart.getBottomBarButton().isClickable());
         cart.getBottomBarButton().performClick();
-        Wallets.click(cart, "Yes, Buy");
+        TestSupport.click(cart, "Yes, Buy");
         TestSupport.await(() -> Wallets.cached(wallet.getZonecashId()).getBalanceInCents() == 5000 - 420);
         assertEquals(5000 - 420, Wallets.reload(wallet.getZonecashId()).getBalanceInCents());
     }

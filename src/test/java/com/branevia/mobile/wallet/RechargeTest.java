@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.branevia.mobile.wallet.Wallets.row;
-import static com.branevia.mobile.wallet.Wallets.text;
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class RechargeTest {
         TestSupport.await(() -> Wallets.cached(wallet.getZonecashId()).getRefillAmtInCents() == 1000);
 
         detail.findViewById(R.id.zc_recharge_now).performClick();
-        Wallets.click(detail, "CONFIRM");
+        TestSupport.click(detail, "CONFIRM");
         TestSupport.await(() -> text(screen, R.id.zc_balance).equals("$30.00"));
         TestSupport.await(() -> history.getAdapter().getCount() == 2);
         View line = row(history, 0);

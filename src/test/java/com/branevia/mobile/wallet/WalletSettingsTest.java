@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.branevia.mobile.wallet.Wallets.cached;
 import static com.branevia.mobile.wallet.Wallets.reload;
-import static com.branevia.mobile.wallet.Wallets.row;
-import static com.branevia.mobile.wallet.Wallets.text;
+import static com.branevia.mobile.TestSupport.row;
+import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

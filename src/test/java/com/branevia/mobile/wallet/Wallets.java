@@ -1,11 +1,6 @@
 package com.branevia.mobile.wallet;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.api.API;
@@ -66,33 +61,5 @@ final class Wallets {
     /** The wallet as the app's cache holds it (what the screens stored from the server's answers). */
     static ZoneCashAccount cached(String zoneCashId) {
         return Parker.getZoneCashAccountByID(zoneCashId, false);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Row position of the list, drawn as the list draws it, once the list has that many rows. */
-    static View row(final ListView list, final int position) {
-        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Clicks the shown view (e.g. a dialogue's button) whose text is text. */
-    static void click(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no view shows " + text);
-        v.performClick();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

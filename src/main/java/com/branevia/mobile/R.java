@@ -1093,6 +1093,8 @@ public final class R {
 		public static final int unknwown_folder = 2131034128;
 		public static final int unsupported = 2131034129;
 		public static final int visibility_ground_overlay = 2131034130;
+		// the operator's reminder sound (operator setting notification_sound_mp3)
+		public static final int reminder_tone = 2131034131;
 	}
 
 	public static final class string {

@@ -8,10 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.api.API;
@@ -79,7 +79,8 @@ public class ReminderTest {
 
         fire(reminder);
         assertEquals("Ticket Reminder", TestSupport.await(() -> reminderShown()).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), reminderShown().sound);
+        // the operator's own sound, from the app's raw resources
+        assertEquals("android.resource://com.branevia.mobile/" + R.raw.reminder_tone, reminderShown().sound.toString());
         assertEquals(LockScreenAlert.class.getName(), TestSupport.await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
 
         ApplicationSettings.enableReminderSound(app, false);

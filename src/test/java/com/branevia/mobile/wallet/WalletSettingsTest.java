@@ -2,6 +2,7 @@ package com.branevia.mobile.wallet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.branevia.mobile.R;
@@ -35,6 +36,8 @@ public class WalletSettingsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
         IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
         row(detail.findViewById(R.id.zc_history_list), 0);
+        // A back-style screen without a side menu shows no menu button.
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.info_first_bottom_bar_menu).getVisibility());
         assertEquals("Reload automatically when the balance falls below $5.00.", text(detail.getWindow().getDecorView(), R.id.tipText));
 
         Spinner amounts = detail.findViewById(R.id.rechargeSpinner);

@@ -1,6 +1,8 @@
 package com.branevia.mobile.activities;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,6 +10,7 @@ import android.os.Message;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.branevia.mobile.R;
@@ -18,7 +21,12 @@ import com.branevia.mobile.models.ConfirmationItem;
 import com.branevia.mobile.models.TransitSession;
 import com.branevia.mobile.transit.utils.ExpireCountDown;
 import com.branevia.mobile.utils.LandingPage;
+import com.branevia.mobile.utils.PLog;
 import com.branevia.mobile.utils.Parker;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,7 +40,9 @@ import java.util.Date;
 public class IFTransitSessionActivity extends IFActivity implements IFActivity.Navigation, IFActivity.Listeners {
 
 	private ViewPager pager;
-	private TextView noTicket, hint, qr;
+	private TextView noTicket, hint;
+	private ImageView qr;
+	private static final int QR_SIZE = 400;
 	private View qrWrap;
 	private TransitSession[] sessions = new TransitSession[0];
 	private final ArrayList<ExpireCountDown> countDowns = new ArrayList<ExpireCountDown>();
@@ -77,7 +87,7 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
 		noTicket = (TextView) findViewById(R.id.ts_noTicket);
 		hint = (TextView) findViewById(R.id.ts_hint);
 		qrWrap = findViewById(R.id.ts_qr_wrap);
-		qr = (TextView) findViewById(R.id.ts_qr);
+		qr = (ImageView) findViewById(R.id.ts_qr);
 
 		if (isLoggedIn()) {
 			loadSessions();
@@ -177,8 +187,18 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
 	 * A tapped ticket (its tag is the page index) shows its QR content.
 	 */
 	public void showQRCode(View v) {
-		qr.setText(sessions[Integer.parseInt(v.getTag().toString())].getQrContent());
-		qrWrap.setVisibility(View.VISIBLE);
+		try {
+			BitMatrix code = new QRCodeWriter().encode(sessions[Integer.parseInt(v.getTag().toString())].getQrContent(),
+					BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE);
+			Bitmap image = Bitmap.createBitmap(QR_SIZE, QR_SIZE, Bitmap.Config.ARGB_8888);
+			for (int x = 0; x < QR_SIZE; x++)
+				for (int y = 0; y < QR_SIZE; y++)
+					image.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+			qr.setImageBitmap(image);
+			qrWrap.setVisibility(View.VISIBLE);
+		} catch (WriterException e) {
+			PLog.e("QR code :: " + e.getMessage());
+		}
 	}
 
 	public void hideQRCode(View v) {

@@ -4,7 +4,10 @@ import static com.branevia.mobile.TestSupport.row;
 import static com.branevia.mobile.TestSupport.text;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,11 @@ import com.branevia.mobile.fragments.menu.InfoFirstMenuItems;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Parker;
 import com.branevia.stubserver.TicketFunctions;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +124,15 @@ public class TicketManagerTest {
         Intent active = TestSupport.nextStarted(screen);
         assertEquals("11", active.getStringExtra("id"));
         assertEquals(true, timeLeft(active).startsWith("Expires in 0d 1h 29m"));
+        // tapping the ticket shows its QR code, which reads back as the ticket's QR content
+        final IFTransitSessionActivity ticket = Robolectric.buildActivity(IFTransitSessionActivity.class, active).setup().get();
+        TestSupport.<View>await(() -> ticket.findViewById(R.id.ts_pager).findViewById(R.id.ticket_details_wrap)).performClick();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) ticket.findViewById(R.id.ts_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals(true, read.startsWith("TKT|"));
         tap(started, 0);
         assertEquals("Expired", timeLeft(TestSupport.nextStarted(screen)));
     }

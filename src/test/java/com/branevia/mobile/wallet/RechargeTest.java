@@ -38,6 +38,7 @@ public class RechargeTest {
         assertEquals(10, amounts.getAdapter().getCount());
         amounts.setSelection(1);
         TestSupport.await(() -> Wallets.cached(wallet.getZonecashId()).getRefillAmtInCents() == 1000);
+        Wallets.settled();
 
         detail.findViewById(R.id.zc_recharge_now).performClick();
         TestSupport.click(detail, "CONFIRM");

@@ -43,8 +43,10 @@ public class WalletSettingsTest {
         Spinner amounts = detail.findViewById(R.id.rechargeSpinner);
         amounts.setSelection(2);
         TestSupport.await(() -> cached(id).isAutoRefill() && cached(id).getRefillAmtInCents() == 1500);
+        Wallets.settled();
         amounts.setSelection(0);
         TestSupport.await(() -> !cached(id).isAutoRefill());
+        Wallets.settled();
 
         detail.findViewById(R.id.zc_change_funding_source).performClick();
         Intent pick = TestSupport.nextStarted(detail);

@@ -3,11 +3,14 @@ package com.branevia.mobile.wallet;
 import android.content.Context;
 
 import com.branevia.mobile.TestSupport;
+import com.branevia.mobile.activities.IFZoneCashDetailActivity;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Parker;
 import com.branevia.mobile.utils.PaymentCard;
 import com.branevia.mobile.utils.ZoneCashAccount;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -61,5 +64,14 @@ final class Wallets {
     /** The wallet as the app's cache holds it (what the screens stored from the server's answers). */
     static ZoneCashAccount cached(String zoneCashId) {
         return Parker.getZoneCashAccountByID(zoneCashId, false);
+    }
+
+    /**
+     * Waits until no thread runs the wallet screen's code: its saves run on threads of their own,
+     * and an answer that comes late overwrites the wallet the screen shows.
+     */
+    static void settled() {
+        TestSupport.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(IFZoneCashDetailActivity.class.getName()))));
     }
 }

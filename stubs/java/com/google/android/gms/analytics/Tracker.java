@@ -30,9 +30,4 @@ public class Tracker {
 		}
 		hits.add(hit);
 	}
-
-	/** The hits sent so far, oldest first. */
-	public List<Map<String, String>> getHits() {
-		return hits;
-	}
 }

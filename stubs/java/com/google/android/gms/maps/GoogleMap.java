@@ -188,19 +188,6 @@ public class GoogleMap {
 		}
 	}
 
-	/**
-	 * A tap on a marker, as the user's finger would make it (for tests; there is nothing drawn to
-	 * tap). Only a visible marker on this map takes taps. Unless the click listener returns true,
-	 * the default handling centres the camera on the marker.
-	 */
-	public void performMarkerClick(Marker marker) {
-		if (markers.contains(marker) && marker.isVisible()) {
-			boolean handled = markerClickListener != null && markerClickListener.onMarkerClick(marker);
-			if (!handled) {
-				animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
-			}
-		}
-	}
 
 	private void moveStarted(int reason) {
 		if (moveStartedListener != null) {

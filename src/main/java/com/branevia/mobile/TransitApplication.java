@@ -3,6 +3,7 @@ package com.branevia.mobile;
 import android.app.Application;
 import android.content.Context;
 
+import com.branevia.mobile.buddybuild.BuddyBuildSenderFactory;
 import com.branevia.mobile.logging.ACRASender;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
@@ -12,6 +13,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.acra.ACRA;
+import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.config.ConfigurationBuilder;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ import java.util.UUID;
  * The application: holds the application context, the session key and the sign-in phone number,
  * prefix and email in memory, the operator's settings (stored by the splash screen), the
  * analytics tracker and the default page that opens after the landing page. Crash reports go
- * through ACRA to ACRASender.
+ * through ACRA to ACRASender and to the BuddyBuild crash endpoint.
  */
 public class TransitApplication extends Application {
 
@@ -44,7 +46,12 @@ public class TransitApplication extends Application {
         customAppContext = getApplicationContext();
         try {
             ACRA.init(this, new ConfigurationBuilder(this)
-                    .setReportSenderFactoryClasses(ACRASender.ACRASenderFactory.class)
+                    .setReportSenderFactoryClasses(ACRASender.ACRASenderFactory.class, BuddyBuildSenderFactory.class)
+                    // what ACRASender reads; BuddyBuild's HttpSender sends each field named here
+                    // and fails on one never collected, as the dialog's user comment is in toast mode
+                    .setCustomReportContent(ReportField.PACKAGE_NAME, ReportField.APP_VERSION_CODE,
+                            ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL,
+                            ReportField.USER_CRASH_DATE, ReportField.STACK_TRACE)
                     .setReportingInteractionMode(ReportingInteractionMode.TOAST)
                     .setResToastText(R.string.crash_toast_text)
                     .build());

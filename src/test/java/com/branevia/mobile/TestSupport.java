@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,16 @@ public final class TestSupport {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no view shows " + text);
         v.performClick();
+    }
+
+    /** Fails unless v is laid out with a height, wholly within the screen. */
+    public static void assertOnScreen(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int screen = v.getResources().getDisplayMetrics().heightPixels;
+        assertTrue("height " + v.getHeight() + " at " + at[1] + " of " + screen,
+                v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= screen);
     }
 
     /** The shown TextView under v whose text is text, or null. */

@@ -117,7 +117,7 @@ public class PurchaseFunctions {
             TicketFunctions.startDelayedRiding(new Request("startdelayedriding", start));
         }
         charges.computeIfAbsent(p.parkerId, k -> new ArrayList<>()).add(charge);
-        AccountScreensFunctions.record(p, Json.obj("farename", fareNames.toString(), "cardtail", cardTail,
+        AccountScreensFunctions.record(p, Json.obj("zonename", fareNames.toString(), "farename", fareNames.toString(), "cardtail", cardTail,
                 "ticket_fee_in_cents", amount, "historydetailitems", new JSONArray()
                         .put(line("Order", transactionId)).put(line("Tickets", Integer.toString(q.count)))));
         StubServer.log("order " + transactionId + ": " + q.count + " ticket(s), " + amount + " cents, billing type " + billingType);

@@ -718,6 +718,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         selectedRoute = route;
         renderRoute(route);
         pickedRouteShowing = true;
+        filterVehiclesForRoute(route, vehicles);
     }
 
     private void renderRoute(GMRoute route) {
@@ -1492,7 +1493,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                                 }
 
                                 // While a picked route is shown, this proximity filter is skipped
-                                // and marker visibility is left as it was. Otherwise a vehicle
+                                // and only the picked route's vehicles show. Otherwise a vehicle
                                 // shows only within 1500 m of the map centre.
                                 // Location.distanceBetween writes metres into results[0], so a
                                 // vehicle 1600 m away is hidden.
@@ -1511,6 +1512,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                                     }
                                 }
                             }
+                        }
+                        if (pickedRouteShowing) {
+                            filterVehiclesForRoute(selectedRoute, vehicles);
                         }
                     }
                 }

@@ -77,6 +77,9 @@ public class ProfileTest {
 
         ((Spinner) screen.findViewById(R.id.ifp_country)).setSelection(1);
         TestSupport.await(() -> states.getAdapter().getCount() == 13);
+        // the change can fetch the country's states twice: the later answer lands before a pick
+        Thread.sleep(500);
+        TestSupport.await(() -> true);
         assertEquals("Canada", country(screen));
         states.setSelection(8);
         TestSupport.await(() -> "ON".equals(state(screen)));

@@ -48,6 +48,7 @@ public class PurchaseTest {
                 .response.getJSONArray("data").getJSONObject(0);
         assertEquals("4444", charged.getString("cardtail"));
         assertEquals(420, charged.getInt("ticket_fee_in_cents"));
+        assertEquals("Local Bus", charged.getString("zonename")); // the history row's title
 
         cart.getBottomBarButton().performClick();                      // "Go to My Tickets"
         Intent manager = TestSupport.nextStarted(cart);

@@ -65,6 +65,8 @@ public class BugReportTest {
         // no email on the account yet: the dialogue asks for one
         View box = screen.findViewById(R.id.boxContainer);
         find(box, EditText.class).setText("rider@example.com");
+        TestSupport.assertOnScreen(find(box, EditText.class));
+        TestSupport.assertOnScreen(find(box, Button.class));
         find(box, Button.class).performClick();
 
         List<Map<String, Object>> received = TestSupport.await(() -> LoggerFunctions.received().isEmpty() ? null : LoggerFunctions.received());

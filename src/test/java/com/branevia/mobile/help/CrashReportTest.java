@@ -4,12 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.branevia.mobile.TestSupport;
-import com.branevia.mobile.buddybuild.BuddyBuildSenderFactory;
 import com.branevia.stubserver.LoggerFunctions;
 
 import org.acra.ACRA;
-import org.acra.ReportField;
-import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.SenderService;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,44 +43,42 @@ public class CrashReportTest {
     }
 
     /** Crashes; returns the intent ACRA starts its sender service with. */
-    private Intent crash() {
+    private Intent crash() throws Exception {
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("test crash"));
         Intent sending = TestSupport.await(() -> shadowOf(app).getNextStartedService());
         assertEquals(SenderService.class.getName(), sending.getComponent().getClassName());
+        app.getPackageManager().getServiceInfo(sending.getComponent(), 0); // declared in the manifest
         return sending;
     }
 
-    private Map<String, Object> received() {
-        return TestSupport.await(() -> LoggerFunctions.received().isEmpty() ? null : LoggerFunctions.received().get(0));
+    /** What the endpoint at path received, once it has. */
+    private Map<String, Object> received(String path) {
+        return TestSupport.await(() -> {
+            for (Map<String, Object> report : LoggerFunctions.received()) {
+                if (path.equals(report.get("path"))) return report;
+            }
+            return null;
+        });
     }
 
     @Test
-    public void crashGoesThroughAcraSenderWithDetailsAndZippedLogs() throws Exception {
+    public void oneCrashReachesAcraSenderAndBuddyBuildThroughTheAppsOwnSetup() throws Exception {
         File logs = new File(app.getFilesDir(), "logs");
         logs.mkdirs();
         Files.write(new File(logs, "logcat_1.txt").toPath(), "earlier log".getBytes());
 
+        // the service gets the app's configuration in the intent ACRA starts it with
         Robolectric.buildService(SenderService.class, crash()).create().startCommand(0, 1);
-        Map<String, Object> report = received();
-        assertEquals("/logger/logger.php", report.get("path"));
+        Map<String, Object> report = received("/logger/logger.php");
         assertEquals("-1", report.get("id"));
         assertEquals("mobilepayandroid", report.get("appname"));
         String comment = (String) report.get("comment");
         assertTrue(comment, comment.startsWith("Phone Details:") && comment.contains("Package: com.branevia.mobile"));
         assertTrue(comment, comment.contains("java.lang.IllegalStateException: test crash"));
         assertEquals("logcat_1.txt ", BugReportTest.entries((byte[]) report.get("file")));
-    }
 
-    @Test
-    public void buddyBuildSenderPostsTheCrashToItsEndpoint() throws Exception {
-        // the fields a host JVM can collect (ACRA's defaults include device ones it cannot)
-        Intent sending = crash().putExtra(SenderService.EXTRA_ACRA_CONFIG, new ConfigurationBuilder(app)
-                .setReportSenderFactoryClasses(BuddyBuildSenderFactory.class)
-                .setCustomReportContent(ReportField.PACKAGE_NAME, ReportField.STACK_TRACE).build());
-        Robolectric.buildService(SenderService.class, sending).create().startCommand(0, 1);
-        Map<String, Object> report = received();
-        assertEquals("/api/feedback/crashreportAndroid", report.get("path"));
-        assertEquals("com.branevia.mobile", report.get("PACKAGE_NAME"));
-        assertTrue(String.valueOf(report.get("STACK_TRACE")).startsWith("java.lang.IllegalStateException: test crash"));
+        Map<String, Object> buddyBuild = received("/api/feedback/crashreportAndroid");
+        assertEquals("com.branevia.mobile", buddyBuild.get("PACKAGE_NAME"));
+        assertTrue(String.valueOf(buddyBuild.get("STACK_TRACE")).startsWith("java.lang.IllegalStateException: test crash"));
     }
 }

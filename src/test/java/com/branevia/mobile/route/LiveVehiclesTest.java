@@ -1,7 +1,9 @@
 package com.branevia.mobile.route;
 
+import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFRoutePlanner;
+import com.branevia.mobile.models.GMRoute;
 import com.branevia.mobile.transit.models.TrackingMessage;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,7 +29,11 @@ public class LiveVehiclesTest {
 
     /** Publishes a vehicle's position through the stand-in's PubNub publish call. */
     private static void publish(IFRoutePlanner planner, String id, double lat, double lng) throws Exception {
-        String message = "{\"vehicles\":[{\"label\":\"12\",\"vehicleId\":\"" + id + "\",\"routeId\":\"12\",\"latitude\":" + lat + ",\"longitude\":" + lng + "}]}";
+        publish(planner, id, "12", lat, lng);
+    }
+
+    private static void publish(IFRoutePlanner planner, String id, String line, double lat, double lng) throws Exception {
+        String message = "{\"vehicles\":[{\"label\":\"" + line + "\",\"vehicleId\":\"" + id + "\",\"routeId\":\"" + line + "\",\"latitude\":" + lat + ",\"longitude\":" + lng + "}]}";
         String channel = "bundled_vehicle_position_" + ApplicationSettings.getOperatorId(planner);
         URL url = new URL("http://127.0.0.1:18089/publish/stub-pub-key/stub-sub-key/0/" + channel + "/0/"
                 + URLEncoder.encode(message, "UTF-8").replace("+", "%20"));
@@ -60,5 +66,18 @@ public class LiveVehiclesTest {
         // more than 1500 m from the map's centre: on the map, but hidden
         publish(planner, "bus-9", 35.3071, -80.7352);
         assertFalse(vehicle(planner, "bus-9").getMarker().isVisible());
+
+        // a picked route shows its own line's vehicles, near or far, and hides the other lines'
+        Planner.typeAndPick(planner, R.id.toField, "market", 0);
+        Planner.getRoutes(planner);
+        Planner.pickFirstRoute(planner);
+        GMRoute picked = ReflectionHelpers.getField(planner, "selectedRoute");
+        String line = picked.getRouteData().getRouteDetails()[0].getRouteId();
+        assertEquals(line.equals("12"), bus.isVisible());
+        assertEquals(line.equals("12"), vehicle(planner, "bus-9").getMarker().isVisible());
+        publish(planner, "bus-20", line, 35.3071, -80.7352);
+        publish(planner, "bus-21", line + "X", 35.2291, -80.8416);
+        assertTrue(vehicle(planner, "bus-20").getMarker().isVisible());
+        assertFalse(vehicle(planner, "bus-21").getMarker().isVisible());
     }
 }

@@ -49,6 +49,7 @@ public class BuyWalletTest {
         Intent pick = TestSupport.nextStarted(offers);
         assertEquals(IFCardListActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(offers).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("card", card));
+        TestSupport.assertOnScreen(TestSupport.find(offers.getWindow().getDecorView(), "CONFIRM"));
         TestSupport.click(offers, "CONFIRM");
         TestSupport.await(offers::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(offers).getResultCode());

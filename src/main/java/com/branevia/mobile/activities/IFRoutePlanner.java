@@ -388,8 +388,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                     pulseLine();
                     // Map gestures stay off while the picker is open. They are turned back on in
                     // both dateTimeSettingsReceived and dateTimePickerCanceled. A second tap while
-                    // the picker is already added opens nothing new.
-                    map.getUiSettings().setAllGesturesEnabled(false);
+                    // the picker is already added opens nothing new. Before the map has loaded there
+                    // are no gestures to turn off.
+                    if(map != null) map.getUiSettings().setAllGesturesEnabled(false);
                     dtf = new TransitDateTimePickerFragment();
                     dtf.setReceiver(IFRoutePlanner.this);
                     if(timeSettings != null) {
@@ -1888,7 +1889,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         updateTimeButtonText(s);
         // Gestures were turned off when the picker opened, and are turned back on here. The pop
         // removes the picker from the back stack.
-        map.getUiSettings().setAllGesturesEnabled(true);
+        if(map != null) map.getUiSettings().setAllGesturesEnabled(true);
         popChildFragments();
         switch (timeSettings.getMode()) {
             case ARRIVE_BY:
@@ -1905,7 +1906,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
     @Override
     public void dateTimePickerCanceled() {
-        map.getUiSettings().setAllGesturesEnabled(true);
+        if(map != null) map.getUiSettings().setAllGesturesEnabled(true);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class IFPlacesAutoCompleteAdapter extends ArrayAdapter<GoogleAutocomplete
             TextView title = (TextView) convertView.findViewById(R.id.result_title);
             TextView subTitle = (TextView) convertView.findViewById(R.id.result_sub_title);
             title.setText(split[0].trim());
-            if(split.length > 1)
-                subTitle.setText(split[1].trim());
+            subTitle.setText(split.length > 1 ? split[1].trim() : "");
         } catch(Exception e){
             PLog.e(LOG_TAG, "Error: " + e.getMessage());
             PLog.e(LOG_TAG, "has result: " + (resultList == null ? "NO" : resultList.size()));

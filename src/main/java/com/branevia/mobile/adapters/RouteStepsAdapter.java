@@ -95,8 +95,9 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
 
         // Only the non-arrival layout is known to have this view. Distance, if present, is shown
         // with duration as "distance - duration". Otherwise duration alone is shown. Otherwise a
-        // transit stop shows its stop count.
+        // transit stop shows its stop count. The text is cleared first, as the row may be reused.
         if(distanceDetails != null) {
+            distanceDetails.setText("");
             if(s.getDistance() != null) {
                 String distanceText = s.getDistance().getText();
                 distanceText += " - ";
@@ -110,7 +111,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
             }
             else if("TRANSIT STOP".equals(s.getTravelMode())) {
                 int numOfStops = s.getTransitDetails().getNumStops();
-                // A count of zero or less leaves the text unset.
+                // A count of zero or less leaves the text empty.
                 if(numOfStops > 0)
                     distanceDetails.setText(StringUtil.getString(R.string.info_first_route_overview_num_stops, numOfStops + IFToolBox.getOrdinalSuffix(numOfStops)));
             }

@@ -64,8 +64,10 @@ public class RouteStepsFragment extends Fragment {
             }
         }
 
-        // The adapter wraps the same list that buildRouteStepsForRoute appends to. initUI must run
-        // first because the build writes into routeDetails.
+        // The adapter wraps the same list that buildRouteStepsForRoute appends to. It is emptied
+        // first, as the view may be recreated on this same instance. initUI must run first
+        // because the build writes into routeDetails.
+        steps.clear();
         adapter = new RouteStepsAdapter(getActivity(), R.layout.route_step_list_item, steps);
         initUI();
         initListView();

@@ -67,7 +67,8 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	// initiate() runs on every start command. It builds the client once, connects only when
-    	// the client is neither connected nor connecting, and requests updates at most once.
+    	// the client is neither connected nor connecting, and requests updates at most once, once
+    	// connected.
     	initiate();
     	return super.onStartCommand(intent, flags, startId);
     }
@@ -120,8 +121,9 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
         if (!this.isConnected && !googleApiClient.isConnecting()) {
             googleApiClient.connect();
         }
-        // else already connected or connecting. start requesting location updates
-        else {
+        // else if already connected, start requesting location updates. While connecting,
+        // onConnected starts them.
+        else if (this.isConnected) {
             if (!this.isRequestingUpdates)
             	startLocationUpdates();
         }

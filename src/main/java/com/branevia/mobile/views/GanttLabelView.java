@@ -192,9 +192,9 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
      * @param max The ceiling of this value
      * @return    The value's position in terms of the normalized graph
      */
-    private float getNormalizedValue(float val, float min, float max){
+    private float getNormalizedValue(long val, long min, long max){
         // Gives 0 at min and 1 at max. Values outside the range fall below 0 or above 1.
-        return (float)((val - min) / (max - min));
+        return (float)(val - min) / (max - min);
     }
 // ========================== Getters/Setters ======================================================
     public ScreenMetrics getScreen() {

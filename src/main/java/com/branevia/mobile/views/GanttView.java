@@ -166,7 +166,7 @@ public class GanttView extends View {
     /**
      * When max equals min, the float division gives NaN or an infinity.
      */
-    private float getNormalizedValue(float val, float min, float max) {
+    private float getNormalizedValue(long val, long min, long max) {
         return (float) (val - min) / (max-min);
     }
 
@@ -176,7 +176,7 @@ public class GanttView extends View {
      */
     private void adjustGanttScrollBounds(float x, float y) {
         // pad some space on the right
-        if (x > ganttWidth) {
+        if (x / pixelDensity + 200f > ganttWidth) {
             ganttWidth = x / pixelDensity + 200f;
         }
         if (y > ganttHeight) {
@@ -554,8 +554,8 @@ public class GanttView extends View {
 
     public void setRoutes(List<GMRoute> routes) {
         this.routes = routes;
-        // Sorts the caller's list in place by first departure. A route without a departure
-        // compares equal to every other route.
+        // Sorts the caller's list in place by first departure. Routes without a departure come
+        // last.
         Collections.sort(this.routes, new Comparator<GMRoute>() {
             @Override
             public int compare(GMRoute lhs, GMRoute rhs) {
@@ -564,6 +564,8 @@ public class GanttView extends View {
                     long dT1 = lhs.getLegs()[0].getDepartureTime().getValue();
                     long dT2 = rhs.getLegs()[0].getDepartureTime().getValue();
                     i = (dT1 < dT2) ? -1 : ((dT1 > dT2) ? 1 : 0);
+                } else {
+                    i = (lhs.getLegs()[0].getDepartureTime() == null ? 1 : 0) - (rhs.getLegs()[0].getDepartureTime() == null ? 1 : 0);
                 }
                 return i;
             }

@@ -73,6 +73,16 @@ public class ChoosePlacesTest {
     }
 
     @Test
+    public void aCancelledTouchOnTheMapLiftsNoMarker() {
+        View map = planner.getFragmentManager().findFragmentById(R.id.mapFragment).getView();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 170, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 160, 170, 0));
+        Planner.idle(1000);
+        assertTrue(planner.findViewById(R.id.startEndMarkerPin).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void aPickedPlaceIsOfferedAgainFromRecentSearches() {
         Planner.typeAndPick(planner, R.id.toField, "market", 0);
         Planner.type(planner, R.id.fromField, "Market");

@@ -1,8 +1,12 @@
 package com.branevia.mobile.route;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,9 +17,12 @@ import com.branevia.mobile.api.API;
 import com.branevia.mobile.fragments.RouteStepsFragment;
 import com.branevia.mobile.models.GMRoute;
 import com.branevia.mobile.transit.fragments.InfoFirstMapFragment;
+import com.branevia.mobile.transit.utils.PTRoute;
+import com.branevia.mobile.views.GanttView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.MarkerManager;
+import com.google.gson.Gson;
 import com.google.maps.android.PolyUtil;
 
 import org.json.JSONArray;
@@ -25,14 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +61,34 @@ public class RoutesTest {
             rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.step_description)).getText().toString());
         }
         return rows;
+    }
+
+    /** The stand-in's first route from just by Central Station to Market Hall. */
+    private static JSONObject firstRoute() throws Exception {
+        HashMap<String, String> trip = new HashMap<>();
+        trip.put("origin", "35.228958,-80.841586");
+        trip.put("destination", "35.221744,-80.81227");
+        return API.callApiFunction("transit/gettransitroutes", trip, null).response.getJSONArray("data").getJSONObject(0);
+    }
+
+    /** Shows the route's steps in a RouteStepsFragment on a plain screen. */
+    private static RouteStepsFragment showSteps(JSONObject route) {
+        RouteStepsFragment steps = new RouteStepsFragment();
+        Bundle args = new Bundle();
+        args.putString("route_json", route.toString());
+        steps.setArguments(args);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, steps).commitNow();
+        return steps;
+    }
+
+    /** A route of one walking leg; no departure time when leave is null. */
+    private static GMRoute walk(Long leave, long arrive) throws Exception {
+        JSONObject step = new JSONObject().put("travel_mode", "WALKING").put("duration", new JSONObject().put("value", 600));
+        JSONObject leg = new JSONObject().put("arrival_time", new JSONObject().put("value", arrive).put("text", "10:00am"))
+                .put("duration", new JSONObject().put("value", 600)).put("steps", new JSONArray().put(step));
+        if (leave != null) leg.put("departure_time", new JSONObject().put("value", leave).put("text", "9:00am"));
+        return new Gson().fromJson(new JSONObject().put("legs", new JSONArray().put(leg)).toString(), GMRoute.class);
     }
 
     @Test
@@ -97,26 +135,64 @@ public class RoutesTest {
 
     @Test
     public void theArrivalEndsTheStepsAlsoWhenAnEarlierLegHasNoDepartureTime() throws Exception {
-        HashMap<String, String> trip = new HashMap<>();
-        trip.put("origin", "35.228958,-80.841586");
-        trip.put("destination", "35.221744,-80.81227");
-        JSONObject route = API.callApiFunction("transit/gettransitroutes", trip, null).response.getJSONArray("data").getJSONObject(0);
+        JSONObject route = firstRoute();
         JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
         JSONObject untimed = new JSONObject(leg.toString());
         untimed.remove("departure_time");
         route.put("legs", new JSONArray().put(untimed).put(leg));
 
-        RouteStepsFragment steps = new RouteStepsFragment();
-        Bundle args = new Bundle();
-        args.putString("route_json", route.toString());
-        steps.setArguments(args);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, steps).commitNow();
+        RouteStepsFragment steps = showSteps(route);
+        Activity host = steps.getActivity();
 
         List<GMRoute.Step> list = steps.getSteps();
         assertEquals("ARRIVAL", list.get(list.size() - 1).getTravelMode());
         String arrival = leg.getJSONObject("arrival_time").getString("text").toUpperCase();
         assertEquals(host.getString(R.string.info_first_route_overview_arriving_at) + " " + arrival.replace("AM", " AM").replace("PM", " PM"),
                 text(host, R.id.routeDetails));
+    }
+
+    @Test
+    public void stepsAreListedOnceWhenTheirViewIsMadeAgainAndARecycledRowShowsNoOldDistance() throws Exception {
+        JSONObject route = firstRoute();
+        route.getJSONArray("legs").getJSONObject(0).getJSONArray("steps").getJSONObject(1).getJSONObject("transit_details").put("num_stops", 0);
+        RouteStepsFragment steps = showSteps(route);
+        steps.getFragmentManager().beginTransaction().detach(steps).commitNow();
+        steps.getFragmentManager().beginTransaction().attach(steps).commitNow();
+        ListView list = steps.getView().findViewById(R.id.stepsList);
+        assertEquals(5, list.getAdapter().getCount());
+
+        // the walk's row, reused for the stop step, which has no distance, duration or stops
+        View row = list.getAdapter().getView(0, null, list);
+        assertFalse(text(row, R.id.distance_details).isEmpty());
+        assertEquals("TRANSIT STOP", steps.getSteps().get(2).getTravelMode());
+        assertEquals("", text(list.getAdapter().getView(2, row, list), R.id.distance_details));
+    }
+
+    @Test
+    public void aRouteWithoutGtfsDataIsReadAndItsLineLabelShowsTheNameBesideTheIcon() throws Exception {
+        JSONObject json = firstRoute();
+        json.remove("gtfs_routes");
+        PTRoute route = new PTRoute(json);
+        assertFalse(route.isGtfsStatusOk());
+
+        ViewGroup label = route.getLegs().get(0).getSteps().get(1).getLineLabelView();
+        label.measure(0, 0);
+        label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
+        assertTrue(label.getChildAt(1).getLeft() >= label.getChildAt(0).getRight());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void theChartSortsRoutesWithoutADepartureLastAndScrollsAsFarAsItsLongestRow() throws Exception {
+        long now = System.currentTimeMillis() / 1000 + 3600;
+        GMRoute later = walk(now + 600, now + 1800), untimed = walk(null, now + 100), first = walk(now, now + 3600);
+        List<GMRoute> routes = Arrays.asList(later, untimed, first);
+        GanttView gantt = new GanttView(Robolectric.buildActivity(Activity.class).setup().get());
+        gantt.setRoutes(routes);
+        assertEquals(Arrays.asList(first, later, untimed), routes);
+
+        gantt.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        List<RectF> rows = ReflectionHelpers.getField(gantt, "rows");
+        assertEquals(rows.get(0).right + 200f, (float) ReflectionHelpers.getField(gantt, "ganttWidth"), 0.01f);
     }
 }

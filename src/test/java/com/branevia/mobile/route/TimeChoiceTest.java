@@ -3,16 +3,21 @@ package com.branevia.mobile.route;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.widget.RadioButton;
 
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFRoutePlanner;
+import com.branevia.mobile.fragments.TransitDateTimePickerFragment;
 import com.branevia.mobile.models.GMRoute;
+import com.branevia.mobile.transit.utils.RouteTimeSettings;
+import com.branevia.mobile.transit.utils.TimeMode;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +26,7 @@ import java.util.Calendar;
 
 import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** When to travel: leave now, leave at or arrive by, from the date and time picker. */
@@ -101,5 +107,23 @@ public class TimeChoiceTest {
 
         Planner.getRoutes(planner);
         assertRoutes(true, picked.getTimeInMillis() / 1000 - 20 * 60, 20 * 60 + 60);
+    }
+
+    @Test
+    public void thePickerOpensBeforeTheMapHasLoaded() {
+        IFRoutePlanner fresh = Robolectric.buildActivity(IFRoutePlanner.class).create().get();
+        fresh.findViewById(R.id.timePickerButton).performClick();
+        Planner.idle(300);
+        assertTrue(fresh.getFragmentManager().findFragmentById(R.id.routePlanner) instanceof TransitDateTimePickerFragment);
+    }
+
+    @Test
+    public void aSettingWithoutATimeIsKeptThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new RouteTimeSettings(TimeMode.LEAVE_NOW, null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RouteTimeSettings read = RouteTimeSettings.CREATOR.createFromParcel(parcel);
+        assertEquals(TimeMode.LEAVE_NOW, read.getMode());
+        assertNull(read.getDateTime());
     }
 }

@@ -47,7 +47,8 @@ public class TouchableWrapper extends FrameLayout {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				// On touch up, simply remove the runnable in case the long press hasn't yet happened
+			case MotionEvent.ACTION_CANCEL:
+				// On touch up or cancel, simply remove the runnable in case the long press hasn't yet happened
 				handler.removeCallbacks(mLongPressed);
 				onTouchListener.onRelease();
 				break;
@@ -58,8 +59,8 @@ public class TouchableWrapper extends FrameLayout {
 	}
 
 	/**
-	 * Runs on the thread that created this view. It fires once per ACTION_DOWN unless ACTION_UP
-	 * removes it first.
+	 * Runs on the thread that created this view. It fires once per ACTION_DOWN unless ACTION_UP or
+	 * ACTION_CANCEL removes it first.
 	 */
 	Runnable mLongPressed = new Runnable() {
 		@Override

@@ -202,7 +202,7 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
     }
 
     public LatLng getUserLocation() {
-        return getCurrentLocation();
+        return userLocation != null ? userLocation : getCurrentLocation();
     }
 
     public void setUserLocation(LatLng u) {

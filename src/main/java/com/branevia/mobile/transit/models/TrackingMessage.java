@@ -132,7 +132,7 @@ public class TrackingMessage {
                             // With the linear interpolator t is elapsed time over one second, so
                             // at 500 ms t is 0.5 and the marker sits halfway between start and
                             // target.
-                            float t = interpolator.getInterpolation(elapsed / 1000f);
+                            float t = Math.min(1f, interpolator.getInterpolation(elapsed / 1000f));
                             double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                             double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                             marker.setPosition(new LatLng(lat, lng));

@@ -1,6 +1,7 @@
 package com.branevia.mobile.transit.utils;
 
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -122,10 +123,8 @@ public class PTRoute {
 
         // Set the gtfs status
         JSONObject gtfsRouteList = jsonObject.optJSONObject("gtfs_routes");
-        // The status text must be a decimal integer string. Anything else, including the empty
-        // string optString returns for a missing key, makes Integer.parseInt throw
-        // NumberFormatException rather than JSONException.
-        setGtfsStatusOk(gtfsRouteList.optString("status"));
+        // A missing "gtfs_routes" object, or a status that is not a number, counts as not 200.
+        setGtfsStatusOk(gtfsRouteList != null && gtfsRouteList.optInt("status") == STATUS_SUCCESS);
         // The GTFS route list is read only after a 200 status. Otherwise gtfsRoutes stays empty.
         if (gtfsStatusOk) {
             JSONArray jsonGtfsRoutes = gtfsRouteList.optJSONArray("data");
@@ -639,6 +638,7 @@ public class PTRoute {
 
                     // Line Transportation Icon
                     ImageView ivTransportation = new ImageView(TransitApplication.getCustomAppContext());
+                    ivTransportation.setId(View.generateViewId());
                     ivTransportation.setImageResource(TransitMapUtils.getVehicleIcon24(travelMode, vehicleType));
 
                     // Line Short Name

@@ -281,6 +281,8 @@ public class PositionWrapper {
                                                 String address = resList.optJSONObject(0).optString("formatted_address");
                                                 if (address != null && !"".equals(address)) {
                                                     onReverseGeocodeSuccess(address);
+                                                } else {
+                                                    onReverseGeocodeFailure(true);
                                                 }
                                             } else {
                                                 onReverseGeocodeFailure(true);

@@ -40,8 +40,7 @@ public class RouteTimeSettings implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(mode);
-        // dateTime is unboxed here, so a null value throws NullPointerException when parcelled.
-        dest.writeLong(dateTime);
+        dest.writeValue(dateTime);
     }
 
     public static final Parcelable.Creator<RouteTimeSettings>
@@ -63,7 +62,7 @@ public class RouteTimeSettings implements Parcelable {
      */
     private RouteTimeSettings(Parcel in) {
         mode = (TimeMode) in.readSerializable();
-        dateTime = in.readLong();
+        dateTime = (Long) in.readValue(Long.class.getClassLoader());
     }
 
 }

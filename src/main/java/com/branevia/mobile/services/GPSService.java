@@ -67,8 +67,7 @@ public class GPSService extends Service implements GoogleApiClient.ConnectionCal
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	// initiate() runs on every start command. It builds the client once, connects only when
-    	// the client is neither connected nor connecting, and requests updates at most once, once
-    	// connected.
+    	// the client is neither connected nor connecting, and requests updates at most once.
     	initiate();
     	return super.onStartCommand(intent, flags, startId);
     }

@@ -1320,9 +1320,9 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 						}
 					});
 				} else{
-					// changes_allowed defaults to 0 when it is absent, which leads to the final
-					// app-lock dialog rather than the switch offer.
-					int changesAllowed = ((JSONObject) jsonObject.opt("data")).optInt("changes_allowed", 0);
+					// changes_allowed defaults to 0 when it or the data object is absent, which leads
+					// to the final app-lock dialog rather than the switch offer.
+					int changesAllowed = jsonObject.optJSONObject("data") == null ? 0 : jsonObject.optJSONObject("data").optInt("changes_allowed", 0);
 					PLog.e("Transit App lock detected while auto login! Remaining chances: " + changesAllowed);
 					if(changesAllowed > 0){
 						IFToolBox.showAlertDialog(IFActivity.this, getDefaultIFDialogue(),

@@ -127,6 +127,8 @@ public class APIRequest {
                 get(url);
                 break;
             case POST:
+            case PUT:
+            case DELETE:
                 FormBody formBody = getRequestBody();
                 post(formBody);
                 break;
@@ -162,7 +164,8 @@ public class APIRequest {
     public void post(RequestBody requestBody) {
         Request request = new Request.Builder()
                 .url(this.url)
-                .post(requestBody)
+                // PUT and DELETE send the same form body under their own method
+                .method(requestMethod == RequestMethod.GET ? "POST" : requestMethod.name(), requestBody)
                 .build();
         if (logRequest) {
             PLog.i("Request: " + this.url);

@@ -542,7 +542,9 @@ public class Parker {
                     case ACTIVE:
                         activeSessionCount++;
                         long millisTillExpire = session.getRemainingDurationInSeconds() * 1000L - currentRemainingInMS;
-                        if (millisTillExpire < earliestExp) {
+                        // A session already past its end is skipped, so the alarm is armed for
+                        // the earliest one still ahead.
+                        if (millisTillExpire > 0 && millisTillExpire < earliestExp) {
                             earliestExp = millisTillExpire;
                         }
                         break;

@@ -201,7 +201,13 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
 
                                 @Override
                                 public void onFailure(APIResponse apiResponse) {
-
+                                    PToaster.makeToast(getContext(), PinView.this, StringUtil.getString(R.string.api_error_toast), PToaster.ToastType.ERROR);
+                                    ((Activity)getContext()).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            submitButton.stopSpinning();
+                                        }
+                                    });
                                 }
                             }, pin );
                         }
@@ -377,7 +383,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
                     });
                 } else if (code == 856) { // App lock detected
                     JSONObject data = (JSONObject) json.opt("data");
-                    final int changesAllowed = data.optInt("changes_allowed", 0);
+                    final int changesAllowed = data == null ? 0 : data.optInt("changes_allowed", 0);
                     PLog.e("Transit App lock detected! Remaining chances: " + changesAllowed);
                     if (changesAllowed > 0) { // Allow user to switch the app to this device
                         ((Activity) getContext()).runOnUiThread(new Runnable() {

@@ -107,8 +107,7 @@ public class SigninMethodView extends LoginView<LoginReceiver> implements LoginE
 
             @Override
             public void onFailure(APIResponse response) {
-                // On failure only the spinner stops and no message is shown.
-                signInButton.stopSpinning();
+                parseEmailVerificationResponse(response);
             }
         });
     }

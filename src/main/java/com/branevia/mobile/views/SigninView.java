@@ -88,8 +88,10 @@ public class SigninView extends LoginView<LoginReceiver> implements LoginEventRe
 
     @Override
     public void viewDidExit() {
-        // Restores the sign-in title, so coming back after a signup flow shows the sign-in
-        // wording.
+        // Restores the sign-in title and button texts, so coming back after a signup flow shows
+        // the sign-in wording.
         title.setText(StringUtil.getString(R.string.info_first_signin_alert_title));
+        signInButton.setBaseText(StringUtil.getString(R.string.info_first_signin_button));
+        signInButton.setSpinText(StringUtil.getString(R.string.info_first_signin_loading));
     }
 }

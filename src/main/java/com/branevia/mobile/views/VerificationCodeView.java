@@ -150,7 +150,7 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 
                             @Override
                             public void onFailure(APIResponse response) {
-
+                                onVerificationResponse(response);
                             }
                         }, PhoneAuthUtils.cleanNumber(contactString), code);
                     } else {
@@ -164,7 +164,7 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 
                             @Override
                             public void onFailure(APIResponse response) {
-
+                                onVerificationResponse(response);
                             }
                         }, code);
                     }
@@ -195,6 +195,14 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
             JSONObject jsonResponse = response.response;
             JSONObject data;
             final Context ctx = getContext();
+            // Any other status, or a body without an expected field, stops the spinner with an error.
+            final Runnable apiError = new Runnable() {
+                @Override
+                public void run() {
+                    submitButton.stopSpinning();
+                    PToaster.makeToast(getContext(), VerificationCodeView.this, StringUtil.getString(R.string.api_error_toast), PToaster.ToastType.ERROR);
+                }
+            };
 
             try {
                 if (jsonResponse != null) {
@@ -203,7 +211,7 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
                     // confirmed and 404 means a wrong code.
                     if (status == 200) {
 
-                        data = (JSONObject) jsonResponse.opt("data");
+                        data = jsonResponse.getJSONObject("data");
 
                         // User has been confirmed.
                         ApplicationSettings.setVerified(ctx, true);
@@ -268,10 +276,13 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
                                 helpMsg.setVisibility(GONE);
                             }
                         });
+                    } else {
+                        ((Activity) getContext()).runOnUiThread(apiError);
                     }
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                ((Activity) getContext()).runOnUiThread(apiError);
             }
         }
     }
@@ -303,7 +314,13 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 
                 @Override
                 public void onFailure(APIResponse response) {
-
+                    ((Activity) getContext()).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            submitButton.stopSpinning();
+                            PToaster.makeToast(getContext(), VerificationCodeView.this, StringUtil.getString(R.string.no_internet), PToaster.ToastType.ERROR);
+                        }
+                    });
                 }
             });
 

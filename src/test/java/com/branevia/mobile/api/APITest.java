@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.branevia.mobile.R;
 import com.branevia.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class APITest {
@@ -62,6 +64,16 @@ public class APITest {
         String sessionKey = right.response.getJSONObject("data").getString("ppsessiondata");
         APIResponse account = API.getAccountInfo(parkerId, sessionKey);
         assertEquals(PHONE, account.response.getJSONObject("data").getString("phonenumber"));
+    }
+
+    @Test
+    public void aPutRequestIsSentWithItsForm() throws Exception {
+        APIRequest request = new APIRequest(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "startVerification", null);
+        request.setRequestMethod(APIRequest.RequestMethod.PUT);
+        request.addParam("phonenumber", PHONE);
+        request.execute();
+        assertEquals(200, new JSONObject(request.getResponse()).getInt("status"));
+        assertTrue(StubServer.lastMessage(PHONE).startsWith("Your verification code is"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.branevia.mobile.signin;
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.mobile.views.SpinnerButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +39,13 @@ public class BackCancelTest {
         TestSupport.await(() -> sheet.landing.getFragmentManager().findFragmentById(R.id.splashLoginFragmentContainer) == null);
         assertNull(ApplicationSettings.getVerificationKey(sheet.landing));
         assertNull(ApplicationSettings.getParkerId(sheet.landing));
+    }
+
+    @Test
+    public void signInAfterBackingOutOfCreateAccountShowsTheSignInButtonOnReturn() {
+        Sheet sheet = Sheet.open();
+        sheet.tap(R.id.sin_create_account_button).on(R.id.sign_in_method_view).tap(R.id.sim_back_button).on(R.id.sign_in_view)
+                .tap(R.id.sin_sign_in_button).on(R.id.sign_in_method_view).tap(R.id.sim_back_button).on(R.id.sign_in_view);
+        assertEquals("Sign In", ((SpinnerButton) sheet.view(R.id.sin_sign_in_button)).getBaseText());
     }
 }

@@ -8,6 +8,7 @@ import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFCardUpdateActivity;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.stubserver.StubServer;
 
 import org.json.JSONObject;
 
@@ -37,6 +38,27 @@ public class PinResetTest {
         assertEquals(View.VISIBLE, sheet.view(R.id.pin_code_field_confirm).getVisibility());
 
         sheet.type(R.id.pin_code_field, "8642").type(R.id.pin_code_field_confirm, "8642").tap(R.id.pin_action_button);
+        assertNotNull(sheet.signedIn());
+        assertEquals("8642", ApplicationSettings.getUserPin(sheet.landing));
+    }
+
+    @Test
+    public void aPinResetThatFindsNoServerStaysAResetAndIsSentAgain() throws Exception {
+        Sheet sheet = Sheet.open();
+        TestSupport.signUp("5551230009", "1357");
+        Sheet.forgetParker();
+        sheet.textCodeTo("5551230009").enterCodeSentTo("5551230009").tap(R.id.pin_reset_button);
+        TestSupport.await(() -> sheet.text(R.id.pin_title).equals("Reset PIN"));
+
+        sheet.type(R.id.pin_code_field, "8642").type(R.id.pin_code_field_confirm, "8642");
+        StubServer.stop();
+        try {
+            sheet.tap(R.id.pin_action_button);
+            TestSupport.await(() -> sheet.view(R.id.pin_action_button).isClickable());
+        } finally {
+            StubServer.start();
+        }
+        sheet.tap(R.id.pin_action_button);
         assertNotNull(sheet.signedIn());
         assertEquals("8642", ApplicationSettings.getUserPin(sheet.landing));
     }

@@ -221,7 +221,8 @@ public class AuthUtils {
     }
 
     /**
-     * cb must not be null and always gets onSuccess, whatever the server answered.
+     * cb must not be null. It gets onSuccess whenever a body came back, whatever its status, and
+     * onFailure when there is no body.
      */
     public void updateParker(final AuthCallback<APIResponse> cb, final String pinCode) {
 
@@ -232,7 +233,11 @@ public class AuthUtils {
                         pinCode,
                         ApplicationSettings.getSessionKey(context),
                         ApplicationSettings.getVerificationKey(context));
-                cb.onSuccess(updateResponse);
+                if (updateResponse.response != null) {
+                    cb.onSuccess(updateResponse);
+                } else {
+                    cb.onFailure(updateResponse);
+                }
             }
         });
         t.start();

@@ -38,6 +38,22 @@ public class PhoneSignUpTest {
         assertNotNull(sheet.signedIn());
     }
 
+    @Test
+    public void aNewPinThatFindsNoServerFreesTheButtonAndIsSavedOnTheNextTap() {
+        Sheet sheet = Sheet.open();
+        sheet.tap(R.id.sin_create_account_button).on(R.id.sign_in_method_view).phoneCode("5551230011")
+                .enterCodeSentTo("5551230011").type(R.id.pin_code_field, "1234").type(R.id.pin_code_field_confirm, "1234");
+        StubServer.stop();
+        try {
+            sheet.tap(R.id.pin_action_button);
+            TestSupport.await(() -> sheet.view(R.id.pin_action_button).isClickable());
+        } finally {
+            StubServer.start();
+        }
+        sheet.tap(R.id.pin_action_button);
+        assertNotNull(sheet.signedIn());
+    }
+
     /** An SMS_RECEIVED broadcast carrying one GSM SMS-DELIVER PDU from 12345 with the body. */
     static Intent sms(String body) {
         byte[] head = {0, 4, 5, (byte) 0x81, 0x21, 0x43, (byte) 0xF5, 0, 0, 0x52, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length()};

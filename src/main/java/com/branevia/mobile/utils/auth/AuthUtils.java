@@ -199,7 +199,8 @@ public class AuthUtils {
     }
 
     /**
-     * cb must not be null. It always gets onSuccess, so callers inspect the response themselves.
+     * cb must not be null. It gets onSuccess whenever a body came back, so callers inspect the
+     * response themselves, and onFailure when there is no body.
      */
     public void saveParker(final AuthCallback<APIResponse> cb, final String pinCode) {
         Log.i("AuthUtils", "Saving parker");
@@ -214,7 +215,11 @@ public class AuthUtils {
                         true,
                         ApplicationSettings.getSessionKey(context),
                         ApplicationSettings.getVerificationKey(context));
-                cb.onSuccess(saveResponse);
+                if (saveResponse.response != null) {
+                    cb.onSuccess(saveResponse);
+                } else {
+                    cb.onFailure(saveResponse);
+                }
             }
         });
         t.start();

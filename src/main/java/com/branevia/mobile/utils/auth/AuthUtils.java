@@ -199,7 +199,8 @@ public class AuthUtils {
     }
 
     /**
-     * cb must not be null. It always gets onSuccess, so callers inspect the response themselves.
+     * cb must not be null. It gets onSuccess whenever a body came back, so callers inspect the
+     * response themselves, and onFailure when there is no body.
      */
     public void saveParker(final AuthCallback<APIResponse> cb, final String pinCode) {
         Log.i("AuthUtils", "Saving parker");
@@ -214,14 +215,19 @@ public class AuthUtils {
                         true,
                         ApplicationSettings.getSessionKey(context),
                         ApplicationSettings.getVerificationKey(context));
-                cb.onSuccess(saveResponse);
+                if (saveResponse.response != null) {
+                    cb.onSuccess(saveResponse);
+                } else {
+                    cb.onFailure(saveResponse);
+                }
             }
         });
         t.start();
     }
 
     /**
-     * cb must not be null and always gets onSuccess, whatever the server answered.
+     * cb must not be null. It gets onSuccess whenever a body came back, whatever its status, and
+     * onFailure when there is no body.
      */
     public void updateParker(final AuthCallback<APIResponse> cb, final String pinCode) {
 
@@ -232,7 +238,11 @@ public class AuthUtils {
                         pinCode,
                         ApplicationSettings.getSessionKey(context),
                         ApplicationSettings.getVerificationKey(context));
-                cb.onSuccess(updateResponse);
+                if (updateResponse.response != null) {
+                    cb.onSuccess(updateResponse);
+                } else {
+                    cb.onFailure(updateResponse);
+                }
             }
         });
         t.start();

@@ -306,10 +306,11 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                     // entry.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!savedStateAbbr.equals("none")) {
-                                mailingAddrStateSpinner.setSelection(stateAdapter.getPosition(savedStateAbbr));
+                            int abbrPos = savedStateAbbr.equals("none") ? -1 : stateAdapter.getPosition(savedStateAbbr);
+                            if (abbrPos > -1) {
+                                mailingAddrStateSpinner.setSelection(abbrPos);
                             } else{
-                                int abbrPos = stateAdapter.getPosition(operatorSettings.getDefaultState());
+                                abbrPos = stateAdapter.getPosition(operatorSettings.getDefaultState());
                                 if(abbrPos > -1) {
                                     mailingAddrStateSpinner.setSelection(abbrPos);
                                 }
@@ -328,7 +329,9 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject.getName()));
+                            // Nothing to put back before the user has touched the country spinner.
+                            if (previousCountryObject != null)
+                                countrySpinner.setSelection(countryAdapter.getPosition(previousCountryObject.getName()));
                         }
                     });
                 }
@@ -721,15 +724,15 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
         final String strSelectedStateAbbr;
 
         // The country is sent as the ISO code of the selected entry, not its display name. A
-        // hidden field is sent as an empty string.
-        if(profile.show("paddresscountry"))
+        // hidden field, or one whose countries have not loaded, is sent as an empty string.
+        if(profile.show("paddresscountry") && countrySpinner.getSelectedItem() != null)
             strSelectedCountry = countryAdapter.getItem(countrySpinner.getSelectedItemPosition()).getIsoCode();
         else
             strSelectedCountry = "";
 
         // The state's getName() value is what gets sent as the abbreviation, because PState
-        // entries are built from the abbreviation strings.
-        if(profile.show("paddressstateabbreviation"))
+        // entries are built from the abbreviation strings. No state list, no selection: "".
+        if(profile.show("paddressstateabbreviation") && mailingAddrStateSpinner.getSelectedItem() != null)
             strSelectedStateAbbr = ((PState)mailingAddrStateSpinner.getSelectedItem()).getName();
         else
             strSelectedStateAbbr = "";

@@ -96,6 +96,41 @@ public class ProfileTest {
     }
 
     @Test
+    public void aCountryWithoutTheSavedStateSelectsTheOperatorsDefaultState() throws Exception {
+        Account.signedIn("5550124");
+        Account.operator("default_state", "ON");
+        HashMap<String, String> profile = new HashMap<>();
+        profile.put("paddressstateabbreviation", "NC");
+        profile.put("paddresscountry", "US");
+        profile.put("sessionKey", ApplicationSettings.getSessionKey(Account.app()));
+        API.updateAccountInfo(profile);
+        IFProfileActivity screen = open();
+        Spinner states = screen.findViewById(R.id.ifp_state);
+        TestSupport.await(() -> "NC".equals(state(screen)));
+
+        ((Spinner) screen.findViewById(R.id.ifp_country)).setSelection(1);
+        TestSupport.await(() -> states.getAdapter().getCount() == 13);
+        Thread.sleep(500);
+        TestSupport.await(() -> true);
+        assertEquals("ON", state(screen));
+    }
+
+    @Test
+    public void statesThatFailToLoadLeaveTheScreenUsableAndSaveSendsNoState() throws Exception {
+        Account.signedIn("5550125");
+        Account.operator("countriesInLPNentryStateSelect", "ZZ");
+        Account.operator("profileSettings", "{\"visible\":[\"firstname\",\"paddressstateabbreviation\"],\"required\":[]}");
+        IFProfileActivity screen = open();
+        TestSupport.await(() -> screen.findViewById(R.id.user_info_views).getVisibility() == View.VISIBLE);
+
+        type(screen, R.id.first_name, "Grace");
+        save(screen);
+        TestSupport.await(screen::isFinishing);
+        assertEquals("Grace", Account.server().getString("firstname"));
+        assertEquals("", Account.server().getString("stateabbreviation"));
+    }
+
+    @Test
     public void operatorFieldRulesHideFieldsAndRefuseMissingOrBadValuesBeforeAnyCall() throws Exception {
         Account.signedIn("5550123");
         Account.operator("profileSettings", "{\"visible\":[\"firstname\",\"lastname\",\"phonenumber\",\"emailaddress\"],"

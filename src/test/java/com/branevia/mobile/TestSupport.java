@@ -13,6 +13,7 @@ import com.branevia.mobile.activities.LandingPageActivity;
 import com.branevia.mobile.activities.SplashActivity;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.api.APIResponse;
+import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.services.GPSService;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.auth.AuthUtils;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -88,6 +90,29 @@ public final class TestSupport {
         Intent landing = nextStarted(splash);
         assertEquals(LandingPageActivity.class.getName(), landing.getComponent().getClassName());
         return landing;
+    }
+
+    /**
+     * Runs check with the server strings the start stored changed as a strings update would: key
+     * set to value, or gone for null. The stored strings are put back after.
+     */
+    public static void withServerString(String key, String value, Runnable check) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String stored = ApplicationSettings.getServerStrings(app);
+        // StringUtil keeps the context of the JVM's first test application in a static field.
+        Field context = StringUtil.class.getDeclaredField("context");
+        context.setAccessible(true);
+        Object first = context.get(null);
+        context.set(null, app);
+        ApplicationSettings.setServerStrings(app, new JSONObject(stored).put(key, value).toString());
+        StringUtil.createServerStrings();
+        try {
+            check.run();
+        } finally {
+            ApplicationSettings.setServerStrings(app, stored);
+            StringUtil.createServerStrings();
+            context.set(null, first);
+        }
     }
 
     /** The code the stand-in "sent" to a phone number or email address. */

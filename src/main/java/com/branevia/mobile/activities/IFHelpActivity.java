@@ -89,7 +89,11 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
         }
 
         TextView appVersion = (TextView) findViewById(R.id.appVersion);
-        appVersion.setText(StringUtil.getString(R.string.ha_version) + " 6.2.2");
+        try {
+            appVersion.setText(StringUtil.getString(R.string.ha_version) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // never for the app's own package
+        }
 
 
     }

@@ -149,9 +149,14 @@ public class StringUtil {
      */
     public static String getString(String stringKey){
 
-        // The key must exist among server strings. A missing key yields null, and this call throws
-        // NullPointerException.
-        String str = getServerString(stringKey).replace("&amp;", "&");
+        // A key missing from the server strings falls back to the local string of that name, else
+        // to the key itself.
+        String str = getServerString(stringKey);
+        if(str == null){
+            int strId = context.getResources().getIdentifier(stringKey, "string", context.getPackageName());
+            str = strId == 0 ? stringKey : context.getResources().getString(strId);
+        }
+        str = str.replace("&amp;", "&");
 
         // For example, "Loading..." becomes "Loading".
         if(str.endsWith("...")){
@@ -213,20 +218,22 @@ public class StringUtil {
         // Get string
         String rawStr = getString(stringId);
 
-        // Regex to detect number of variables
-        String regex = "%\\d\\$[a-z]";
+        // Regex to detect number of variables: plain specifiers take the next argument, positional
+        // ones (which may repeat) the one they name, and %n (a line break) none
+        String regex = "%(?:(\\d+)\\$)?[a-mo-z]";
 
         Pattern pattern = Pattern.compile(regex);
 
         Matcher m = pattern.matcher(rawStr);
 
         int numOfVariables = 0;
+        int numOfPlain = 0;
         while(m.find()){
-            numOfVariables++;
+            numOfVariables = Math.max(numOfVariables, m.group(1) == null ? ++numOfPlain : Integer.parseInt(m.group(1)));
         }
 
-        // If the argument count differs from the specifier count, the raw template is returned
-        // with its placeholders.
+        // If the argument count differs from the number of arguments the specifiers use, the raw
+        // template is returned with its placeholders.
         if(formatArgs.length == numOfVariables){
             rawStr = String.format(rawStr, formatArgs);
         }

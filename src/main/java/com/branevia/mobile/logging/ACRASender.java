@@ -1,6 +1,7 @@
 package com.branevia.mobile.logging;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.util.DisplayMetrics;
@@ -69,7 +70,7 @@ public class ACRASender implements ReportSender {
 				.to(new URL(context.getString(R.string.crash_report_url)))
 				.field("servermode", mode)
 				.field("whitelabeloperatorid", String.valueOf(397))
-				.field("versionnumber", "6.2.2")
+				.field("versionnumber", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName)
 				.field("comment", log)
 				.field("file", zip);
 
@@ -94,8 +95,8 @@ public class ACRASender implements ReportSender {
 					response.close();
 				}
 			});
-		} catch (MalformedURLException | URISyntaxException | FileNotFoundException e) {
-			// Only these three are caught. The report is then dropped without a
+		} catch (MalformedURLException | URISyntaxException | FileNotFoundException | PackageManager.NameNotFoundException e) {
+			// Only these four are caught. The report is then dropped without a
 			// ReportSenderException reaching ACRA.
 			e.printStackTrace();
 		}

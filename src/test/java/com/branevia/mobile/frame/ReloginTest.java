@@ -86,6 +86,15 @@ public class ReloginTest {
     }
 
     @Test
+    public void serverWordingWithPlainOrRepeatedSpecifiersIsFilledIn() throws Exception {
+        int message = R.string.transit_lw_app_lock_switch_message;
+        TestSupport.withServerString("transit_lw_app_lock_switch_message", "Moves left: %d of %d",
+                () -> assertEquals("Moves left: 1 of 3", StringUtil.getString(message, 1, 3)));
+        TestSupport.withServerString("transit_lw_app_lock_switch_message", "Moves left: %1$d (%1$d)",
+                () -> assertEquals("Moves left: 3 (3)", StringUtil.getString(message, 3)));
+    }
+
+    @Test
     public void appLockWithNoMovesLeftSignsOut() throws Exception {
         TestSupport.signUp("5550204", "1234");
         for (int i = 1; i <= 3; i++) {

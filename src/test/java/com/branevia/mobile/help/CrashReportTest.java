@@ -66,12 +66,14 @@ public class CrashReportTest {
         File logs = new File(app.getFilesDir(), "logs");
         logs.mkdirs();
         Files.write(new File(logs, "logcat_1.txt").toPath(), "earlier log".getBytes());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "7.0.1";
 
         // the service gets the app's configuration in the intent ACRA starts it with
         Robolectric.buildService(SenderService.class, crash()).create().startCommand(0, 1);
         Map<String, Object> report = received("/logger/logger.php");
         assertEquals("-1", report.get("id"));
         assertEquals("mobilepayandroid", report.get("appname"));
+        assertEquals("7.0.1", report.get("versionnumber"));
         String comment = (String) report.get("comment");
         assertTrue(comment, comment.startsWith("Phone Details:") && comment.contains("Package: com.branevia.mobile"));
         assertTrue(comment, comment.contains("java.lang.IllegalStateException: test crash"));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,19 @@ public class HelpTest {
         Intent dial = TestSupport.nextStarted(help);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15555550100", dial.getDataString());
+    }
+
+    @Test
+    public void aTextMissingFromTheServerStringsShowsItsKey() throws Exception {
+        TestSupport.withServerString("ha_faq", null, () -> {
+            LinearLayout faq = (LinearLayout) ((LinearLayout) help().findViewById(R.id.contentWrap)).getChildAt(0);
+            assertEquals("ha_faq", ((TextView) faq.getChildAt(faq.getChildCount() - 1)).getText().toString());
+        });
+    }
+
+    @Test
+    public void showsTheInstalledVersion() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "7.0.1";
+        assertTrue(TestSupport.text(help(), R.id.appVersion).endsWith(" 7.0.1"));
     }
 }

@@ -1,6 +1,7 @@
 package com.branevia.mobile.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,13 +10,16 @@ import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFTermsActivity;
 import com.branevia.mobile.activities.LandingPageActivity;
+import com.branevia.mobile.utils.ui.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +47,13 @@ public class AppStartTest {
         shadowOf(landing).receiveResult(terms, Activity.RESULT_OK, null);
         TestSupport.await(() -> landing.findViewById(R.id.landing_controls).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, landing.findViewById(R.id.loginButton).getVisibility());
+    }
+
+    @Test
+    public void theOperatorsMinimumVersionIsComparedWithTheInstalledOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "7.0.1";
+        assertTrue(ViewUtils.passedMinVersionCheck("6,3"));
+        assertFalse(ViewUtils.passedMinVersionCheck("7,1"));
     }
 }

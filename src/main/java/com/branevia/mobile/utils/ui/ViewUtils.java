@@ -301,11 +301,16 @@ public final class ViewUtils {
 						delayInMilliseconds = SHORT_DELAY;
 					}
 					
-					// The timer task runs on the Timer's own thread, not the UI thread.
+					// The timer task runs on the Timer's own thread; the flag and toast are reset on the UI thread.
 					new Timer().schedule(new TimerTask() {
 						@Override
 						public void run() {
-							destroyCurrentToast();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									destroyCurrentToast();
+								}
+							});
 						}
 					}, delayInMilliseconds);
 				}
@@ -390,7 +395,8 @@ public final class ViewUtils {
 		boolean result = true;
 		try {
 			//Get the current app version
-			String appVersion = "6.2.2";
+			Context applicationContext = TransitApplication.getCustomAppContext();
+			String appVersion = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;
 
 			String[] intCurrentVersions = appVersion.split("\\.");
 			// The minimum version is split on commas, but the current version is split on dots.

@@ -179,9 +179,9 @@ private void refresh(int targetWidth) {
 }
 
 private void setPaintColor(Paint paint, int color) {
-    // Only the alpha bits in 0x11000000 are tested. Alpha 0 yields 0 and switches to CLEAR, so
-    // drawing erases pixels rather than painting them.
-    if ((0x11000000 & color) > 0) {
+    // Any alpha above 0 paints. Alpha 0 switches to CLEAR, so drawing erases pixels rather than
+    // painting them.
+    if ((0xFF000000 & color) != 0) {
         paint.setXfermode(null);
     } else {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

@@ -18,9 +18,9 @@ class LogcatWriter {
 		final File outFile = new File(outDirectory, "logcat_" + System.currentTimeMillis() + ".txt");
 
 		try {
-			Runtime.getRuntime().exec("logcat -d -f " + outFile);
+			Runtime.getRuntime().exec("logcat -d -f " + outFile).waitFor();
 			fileUri = new URI(outFile.getPath());
-		} catch (IOException|URISyntaxException e) {
+		} catch (IOException|URISyntaxException|InterruptedException e) {
 			e.printStackTrace();
 		}
 		return fileUri;

@@ -34,9 +34,12 @@ public class IFExtendingListView extends ListView {
 
             int count = getCount();
             int height = 0;
+            // No row is laid out in a padding-only height: wrap to one row, and measure again once
+            // it is laid out.
+            if (old_count > 0 && getChildAt(0) == null) old_count = 0;
             if (old_count > 0) height = getChildAt(0).getHeight() + getDividerHeight();
 
-            params.height = diff + (height * count);
+            params.height = (old_count == 0 && count > 0) ? ViewGroup.LayoutParams.WRAP_CONTENT : diff + (height * count);
 
             setLayoutParams(params);
         }

@@ -4,13 +4,19 @@ import static com.branevia.mobile.TestSupport.text;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.branevia.mobile.R;
@@ -20,8 +26,11 @@ import com.branevia.mobile.activities.IFTermsActivity;
 import com.branevia.mobile.activities.IFTransitCartActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.i18n.StringUtil;
+import com.branevia.mobile.interfaces.InfoFirstIndeterminateBar;
+import com.branevia.mobile.transit.utils.BackgroundShape;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Cart;
+import com.branevia.mobile.views.IFExtendingListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +166,55 @@ public class FrameTest {
         shadowOf(cm).setActiveNetworkInfo(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.await(() -> notice.getVisibility() == View.GONE);
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    /** Lays the view out and draws it, as the next frame would. */
+    private static void frame(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawingPartsDrawWhatTheyAreGiven() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A background faded out, then back in.
+        BackgroundShape shape = new BackgroundShape(Color.RED);
+        shape.setAlpha(128);
+        shape.setAlpha(0);
+        assertEquals(0, ((Paint) field(shape, "backPainter")).getAlpha());
+        shape.setAlpha(255);
+        assertEquals(255, ((Paint) field(shape, "backPainter")).getAlpha());
+
+        // A half transparent bar paints; it doesn't erase.
+        InfoFirstIndeterminateBar bar = new InfoFirstIndeterminateBar(activity);
+        bar.setPrimaryColor(0x80FF0000);
+        assertNull(((Paint) field(bar, "primaryPaint")).getXfermode());
+
+        // A list in a column, emptied and filled again, grows back to its row.
+        ArrayAdapter<String> rows = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>(List.of("a")));
+        IFExtendingListView list = new IFExtendingListView(activity);
+        list.setPadding(0, 10, 0, 10);
+        list.setAdapter(rows);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(list);
+        activity.setContentView(column);
+        frame(list);
+        rows.clear();
+        frame(list);
+        frame(list);
+        assertEquals(20, list.getHeight());
+        rows.add("b");
+        frame(list);
+        frame(list);
+        assertEquals(1, list.getChildCount());
+        assertEquals(20 + list.getChildAt(0).getHeight() + list.getDividerHeight(), list.getHeight());
     }
 }

@@ -1,5 +1,6 @@
 package com.branevia.mobile.fragments.menu;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -118,8 +119,10 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 				String firstname = Parker.getFirstName();
 				String lastname = Parker.getLastName();
 				String nameString = "";
-				// The name is built and shown only while the activity exists and is not finishing.
-				if (getActivity() != null && !getActivity().isFinishing()) {
+				// The name is built and shown only while the activity exists and is not finishing. It
+				// is read once, as the fragment can detach meanwhile.
+				final Activity activity = getActivity();
+				if (activity != null && !activity.isFinishing()) {
 					if (firstname != null && !"".equals(firstname.trim())) {
 						nameString = nameString.concat(firstname);
 					}
@@ -127,12 +130,12 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 						nameString = nameString.concat(" " + lastname);
 					}
 					if ("".equals(nameString.trim())) {
-						if (ApplicationSettings.getParkerId(getActivity()) != null) {
-							nameString = nameString.concat(StringUtil.getString(R.string.sm_header_user) + ApplicationSettings.getParkerId(getActivity()));
+						if (ApplicationSettings.getParkerId(activity) != null) {
+							nameString = nameString.concat(StringUtil.getString(R.string.sm_header_user) + ApplicationSettings.getParkerId(activity));
 						}
 					}
 					final String name = nameString;
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							userName.setText(name);

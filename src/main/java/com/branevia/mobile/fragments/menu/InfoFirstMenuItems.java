@@ -200,7 +200,7 @@ public class InfoFirstMenuItems {
                         // A missing platform reads as "", so such entries are skipped.
                         if ("all".equals(platform) || "android".equals(platform)) {
                             String link_primary = json.optString("link_primary");
-                            if (link_primary != null) {
+                            if (!link_primary.isEmpty()) {
                                 String link_secondary = json.optString("link_secondary");
                                 Bundle link_meta = new Bundle();
                                 link_meta.putString("link", link_primary);

@@ -355,9 +355,8 @@ public class BackgroundShape extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // Only values strictly between 0 and 255 are applied. 0 and 255 leave the painters'
-        // current alpha unchanged.
-        if (alpha > 0 && alpha < 255) {
+        // Values from 0 (transparent) to 255 (opaque) are applied.
+        if (alpha >= 0 && alpha <= 255) {
             frontPainter.setAlpha(alpha);
             backPainter.setAlpha(alpha);
         }

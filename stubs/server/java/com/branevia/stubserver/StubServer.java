@@ -14,7 +14,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -37,7 +39,8 @@ import org.json.JSONObject;
  * {@link Request#parker()}.
  *
  * <p>Tests: {@link #start()} (idempotent per JVM), {@link #reset()} (forget all state),
- * {@link #stop()}, {@link #lastMessage(String)} (the code "sent" to a phone or address). Alone:
+ * {@link #stop()}, {@link #lastMessage(String)} (the code "sent" to a phone or address),
+ * {@link #down(String)} (one function unreachable until the next reset). Alone:
  * {@code main}, see stubs/server/README.md.
  */
 public class StubServer {
@@ -58,6 +61,7 @@ public class StubServer {
     private static final Map<String, Function> functions = new TreeMap<>();
     private static final Map<String, HttpHandler> contexts = new HashMap<>();
     private static HttpServer server;
+    private static final Set<String> down = ConcurrentHashMap.newKeySet();
 
     public static void function(String name, Function function) {
         functions.put(name, function);
@@ -130,6 +134,16 @@ public class StubServer {
         synchronized (Store.class) {
             Store.reset();
         }
+        down.clear();
+    }
+
+    /** Until the next reset the function NAME answers as an unknown one: the app gets no answer. */
+    public static void down(String name) {
+        if (!home()) {
+            onHome("down", name);
+            return;
+        }
+        down.add(name);
     }
 
     /** The last message "sent" to a phone number (digits) or an e-mail address, or null. */
@@ -174,7 +188,7 @@ public class StubServer {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 
-        Function function = functions.get(name);
+        Function function = down.contains(name) ? null : functions.get(name);
         if (function == null) {
             log(name + ": no such function");
             send(exchange, 404, "text/plain", "no such function: " + name);

@@ -359,11 +359,12 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 		// Checks run in a fixed order and the first failure shows its own message and returns
 		// false, so only one error is shown per tap.
 		if(PaymentCard.isValidNumber(cardNumber)) {
-			boolean canBeAccepted = false;
+			// Without an accepted-types list every type is accepted, as the screen's text says.
+			boolean canBeAccepted = operatorSettings.getAcceptedCardTypes() == null;
 			String cardType = PaymentCard.getCardType(cardNumber);
 			// Accepted types are matched case-insensitively against the type PaymentCard derives
 			// from the number.
-			for (int i=0;i<operatorSettings.getAcceptedCardTypes().length;i++) {
+			for (int i=0;!canBeAccepted && i<operatorSettings.getAcceptedCardTypes().length;i++) {
 				String card = operatorSettings.getAcceptedCardTypes()[i];
 				if (card.equalsIgnoreCase(cardType)) {
 					canBeAccepted = true;
@@ -460,7 +461,19 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 			} catch (JSONException e) {
 				cancelLoader();
 				showError(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						enableBottomBarButton();
+					}
+				});
 			}
+		} else {
+			showError(1);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					enableBottomBarButton();
+				}
+			});
 		}
 	}	
 
@@ -522,6 +535,13 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 					break;
 				}
 				}
+			} else {
+				showError(1);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						enableBottomBarButton();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			cancelLoader();

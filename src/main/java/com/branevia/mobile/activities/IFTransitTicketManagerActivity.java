@@ -330,6 +330,11 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 synchronized (IFTransitTicketManagerActivity.this) {
+                                    // Loads share the holders: an earlier update may already have
+                                    // shown what a later load put in them, and nulled them.
+                                    if (tempActiveHolder == null) {
+                                        return;
+                                    }
                                     noTicketsMessage.setVisibility(View.GONE);
                                     // Copying in holder order keeps the indices stored in the maps
                                     // valid for these lists.
@@ -366,6 +371,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                     PLog.e(TAG,
                             "Error while loading Session data : "
                                     + e.getMessage());
+                    showError(1);
                 }
             }
         });

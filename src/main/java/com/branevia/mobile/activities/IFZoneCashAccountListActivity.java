@@ -69,10 +69,10 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
             public void run() {
 
                 ZoneCashAccount[] userAccounts = Parker.getZoneCashAccounts();
-                // The load runs on every resume, so both collections are emptied first; otherwise
-                // counts would grow with each return to the screen.
-                existingAccounts.clear();
-                offerCounts.clear();
+                // The load runs on every resume, so it fills new collections; the UI thread swaps
+                // them in, as the adapter and the click handler read them there.
+                final ArrayList<ZoneCashAccount> accounts = new ArrayList<ZoneCashAccount>();
+                final HashMap<String, Integer> counts = new HashMap<String, Integer>();
 
             if (userAccounts != null && userAccounts.length > 0) {
 
@@ -83,19 +83,19 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
                 for (ZoneCashAccount account : userAccounts) {
                     offer = account.getOffer();
                     if (canUseOffer(offer)) {
-                        existingAccounts.add(account);
+                        accounts.add(account);
                         offerID = account.getOffer().getId();
                         // Counts accounts per offer id, so three accounts on offer A give A → 3.
-                        if (offerCounts.containsKey(offerID)) {
-                            count   = offerCounts.get(offerID);
-                            offerCounts.put(offerID, count + 1);
+                        if (counts.containsKey(offerID)) {
+                            count   = counts.get(offerID);
+                            counts.put(offerID, count + 1);
                         } else {
-                            offerCounts.put(offerID, 1);
+                            counts.put(offerID, 1);
                         }
                     }
                 }
 
-                zoneCashAdapter = new IFZoneCashListAdapter(IFZoneCashAccountListActivity.this, paymentFlow, existingAccounts);
+                zoneCashAdapter = new IFZoneCashListAdapter(IFZoneCashAccountListActivity.this, paymentFlow, accounts);
                 
                 // adjust event handler for the total list (accounts)
                 zoneCashList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,6 +119,8 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
+                        existingAccounts = accounts;
+                        offerCounts = counts;
                         zoneCashList.setAdapter(zoneCashAdapter);
                         noOffersTV.setVisibility(View.GONE);
                         noOffersHintTV.setVisibility(View.GONE);
@@ -130,6 +132,13 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
             } else {
                 // A null or empty result shows the no-offers text; the no-balances label stays
                 // hidden.
+                runOnUiThread(new Runnable(){
+                    @Override
+                    public void run() {
+                        existingAccounts = accounts;
+                        offerCounts = counts;
+                    }
+                });
                 showNoOffersView();
             }
             }

@@ -259,6 +259,8 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
             }
         }
 
+        // The listener of an earlier build would report the new adapter's selection as a pick.
+        rechargeSpinner.setOnItemSelectedListener(null);
         rechargeSpinner.setAdapter(new ArrayAdapter<RechargeOptions>(this, R.layout.dropdown_row, rechargeOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -532,7 +534,9 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         } else {
             // The spinner's adapter is built from rechargeOptions, so its positions index this
             // list directly.
-            int value = rechargeOptions.get(rechargeSpinner.getSelectedItemPosition()).getValueInCents();
+            // Before the options are built, or for an offer without them, no row is selected.
+            int position = rechargeSpinner.getSelectedItemPosition();
+            int value = position < 0 ? 0 : rechargeOptions.get(position).getValueInCents();
             if (value <= 0) {
                 PToaster.makeToast(this, getRootView(), StringUtil.getString(R.string.zcb_no_amount_selected), PToaster.ToastType.WARNING);
             } else {

@@ -95,7 +95,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
      */
     private void getIntentData() {
         Bundle b = getIntent().getExtras();
-        if (b.containsKey(UNBUYABLE_OFFERS)) {
+        if (b != null && b.containsKey(UNBUYABLE_OFFERS)) {
             unBuyableOffers = b.getStringArrayList(UNBUYABLE_OFFERS);
         }
     }

@@ -66,6 +66,7 @@ public class TicketFragment extends Fragment {
                     v.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     IFToolBox.setBackground(v, normal);
                     v.invalidate();
                     break;

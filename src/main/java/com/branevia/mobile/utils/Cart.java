@@ -318,11 +318,6 @@ public class Cart {
             int totalBefore = activeBefore + inActiveBefore;
             int totalNow = activeNow + inActiveNow;
 
-			// The new counts are stored so that a further retry compares against this check rather
-			// than the first attempt.
-			Cart.putKey(Cart.ACTIVE_TICKETS_DURING_LAST_PURCHASE, activeNow);
-			Cart.putKey(Cart.INACTIVE_TICKETS_DURING_LAST_PURCHASE, inActiveNow);
-
              // Example: 2 active + 1 inactive before and 2 + 2 now gives 4 > 3, so no purchase is
              // made. An equal or lower total allows the purchase.
              if (totalNow > totalBefore) {
@@ -331,6 +326,10 @@ public class Cart {
 			} else {
                 // No ticket count changes occurred, so we should be safe to do whatever!
 				purchase = true;
+				// The new counts are stored so that a further retry compares against this attempt;
+				// after a refused retry the counts of the attempt that bought stay.
+				Cart.putKey(Cart.ACTIVE_TICKETS_DURING_LAST_PURCHASE, activeNow);
+				Cart.putKey(Cart.INACTIVE_TICKETS_DURING_LAST_PURCHASE, inActiveNow);
 			}
 
 		} else {

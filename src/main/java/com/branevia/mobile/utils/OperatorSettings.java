@@ -717,7 +717,7 @@ public class OperatorSettings {
 
             // This is the text after backslash-quote unescaping, so reading it back parses to the
             // same lists.
-            settings.put("profileSettings",profile.settingsString);
+            settings.put("profileSettings",profile != null ? profile.settingsString : null);
 
             settings.put("mobilepay_zipenabled", zipEnabled);
             settings.put("mobilepay_cvvenabled", cvvEnabled);

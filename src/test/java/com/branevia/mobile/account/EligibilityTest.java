@@ -12,6 +12,7 @@ import com.branevia.mobile.models.PTEligibility;
 import com.branevia.mobile.transit.eligibility.IFEligibilityActivity;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.views.SpinnerButton;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,16 @@ public class EligibilityTest {
         assertEquals("Senior Fare, Employer Commuter", names(screen, R.id.availableEligibilityList));
         assertEquals("", names(screen, R.id.enrolledEligibilityList));
         assertEquals("Valid from 2025-01-01 to 2030-12-31", text(row(list(screen, R.id.activeEligibilityList), 0), R.id.eligibilityMeta));
+    }
+
+    @Test
+    public void aLoneProgramThatCannotBeMadeActiveIsListedAsEnrolled() throws Exception {
+        Account.signedIn("5550144");
+        enrol("301", "S100003");
+        StubServer.down("setDefaultDeal");
+        IFEligibilityActivity screen = open();
+        assertEquals("Student Pass", names(screen, R.id.enrolledEligibilityList));
+        assertEquals("Senior Fare, Employer Commuter", names(screen, R.id.availableEligibilityList));
     }
 
     @Test

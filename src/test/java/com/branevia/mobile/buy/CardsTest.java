@@ -3,6 +3,7 @@ package com.branevia.mobile.buy;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -12,9 +13,13 @@ import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFCardListActivity;
 import com.branevia.mobile.activities.IFCardUpdateActivity;
 import com.branevia.mobile.activities.IFTransitPaymentMethodActivity;
+import com.branevia.mobile.i18n.StringUtil;
+import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Parker;
 import com.branevia.mobile.utils.PaymentCard;
+import com.branevia.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import io.card.payment.CardIOActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +89,47 @@ public class CardsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(saved.getId(), ((PaymentCard) shadowOf(list).getResultIntent().getParcelableExtra("card")).getId());
         assertEquals("1", shadowOf(list).getResultIntent().getStringExtra("billingtype_id"));
+    }
+
+    /** The card typed as a rider does: number, an expiry year ahead, CVV and zip. */
+    private static IFCardUpdateActivity typed(String cardNumber) {
+        IFCardUpdateActivity form = Robolectric.buildActivity(IFCardUpdateActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.cardNumberTextBox)).setText(cardNumber);
+        ((Spinner) form.findViewById(R.id.yearSpinner)).setSelection(3);
+        ((EditText) form.findViewById(R.id.cvvTextBox)).setText("123");
+        ((EditText) form.findViewById(R.id.zipCodeTextBox)).setText("28202");
+        return form;
+    }
+
+    /** Operator settings without an accepted-types list accept any card, as the screen says. */
+    @Test
+    public void savesACardWhenTheOperatorListsNoAcceptedTypes() throws Exception {
+        Buying.signedIn();
+        JSONObject settings = new JSONObject(ApplicationSettings.getOperatorSettings(RuntimeEnvironment.getApplication()));
+        settings.remove("acceptedcardtypes");
+        ApplicationSettings.setOperatorSettings(RuntimeEnvironment.getApplication(), settings.toString());
+        IFCardUpdateActivity form = typed("4111111111111111");
+        form.getBottomBarButton().performClick();
+        TestSupport.await(() -> form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    /** No answer from the card store, then none from the token request: each time an error, and save can be tapped again. */
+    @Test
+    public void noAnswerWhileSavingShowsAnErrorAndSaveCanBeRetried() throws Exception {
+        Buying.signedIn();
+        IFCardUpdateActivity form = typed("4111111111111111");
+        for (String function : new String[]{"savePaymentCardToCardStore", "getPciTokens"}) {
+            StubServer.down(function);
+            form.getBottomBarButton().performClick();
+            // task by task for 10 s: a loader left open animates for ever, so the looper never goes idle
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !form.getBottomBarButton().isClickable(); ) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertTrue(form.getBottomBarButton().isClickable());
+            TestSupport.click(form, StringUtil.getString(R.string.ok));
+            assertFalse(form.isFinishing());
+        }
     }
 
     @Test

@@ -8,12 +8,14 @@ import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFCardListActivity;
 import com.branevia.mobile.activities.IFTransitCartActivity;
+import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Cart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,5 +55,16 @@ public class CartTest {
         assertEquals(0, Cart.getCartCount());
         assertFalse(Buying.shown(cart, R.id.info_first_titleBar_right_icon_badge));
         assertFalse(cart.getBottomBarButton().isClickable());
+    }
+
+    /** Once the first attempt has produced the tickets, no retry of the same purchase buys them again. */
+    @Test
+    public void aPurchaseThatProducedTicketsIsNotBoughtAgainOnAnyRetry() throws Exception {
+        Buying.signedIn();
+        Cart.setBilledTickets("[{\"id\":\"11\",\"number\":1}]");
+        assertTrue(Cart.shouldTryPurchase());
+        TestSupport.buyTickets(ApplicationSettings.getSessionKey(RuntimeEnvironment.getApplication()), "11", 1, false);
+        assertFalse(Cart.shouldTryPurchase());
+        assertFalse(Cart.shouldTryPurchase());
     }
 }

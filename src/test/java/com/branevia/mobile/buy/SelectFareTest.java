@@ -1,12 +1,14 @@
 package com.branevia.mobile.buy;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFSelectFareActivity;
 import com.branevia.mobile.activities.IFTransitCartActivity;
+import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.Cart;
 
 import org.json.JSONArray;
@@ -15,9 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectFareTest {
@@ -46,6 +52,18 @@ public class SelectFareTest {
         assertEquals("31", contents.getJSONObject(1).getString("id"));
         assertEquals(10, contents.getJSONObject(1).getInt("number"));
         assertEquals(12, Cart.getCartCount());
+    }
+
+    /** On first run the fare hint comes 450 ms after the fares; a rider who has left by then gets it next time. */
+    @Test
+    public void leavingBeforeTheFareHintShowsIsNoCrash() throws Exception {
+        Buying.signedIn();
+        ActivityController<IFSelectFareActivity> controller = Robolectric.buildActivity(IFSelectFareActivity.class).setup();
+        IFSelectFareActivity screen = controller.get();
+        TestSupport.await(() -> screen.getBottomBarButton().isClickable());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(ApplicationSettings.getFareHintShown(RuntimeEnvironment.getApplication()));
     }
 
     private static void choose(IFSelectFareActivity screen, int fare, int ticket, int quantity) {

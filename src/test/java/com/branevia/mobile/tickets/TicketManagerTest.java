@@ -27,6 +27,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -69,6 +70,29 @@ public class TicketManagerTest {
             TextView expire = screen.findViewById(R.id.ts_pager).findViewWithTag(TicketFragment.TEXTVIEW_EXPIRE + 0);
             return expire == null || expire.getText().toString().trim().isEmpty() ? null : expire.getText().toString();
         });
+    }
+
+    /** Waits, without running the main looper, until no thread runs the ticket screen's code. */
+    private static void loaded() throws InterruptedException {
+        while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(IFTransitTicketManagerActivity.class.getName())))) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Resumed twice before the first reload reaches the screen, it lists the tickets once. */
+    @Test
+    public void reloadsThatOverlapListTheTickets() throws Exception {
+        TestSupport.buyTickets(key, "11", 2, false);
+        IFTransitTicketManagerActivity screen = Robolectric.buildActivity(IFTransitTicketManagerActivity.class).setup().get();
+        final ListView unused = screen.findViewById(R.id.inActiveTicketList);
+        TestSupport.await(() -> unused.getAdapter().getCount() == 1);
+        screen.onResume();
+        loaded();
+        screen.onResume();
+        loaded();
+        TestSupport.await(() -> screen.findViewById(R.id.inActiveWrap).getVisibility() == View.VISIBLE);
+        assertEquals(1, unused.getAdapter().getCount());
     }
 
     @Test

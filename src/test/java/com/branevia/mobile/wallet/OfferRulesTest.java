@@ -58,4 +58,12 @@ public class OfferRulesTest {
         offerList.performItemClick(reload, 0, 0);
         assertEquals(IFCardListActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void openedWithoutExtrasItListsEveryOffer() throws Exception {
+        Wallets.signedInWithCard();
+        IFZoneCashOfferListActivity offers = Robolectric.buildActivity(IFZoneCashOfferListActivity.class).setup().get();
+        row((ListView) offers.findViewById(R.id.offer_list), 1);
+        assertEquals(2, ((ListView) offers.findViewById(R.id.offer_list)).getAdapter().getCount());
+    }
 }

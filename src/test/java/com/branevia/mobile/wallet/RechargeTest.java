@@ -8,13 +8,16 @@ import android.widget.Spinner;
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFZoneCashDetailActivity;
+import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.utils.ZoneCashAccount;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.branevia.mobile.TestSupport.row;
 import static com.branevia.mobile.TestSupport.text;
@@ -49,5 +52,18 @@ public class RechargeTest {
         assertEquals("(Credit)", text(line, R.id.zc_transaction_type));
         assertEquals("$30.00", text(line, R.id.zc_balance_amt));
         assertEquals(3000, Wallets.reload(wallet.getZonecashId()).getBalanceInCents());
+    }
+
+    /** Without the history there are no amounts to pick: recharge now asks for one. */
+    @Test
+    public void rechargeNowWithoutAmountsAsksForOne() throws Exception {
+        final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
+        StubServer.down("getZoneCashHistory");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
+        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        TestSupport.await(() -> detail.findViewById(R.id.noHistory).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.zc_recharge_now).performClick();
+        TestSupport.await(() -> ShadowToast.getLatestToast());
+        assertEquals(StringUtil.getString(R.string.zcb_no_amount_selected), text(ShadowToast.getLatestToast().getView(), R.id.toast_message));
     }
 }

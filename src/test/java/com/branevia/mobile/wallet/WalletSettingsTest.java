@@ -3,20 +3,24 @@ package com.branevia.mobile.wallet;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFCardListActivity;
 import com.branevia.mobile.activities.IFZoneCashDetailActivity;
+import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.utils.PaymentCard;
 import com.branevia.mobile.utils.ZoneCashAccount;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.branevia.mobile.wallet.Wallets.cached;
 import static com.branevia.mobile.wallet.Wallets.reload;
@@ -56,5 +60,24 @@ public class WalletSettingsTest {
         ZoneCashAccount onServer = reload(id);
         assertEquals(travel.getId(), onServer.getOfferCard().getId());
         assertEquals(false, onServer.isAutoRefill());
+    }
+
+    /** The amounts rebuilt after a recharge save no setting: a failed save of the picked amount is not sent again. */
+    @Test
+    public void theAmountsRebuiltAfterARechargeSaveNothing() throws Exception {
+        final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
+        StubServer.down("updateZoneCashSettings");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
+        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        ListView history = detail.findViewById(R.id.zc_history_list);
+        row(history, 0);
+        ((Spinner) detail.findViewById(R.id.rechargeSpinner)).setSelection(1);
+        Wallets.settled();
+        detail.findViewById(R.id.zc_recharge_now).performClick();
+        TestSupport.click(detail, "CONFIRM");
+        TestSupport.await(() -> history.getAdapter().getCount() == 2);
+        Wallets.settled();
+        assertEquals(StringUtil.getString(R.string.zcl_recharge_success, "$10.00"),
+                text(ShadowToast.getLatestToast().getView(), R.id.toast_message));
     }
 }

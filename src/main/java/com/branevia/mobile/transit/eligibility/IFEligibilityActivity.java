@@ -145,35 +145,35 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
 
                 }
 
-                // A single enrolled deal with none active is activated automatically
-                if (enrolledDeals != null && enrolledDeals.size() == 1 && activeDeals != null && activeDeals.size() == 0)
-                    setDeafult(enrolledDeals.get(0));
-                else {
+                // A single enrolled deal with none active is activated automatically. The
+                // available list is built first in either case, so a failed activation can
+                // show the lists; on success setDeafult's loadData() rebuilds them all with
+                // the new default.
+                boolean activate = enrolledDeals != null && enrolledDeals.size() == 1 && activeDeals != null && activeDeals.size() == 0;
 
-                    // Reached only when no auto-activation happens. In the auto-activate path this
-                    // load never calls initEligibilityUI; the loader stays up until setDeafult
-                    // gets a reply, and on success its loadData() call rebuilds every list with
-                    // the new default.
-                    if (allDeals.response != null) {
-                        data = allDeals.response.optJSONArray("data");
-                        if (data != null && data.length() > 0) {
-                            ArrayList<PTEligibility> all = gson.fromJson(data.toString(), TYPE_ELIGIBILITY_LIST);
-                            availableDeals = new ArrayList<PTEligibility>();
-                            // With no enrolled IDs the whole catalogue is available. Otherwise any
-                            // deal whose verification ID is already enrolled is left out.
-                            if (enrolledIDs.size() > 0) {
+                if (allDeals.response != null) {
+                    data = allDeals.response.optJSONArray("data");
+                    if (data != null && data.length() > 0) {
+                        ArrayList<PTEligibility> all = gson.fromJson(data.toString(), TYPE_ELIGIBILITY_LIST);
+                        availableDeals = new ArrayList<PTEligibility>();
+                        // With no enrolled IDs the whole catalogue is available. Otherwise any
+                        // deal whose verification ID is already enrolled is left out.
+                        if (enrolledIDs.size() > 0) {
 
-                                for (PTEligibility e : all) {
-                                    if (!enrolledIDs.contains(e.getVerificationId()))
-                                        availableDeals.add(e);
-                                }
-
-                            } else {
-                                if (all != null && all.size() > 0)
-                                    availableDeals.addAll(all);
+                            for (PTEligibility e : all) {
+                                if (!enrolledIDs.contains(e.getVerificationId()))
+                                    availableDeals.add(e);
                             }
+
+                        } else {
+                            if (all != null && all.size() > 0)
+                                availableDeals.addAll(all);
                         }
                     }
+                }
+                if (activate)
+                    setDeafult(enrolledDeals.get(0));
+                else {
                     // List and view changes must happen on the UI thread, so the loaded data is
                     // handed back there.
                     runOnUiThread(new Runnable() {
@@ -413,6 +413,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
 
                                     cancelLoader();
                                     PToaster.makeToast(IFEligibilityActivity.this, (ViewGroup) getWindow().getDecorView(), StringUtil.getString(R.string.eligibility_activation_failure_message), PToaster.ToastType.ERROR);
+                                    initEligibilityUI();
                                 }
                             });
                             break;
@@ -423,6 +424,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         public void run() {
                             cancelLoader();
                             showError(0);
+                            initEligibilityUI();
                         }
                     });
                 }

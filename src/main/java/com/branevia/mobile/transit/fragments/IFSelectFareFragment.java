@@ -444,6 +444,9 @@ public class IFSelectFareFragment extends Fragment {
 			getView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					PToaster.makeToast(mContext,
 							(ViewGroup) getActivity().getWindow().getDecorView(),
 							StringUtil.getString(R.string.info_first_first_run_fare_tip),

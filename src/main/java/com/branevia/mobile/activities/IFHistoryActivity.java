@@ -258,12 +258,13 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     		
     		this.loadingStatus.setText(StringUtil.getString(R.string.loading) + "...");
     		
+    		// Set before the worker starts, so a second call right after this one is refused.
+    		this.isLoading = true;
+    		
     		Thread t = new Thread(new Runnable() {
             	
                 @Override
                 public void run() { 
-                	
-                	isLoading = true;
                 	
                 	APIResponse response = 
                 			API.getHistory(
@@ -367,16 +368,23 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 
 							// Any other status hides the list without a message.
 							listView.setVisibility(View.GONE);
+							// The window steps back one page, so the failed page is fetched again.
+							fetchFrom -= itemsToFetch;
+							fetchUntill -= itemsToFetch;
 						}
 					} catch (JSONException e) {
 					
 						listView.setVisibility(View.GONE);
+						fetchFrom -= itemsToFetch;
+						fetchUntill -= itemsToFetch;
 						
 						e.printStackTrace();
 					}
 				}
 				else {
 					
+					fetchFrom -= itemsToFetch;
+					fetchUntill -= itemsToFetch;
 					showError(0);
 				}
 			}

@@ -375,6 +375,9 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 cancelLoader();
                 showError(0);
             }
+        } else {
+            cancelLoader();
+            showError(0);
         }
     }
 
@@ -546,6 +549,9 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 cancelLoader();
                 PToaster.makeToast(this, (ViewGroup) getWindow().getDecorView(), StringUtil.getString(R.string.api_error), PToaster.ToastType.ERROR);
             }
+        } else {
+            cancelLoader();
+            PToaster.makeToast(this, (ViewGroup) getWindow().getDecorView(), StringUtil.getString(R.string.api_error), PToaster.ToastType.ERROR);
         }
     }
 

@@ -262,6 +262,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
+                                onError();
                             }
 
                             @Override

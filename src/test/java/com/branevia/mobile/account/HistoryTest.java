@@ -86,6 +86,26 @@ public class HistoryTest {
     }
 
     @Test
+    public void aFailedPageIsFetchedAgainOnTheNextScroll() throws Exception {
+        String parker = Account.signedIn("5550116");
+        for (int i = 1; i <= 12; i++) record(parker, "Fare " + i, null);
+        IFHistoryActivity screen = open();
+        ListView list = list(screen, 10);
+
+        StubServer.stop();
+        try {
+            scrollToEnd(list);
+            TestSupport.await(() -> Account.inDialogue(screen, Button.class)).performClick();
+            list(screen, 10);
+        } finally {
+            StubServer.start();
+        }
+        scrollToEnd(list);
+        list(screen, 12);
+        assertEquals("Fare 1", item(list, 11).getFareName());
+    }
+
+    @Test
     public void pagingEndsOnAnEmptyPageAndNoHistoryShowsTheNotice() throws Exception {
         String parker = Account.signedIn("5550112");
         IFHistoryActivity empty = open();

@@ -10,16 +10,19 @@ import android.widget.Spinner;
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFOptionsActivity;
+import com.branevia.mobile.activities.IFToolBox;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -125,5 +128,24 @@ public class OptionsTest {
         IFTransitTicketManagerActivity home = Robolectric.buildActivity(IFTransitTicketManagerActivity.class, restart).setup().get();
         assertEquals("Mis boletos", text(home, R.id.info_first_titleBar_title));
         assertEquals("Mis boletos", StringUtil.getString(R.string.info_first_ticket_wallet_activity_title));
+    }
+
+    @Test
+    public void noAnswerToASaveOrALanguageChangeEndsTheLoaderWithAnError() throws Exception {
+        Account.signedIn("5550135");
+        IFOptionsActivity screen = open();
+        StubServer.stop();
+        try {
+            box(screen, R.id.ifo_email_receipt_chkbx).performClick();
+            assertEquals(StringUtil.getString(R.string.api_error), Account.toast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            ((Spinner) screen.findViewById(R.id.ifo_locale_spinner)).setSelection(2);
+            TestSupport.await(() -> IFToolBox.getString(screen, R.string.company_name).equals(text(screen, R.id.boxTitle)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(screen.isFinishing());
+        } finally {
+            StubServer.start();
+        }
     }
 }

@@ -16,12 +16,14 @@ import com.branevia.mobile.activities.IFToolBox;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.stubserver.LoggerFunctions;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +86,25 @@ public class BugReportTest {
         TestSupport.await(() -> IFToolBox.getString(screen, R.string.sm_send_report_success_title).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
         find(screen.findViewById(R.id.boxContainer), Button.class).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noAnswerToTheUploadEndsTheLoaderWithAnError() throws Exception {
+        TestSupport.server();
+        TestSupport.launch();
+        TestSupport.signUp("5550001203", "1234");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationSettings.setHasEmailAddress(app, true);
+        final IFSendBugActivity screen = Robolectric.buildActivity(IFSendBugActivity.class, new Intent(app, IFSendBugActivity.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.commentsText)).setText("Ticket did not show");
+
+        StubServer.stop();
+        try {
+            screen.findViewById(R.id.info_first_bottom_bar_button).performClick();
+            TestSupport.await(() -> IFToolBox.getString(screen, R.string.company_name).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
+        } finally {
+            StubServer.start();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -86,6 +86,20 @@ public class HistoryTest {
     }
 
     @Test
+    public void aSecondScrollWhileAPageLoadsFetchesNothing() throws Exception {
+        String parker = Account.signedIn("5550117");
+        for (int i = 1; i <= 25; i++) record(parker, "Fare " + i, null);
+        IFHistoryActivity screen = open();
+        ListView list = list(screen, 10);
+
+        scrollToEnd(list);
+        scrollToEnd(list);
+        list(screen, 20);
+        assertEquals("Fare 15", item(list, 10).getFareName());
+        assertEquals("Fare 6", item(list, 19).getFareName());
+    }
+
+    @Test
     public void aFailedPageIsFetchedAgainOnTheNextScroll() throws Exception {
         String parker = Account.signedIn("5550116");
         for (int i = 1; i <= 12; i++) record(parker, "Fare " + i, null);

@@ -1,6 +1,7 @@
 package com.branevia.mobile.account;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -10,21 +11,28 @@ import android.widget.Spinner;
 import com.branevia.mobile.R;
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFOptionsActivity;
+import com.branevia.mobile.activities.IFToolBox;
 import com.branevia.mobile.activities.IFTransitSessionActivity;
 import com.branevia.mobile.activities.IFTransitTicketManagerActivity;
 import com.branevia.mobile.i18n.StringUtil;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
+import com.branevia.stubserver.StubServer;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -34,6 +42,15 @@ public class OptionsTest {
         IFOptionsActivity screen = Account.fromMenu(R.string.info_first_side_menu_options, IFOptionsActivity.class);
         TestSupport.await(() -> box(screen, R.id.ifo_email_receipt_chkbx).isChecked());
         return screen;
+    }
+
+    /** Runs the main looper a task at a time until the condition holds (10 s at most): idling never ends while a loader bounces. */
+    private static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private static CheckBox box(IFOptionsActivity screen, int id) {
@@ -125,5 +142,25 @@ public class OptionsTest {
         IFTransitTicketManagerActivity home = Robolectric.buildActivity(IFTransitTicketManagerActivity.class, restart).setup().get();
         assertEquals("Mis boletos", text(home, R.id.info_first_titleBar_title));
         assertEquals("Mis boletos", StringUtil.getString(R.string.info_first_ticket_wallet_activity_title));
+    }
+
+    @Test
+    public void noAnswerToASaveOrALanguageChangeEndsTheLoaderWithAnError() throws Exception {
+        Account.signedIn("5550135");
+        IFOptionsActivity screen = open();
+        StubServer.stop();
+        try {
+            box(screen, R.id.ifo_email_receipt_chkbx).performClick();
+            stepUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(StringUtil.getString(R.string.api_error), Account.toast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            ((Spinner) screen.findViewById(R.id.ifo_locale_spinner)).setSelection(2);
+            stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(text(screen, R.id.boxTitle)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(screen.isFinishing());
+        } finally {
+            StubServer.start();
+        }
     }
 }

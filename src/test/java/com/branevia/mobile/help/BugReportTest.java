@@ -4,6 +4,7 @@ import static com.branevia.mobile.TestSupport.find;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,23 +17,28 @@ import com.branevia.mobile.activities.IFToolBox;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.stubserver.LoggerFunctions;
+import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
@@ -44,6 +50,15 @@ public class BugReportTest {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.append(e.getName()).append(' ');
         }
         return names.toString();
+    }
+
+    /** Runs the main looper a task at a time until the condition holds (10 s at most): idling never ends while a loader bounces. */
+    private static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     @Test
@@ -83,5 +98,25 @@ public class BugReportTest {
         TestSupport.await(() -> IFToolBox.getString(screen, R.string.sm_send_report_success_title).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
         find(screen.findViewById(R.id.boxContainer), Button.class).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void noAnswerToTheUploadEndsTheLoaderWithAnError() throws Exception {
+        TestSupport.server();
+        TestSupport.launch();
+        TestSupport.signUp("5550001203", "1234");
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationSettings.setHasEmailAddress(app, true);
+        final IFSendBugActivity screen = Robolectric.buildActivity(IFSendBugActivity.class, new Intent(app, IFSendBugActivity.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.commentsText)).setText("Ticket did not show");
+
+        StubServer.stop();
+        try {
+            screen.findViewById(R.id.info_first_bottom_bar_button).performClick();
+            stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
+        } finally {
+            StubServer.start();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

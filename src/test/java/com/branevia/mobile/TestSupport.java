@@ -71,6 +71,15 @@ public final class TestSupport {
         return null;
     }
 
+    /** Runs the main looper a task at a time until the condition holds (10 s at most): idling never ends while a loader bounces. */
+    public static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** The next activity the given one started, waiting for the app's threads to start it. */
     public static Intent nextStarted(final Activity from) {
         return await(new Callable<Intent>() {

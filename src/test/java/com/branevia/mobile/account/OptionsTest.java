@@ -1,7 +1,6 @@
 package com.branevia.mobile.account;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import com.branevia.mobile.utils.ApplicationSettings;
 import com.branevia.mobile.utils.LandingPage;
 import com.branevia.stubserver.StubServer;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ import static com.branevia.mobile.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -42,15 +39,6 @@ public class OptionsTest {
         IFOptionsActivity screen = Account.fromMenu(R.string.info_first_side_menu_options, IFOptionsActivity.class);
         TestSupport.await(() -> box(screen, R.id.ifo_email_receipt_chkbx).isChecked());
         return screen;
-    }
-
-    /** Runs the main looper a task at a time until the condition holds (10 s at most): idling never ends while a loader bounces. */
-    private static void stepUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
     }
 
     private static CheckBox box(IFOptionsActivity screen, int id) {
@@ -151,12 +139,12 @@ public class OptionsTest {
         StubServer.stop();
         try {
             box(screen, R.id.ifo_email_receipt_chkbx).performClick();
-            stepUntil(() -> ShadowToast.getLatestToast() != null);
+            TestSupport.stepUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals(StringUtil.getString(R.string.api_error), Account.toast());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
             ((Spinner) screen.findViewById(R.id.ifo_locale_spinner)).setSelection(2);
-            stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(text(screen, R.id.boxTitle)));
+            TestSupport.stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(text(screen, R.id.boxTitle)));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertFalse(screen.isFinishing());
         } finally {

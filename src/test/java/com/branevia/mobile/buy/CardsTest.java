@@ -3,7 +3,6 @@ package com.branevia.mobile.buy;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -122,11 +121,7 @@ public class CardsTest {
         for (String function : new String[]{"savePaymentCardToCardStore", "getPciTokens"}) {
             StubServer.down(function);
             form.getBottomBarButton().performClick();
-            // task by task for 10 s: a loader left open animates for ever, so the looper never goes idle
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !form.getBottomBarButton().isClickable(); ) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-            assertTrue(form.getBottomBarButton().isClickable());
+            TestSupport.stepUntil(() -> form.getBottomBarButton().isClickable());
             TestSupport.click(form, StringUtil.getString(R.string.ok));
             assertFalse(form.isFinishing());
         }

@@ -4,7 +4,6 @@ import static com.branevia.mobile.TestSupport.find;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -38,7 +36,6 @@ import java.util.zip.ZipInputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
@@ -50,15 +47,6 @@ public class BugReportTest {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.append(e.getName()).append(' ');
         }
         return names.toString();
-    }
-
-    /** Runs the main looper a task at a time until the condition holds (10 s at most): idling never ends while a loader bounces. */
-    private static void stepUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
     }
 
     @Test
@@ -113,7 +101,7 @@ public class BugReportTest {
         StubServer.stop();
         try {
             screen.findViewById(R.id.info_first_bottom_bar_button).performClick();
-            stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
+            TestSupport.stepUntil(() -> IFToolBox.getString(screen, R.string.company_name).equals(((TextView) screen.findViewById(R.id.boxTitle)).getText().toString()));
         } finally {
             StubServer.start();
         }

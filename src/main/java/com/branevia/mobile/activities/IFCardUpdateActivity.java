@@ -460,20 +460,10 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 				saveData(token);
 			} catch (JSONException e) {
 				cancelLoader();
-				showError(1);
-				runOnUiThread(new Runnable() {
-					public void run() {
-						enableBottomBarButton();
-					}
-				});
+				saveFailed();
 			}
 		} else {
-			showError(1);
-			runOnUiThread(new Runnable() {
-				public void run() {
-					enableBottomBarButton();
-				}
-			});
+			saveFailed();
 		}
 	}	
 
@@ -536,22 +526,22 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 				}
 				}
 			} else {
-				showError(1);
-				runOnUiThread(new Runnable() {
-					public void run() {
-						enableBottomBarButton();
-					}
-				});
+				saveFailed();
 			}
 		} catch (JSONException e) {
 			cancelLoader();
-			showError(1);
-			runOnUiThread(new Runnable() {
-				public void run() {
-					enableBottomBarButton();
-				}
-			});
+			saveFailed();
 		}
+	}
+
+	/** Shows the save error and lets save be tapped again. */
+	private void saveFailed() {
+		showError(1);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				enableBottomBarButton();
+			}
+		});
 	}
 
 	/**

@@ -43,14 +43,7 @@ public class PhoneSignUpTest {
         Sheet sheet = Sheet.open();
         sheet.tap(R.id.sin_create_account_button).on(R.id.sign_in_method_view).phoneCode("5551230011")
                 .enterCodeSentTo("5551230011").type(R.id.pin_code_field, "1234").type(R.id.pin_code_field_confirm, "1234");
-        StubServer.stop();
-        try {
-            sheet.tap(R.id.pin_action_button);
-            TestSupport.await(() -> sheet.view(R.id.pin_action_button).isClickable());
-        } finally {
-            StubServer.start();
-        }
-        sheet.tap(R.id.pin_action_button);
+        sheet.tapAgainAfterNoServer(R.id.pin_action_button);
         assertNotNull(sheet.signedIn());
     }
 

@@ -8,7 +8,6 @@ import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFCardUpdateActivity;
 import com.branevia.mobile.api.API;
 import com.branevia.mobile.utils.ApplicationSettings;
-import com.branevia.stubserver.StubServer;
 
 import org.json.JSONObject;
 
@@ -51,14 +50,7 @@ public class PinResetTest {
         TestSupport.await(() -> sheet.text(R.id.pin_title).equals("Reset PIN"));
 
         sheet.type(R.id.pin_code_field, "8642").type(R.id.pin_code_field_confirm, "8642");
-        StubServer.stop();
-        try {
-            sheet.tap(R.id.pin_action_button);
-            TestSupport.await(() -> sheet.view(R.id.pin_action_button).isClickable());
-        } finally {
-            StubServer.start();
-        }
-        sheet.tap(R.id.pin_action_button);
+        sheet.tapAgainAfterNoServer(R.id.pin_action_button);
         assertNotNull(sheet.signedIn());
         assertEquals("8642", ApplicationSettings.getUserPin(sheet.landing));
     }

@@ -10,6 +10,7 @@ import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.LandingPageActivity;
 import com.branevia.mobile.fragments.LoginFragment;
 import com.branevia.mobile.utils.ApplicationSettings;
+import com.branevia.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,18 @@ final class Sheet {
     Sheet tap(int id) {
         view(id).performClick();
         return this;
+    }
+
+    /** Taps the button while no server answers, waits until it can be tapped again, then taps it with the server back. */
+    Sheet tapAgainAfterNoServer(final int id) {
+        StubServer.stop();
+        try {
+            tap(id);
+            TestSupport.await(() -> view(id).isClickable());
+        } finally {
+            StubServer.start();
+        }
+        return tap(id);
     }
 
     Sheet type(int id, String text) {

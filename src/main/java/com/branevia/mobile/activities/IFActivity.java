@@ -1297,6 +1297,11 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			// other than 856 shows a technical error. Otherwise the app-lock dialog is shown.
 			// Every dialog logs out on OK, except the switch dialog.
 			JSONObject jsonObject=o.response;
+			// With no body, AuthUtils has already shown the API error dialog.
+			if(jsonObject == null){
+				cancelLoader();
+				return;
+			}
 			try{
 				int status = o.response.getInt("status");
 				int errorCode= jsonObject.optInt("errorcode");

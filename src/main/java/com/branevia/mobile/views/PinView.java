@@ -372,7 +372,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
         public void onFailure(APIResponse apiResponse) {
             JSONObject json = apiResponse.response;
             try {
-                Integer code = json.optInt("errorcode");
+                Integer code = json == null ? 0 : json.optInt("errorcode");
                 if (code == 206) {
                     ((Activity) getContext()).runOnUiThread(new Runnable() {
                         @Override

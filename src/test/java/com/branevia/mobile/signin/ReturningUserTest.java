@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotEquals;
 public class ReturningUserTest {
 
     @Test
-    public void returningUserEntersTheCodeThenThePinAndAWrongPinShowsItsError() throws Exception {
+    public void returningUserEntersTheCodeThenThePinAndAWrongPinShowsItsErrorAndNoServerFreesTheButton() throws Exception {
         Sheet sheet = Sheet.open();
         String firstSession = TestSupport.signUp("5551230003", "4321");
         Sheet.forgetParker();
@@ -29,7 +29,7 @@ public class ReturningUserTest {
         TestSupport.await(() -> ((EditText) sheet.view(R.id.pin_code_field)).getError());
         assertEquals("Wrong PIN", ((EditText) sheet.view(R.id.pin_code_field)).getError().toString());
 
-        sheet.type(R.id.pin_code_field, "4321").tap(R.id.pin_action_button);
+        sheet.type(R.id.pin_code_field, "4321").tapAgainAfterNoServer(R.id.pin_action_button);
         assertNotEquals(firstSession, sheet.signedIn());
     }
 

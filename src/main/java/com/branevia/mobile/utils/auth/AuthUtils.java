@@ -163,7 +163,8 @@ public class AuthUtils {
     /**
      * On status 200 the new session key is stored before push registration, because that
      * registration reads the session key. Any other status, a malformed body or no body resets the
-     * inactive session count to 0.
+     * inactive session count to 0. Any other status, or no body after the API error dialog, reports
+     * onFailure.
      */
     private void parseAuthenticationResponse(APIResponse response, AuthCallback<APIResponse> cb) {
         final JSONObject jsonResponse = response.response;
@@ -195,6 +196,9 @@ public class AuthUtils {
         } else {
             Parker.setInactiveSessionCount(0);
             ViewUtils.showAPIErrorDialog((Activity) context);
+            if (cb != null) {
+                cb.onFailure(response);
+            }
         }
     }
 

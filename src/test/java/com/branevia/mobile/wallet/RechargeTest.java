@@ -1,6 +1,5 @@
 package com.branevia.mobile.wallet;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,9 +13,7 @@ import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.branevia.mobile.TestSupport.row;
@@ -29,8 +26,7 @@ public class RechargeTest {
     @Test
     public void rechargeNowChargesTheCardAndRaisesBalanceAndHistory() throws Exception {
         final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
-        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        IFZoneCashDetailActivity detail = Wallets.openDetail(wallet);
         final View screen = detail.getWindow().getDecorView();
         ListView history = detail.findViewById(R.id.zc_history_list);
         row(history, 0);
@@ -59,8 +55,7 @@ public class RechargeTest {
     public void rechargeNowWithoutAmountsAsksForOne() throws Exception {
         final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
         StubServer.down("getZoneCashHistory");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
-        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        IFZoneCashDetailActivity detail = Wallets.openDetail(wallet);
         TestSupport.await(() -> detail.findViewById(R.id.noHistory).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.zc_recharge_now).performClick();
         TestSupport.await(() -> ShadowToast.getLatestToast());

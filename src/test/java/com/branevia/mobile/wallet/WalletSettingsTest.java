@@ -17,9 +17,7 @@ import com.branevia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.branevia.mobile.wallet.Wallets.cached;
@@ -37,8 +35,7 @@ public class WalletSettingsTest {
         final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
         final PaymentCard travel = Wallets.addCard("5555555555554444", "Travel card");
         final String id = wallet.getZonecashId();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
-        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        IFZoneCashDetailActivity detail = Wallets.openDetail(wallet);
         row(detail.findViewById(R.id.zc_history_list), 0);
         // A back-style screen without a side menu shows no menu button.
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.info_first_bottom_bar_menu).getVisibility());
@@ -67,8 +64,7 @@ public class WalletSettingsTest {
     public void theAmountsRebuiltAfterARechargeSaveNothing() throws Exception {
         final ZoneCashAccount wallet = Wallets.buy(Wallets.RELOAD, Wallets.signedInWithCard());
         StubServer.down("updateZoneCashSettings");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
-        IFZoneCashDetailActivity detail = Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
+        IFZoneCashDetailActivity detail = Wallets.openDetail(wallet);
         ListView history = detail.findViewById(R.id.zc_history_list);
         row(history, 0);
         ((Spinner) detail.findViewById(R.id.rechargeSpinner)).setSelection(1);

@@ -1,6 +1,7 @@
 package com.branevia.mobile.wallet;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.branevia.mobile.TestSupport;
 import com.branevia.mobile.activities.IFZoneCashDetailActivity;
@@ -13,6 +14,7 @@ import com.branevia.mobile.utils.ZoneCashAccount;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the wallet tests share: a signed-in parker with a card, wallets bought through the API, finding views. */
@@ -64,6 +66,12 @@ final class Wallets {
     /** The wallet as the app's cache holds it (what the screens stored from the server's answers). */
     static ZoneCashAccount cached(String zoneCashId) {
         return Parker.getZoneCashAccountByID(zoneCashId, false);
+    }
+
+    /** Opens the detail screen for the wallet. */
+    static IFZoneCashDetailActivity openDetail(ZoneCashAccount wallet) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IFZoneCashDetailActivity.class).putExtra("zonecash", wallet.toString());
+        return Robolectric.buildActivity(IFZoneCashDetailActivity.class, open).setup().get();
     }
 
     /**

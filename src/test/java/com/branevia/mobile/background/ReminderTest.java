@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,12 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Armed for the given minutes ahead, give or take a minute, at some point from armedFrom until now: the looper's clock runs on while the test waits. */
+    static void assertArmedFor(long minutes, long armedFrom, ShadowAlarmManager.ScheduledAlarm alarm) {
+        assertTrue(alarm.triggerAtTime > armedFrom + (minutes - 1) * 60000L);
+        assertTrue(alarm.triggerAtTime <= SystemClock.elapsedRealtime() + minutes * 60000L);
+    }
+
     private Notification reminderShown() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
@@ -72,10 +79,11 @@ public class ReminderTest {
     @Test
     public void reminderBeforeTheEndNotifiesWithSoundWhenEnabledAndOpensTheAlert() throws Exception {
         // the active-ticket screen loads the started ticket, which arms the reminders
+        long armedFrom = SystemClock.elapsedRealtime();
         Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
         ShadowAlarmManager.ScheduledAlarm reminder = TestSupport.await(() -> alarmFor(ReminderReceiver.class));
         // the operator's 5 minutes before the 90-minute ticket ends
-        assertEquals(SystemClock.elapsedRealtime() + 85 * 60000L, reminder.triggerAtTime, 60000);
+        assertArmedFor(85, armedFrom, reminder);
 
         fire(reminder);
         assertEquals("Ticket Reminder", TestSupport.await(() -> reminderShown()).extras.getString(Notification.EXTRA_TITLE));
@@ -91,10 +99,11 @@ public class ReminderTest {
     @Test
     public void withoutRemindersOnlyTheEndIsNoticedWithTheAlertWhenLocked() throws Exception {
         API.updateOtherSettings(ApplicationSettings.getParkerId(app), false, false, true, key);
+        long armedFrom = SystemClock.elapsedRealtime();
         Robolectric.buildActivity(IFTransitSessionActivity.class).setup();
         ShadowAlarmManager.ScheduledAlarm end = TestSupport.await(() -> alarmFor(LogoutReceiver.class));
         assertNull(alarmFor(ReminderReceiver.class));
-        assertEquals(SystemClock.elapsedRealtime() + 90 * 60000L, end.triggerAtTime, 60000);
+        assertArmedFor(90, armedFrom, end);
 
         fire(end);
         TestSupport.await(() -> reminderShown());

@@ -201,9 +201,9 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                     // Subtracting the type's old chosen quantity and adding the new one keeps
                     // netSelected equal to the sum over all types, whatever amount useTicket moves
                     // the selection by.
-                    netSelected -= type.getChoosedQuantity();
+                    netSelected -= type.getChosenQuantity();
                     type.useTicket();
-                    netSelected += type.getChoosedQuantity();
+                    netSelected += type.getChosenQuantity();
                     inactiveTicketTypes.set(typeIndex, type);
                     inactiveTicketAdapter.notifyDataSetChanged();
                     this.updateUseButton();
@@ -486,7 +486,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
         choosenAndEligible = new ArrayList<TicketType>();
         choosenAndIneligible = new ArrayList<TicketType>();
         for (TicketType type : inactiveTicketTypes) {
-            if (type.getChoosedQuantity() > 0) {
+            if (type.getChosenQuantity() > 0) {
                 addTicketToArray(type);
             }
         }
@@ -670,13 +670,13 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
 
     /**
      * Eligibility is decided once for the whole type from its sample ticket. An eligible type adds
-     * one request entry per chosen session, taken from the first getChoosedQuantity sessions; an
+     * one request entry per chosen session, taken from the first getChosenQuantity sessions; an
      * ineligible type adds none. Returns whether the type was eligible.
      */
     private boolean addTicketToArray(TicketType type) {
         Ticket sample = type.getSampleTicket();
         if (sample.canBeUsedNow()) {
-            for (int j = 0; j < type.getChoosedQuantity(); j++) {
+            for (int j = 0; j < type.getChosenQuantity(); j++) {
                 TransitSession session = type.getTicketSession(j);
                 JSONObject obj = new JSONObject();
                 try {

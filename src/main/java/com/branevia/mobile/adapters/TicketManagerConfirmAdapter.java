@@ -57,7 +57,7 @@ public class TicketManagerConfirmAdapter extends ArrayAdapter<TicketType> {
 
         TextView ticketAvailable = (TextView)convertView.findViewById(R.id.transit_ticketQty);
         // Shows the chosen quantity, not the total owned.
-        ticketAvailable.setText(String.format(quantity, tt.getChoosedQuantity()));
+        ticketAvailable.setText(String.format(quantity, tt.getChosenQuantity()));
 
         return convertView;
     }

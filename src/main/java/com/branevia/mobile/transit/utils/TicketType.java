@@ -6,37 +6,37 @@ import com.branevia.mobile.models.TransitSession;
 import java.util.ArrayList;
 
 /**
- * Groups purchased sessions of one fare. Total counts the added sessions; choosed counts how many
+ * Groups purchased sessions of one fare. Total counts the added sessions; chosen counts how many
  * are currently selected for use.
  */
 public class TicketType {
     private String fareId;
     private String fareName;
     private Ticket sampleTicket;
-    private int total_quantity;
-    private int choosed_quantity;
-    private ArrayList<TransitSession> ticketPurchaseIdList;
+    private int totalQuantity;
+    private int chosenQuantity;
+    private ArrayList<TransitSession> ticketSessions;
 
     public TicketType(String fareId, String fareName, Ticket sampleTicket) {
         this.fareId = fareId;
         this.fareName = fareName;
         this.sampleTicket = sampleTicket;
-        this.total_quantity = 0;
-        this.choosed_quantity = 0;
-        this.ticketPurchaseIdList = new ArrayList<>();
+        this.totalQuantity = 0;
+        this.chosenQuantity = 0;
+        this.ticketSessions = new ArrayList<>();
     }
 
     public void addTicket(TransitSession ts) {
-        this.total_quantity++;
-        this.ticketPurchaseIdList.add(ts);
+        this.totalQuantity++;
+        this.ticketSessions.add(ts);
     }
 
     /**
      * An index past the end returns null. A negative index still throws from ArrayList.get.
      */
     public TransitSession getTicketSession(int index) {
-        return (index < this.ticketPurchaseIdList.size())
-                    ? this.ticketPurchaseIdList.get(index)
+        return (index < this.ticketSessions.size())
+                    ? this.ticketSessions.get(index)
                     : null;
     }
 
@@ -53,15 +53,15 @@ public class TicketType {
     }
 
     public int getTotalQuantity() {
-        return total_quantity;
+        return totalQuantity;
     }
 
-    public int getChoosedQuantity() {
-        return choosed_quantity;
+    public int getChosenQuantity() {
+        return chosenQuantity;
     }
 
     public void reset() {
-        this.choosed_quantity = 0;
+        this.chosenQuantity = 0;
     }
 
     /**
@@ -69,9 +69,9 @@ public class TicketType {
      * return 1, 2, 0, 1. With total 0 it always returns 0.
      */
     public int useTicket() {
-        this.choosed_quantity = (this.choosed_quantity < this.total_quantity)
-                ? this.choosed_quantity + 1 : 0;
-        return this.choosed_quantity;
+        this.chosenQuantity = (this.chosenQuantity < this.totalQuantity)
+                ? this.chosenQuantity + 1 : 0;
+        return this.chosenQuantity;
     }
 
     /**

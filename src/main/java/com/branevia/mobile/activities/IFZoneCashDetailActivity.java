@@ -199,7 +199,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
      * options untouched.
      */
     private void setupRechargeOptions() {
-        switch (account.getOffer().getOffertTypeId()) {
+        switch (account.getOffer().getOfferTypeId()) {
 
             case 1:
                 setupRechargeDropdown(false);

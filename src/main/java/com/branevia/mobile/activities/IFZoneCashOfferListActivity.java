@@ -150,7 +150,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
                         for (ZoneCashOffer offer : offers) {
                             // Only offers worth more than zero cents are kept, so an offer whose
                             // value is 0 never appears in the list.
-                            if (offer.getValueIncents() > 0) {
+                            if (offer.getValueInCents() > 0) {
                                 parkerOffers.add(offer);
                             }
                         }
@@ -255,7 +255,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
         // Cost is the buy amount charged to the card, and value is what the zone cash is worth.
         // Both come in cents and are turned into dollar text.
         String cost = ViewUtils.getDollarsFromCents(pickedOffer.getBuyAmountInCents());
-        String value = ViewUtils.getDollarsFromCents(pickedOffer.getValueIncents());
+        String value = ViewUtils.getDollarsFromCents(pickedOffer.getValueInCents());
         String title = IFToolBox.getString(this, R.string.info_first_zc_cnf_title);
         RelativeLayout content = new RelativeLayout(this);
         int px = IFToolBox.getPX(this, 8.0F);

@@ -47,11 +47,11 @@ public class IFZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
         offerDesc.setTypeface(ViewUtils.getDefaultBoldTypeFace(this.getContext()));
 
         String buyValue = ViewUtils.getDollarsFromCents(offer.getBuyAmountInCents());
-        String offerValue = ViewUtils.getDollarsFromCents(offer.getValueIncents());
+        String offerValue = ViewUtils.getDollarsFromCents(offer.getValueInCents());
 
         // Offer type 2 uses the two-amount template (buy amount, then value received). Every other
         // type shows only the buy amount. Both amounts come from cent values.
-        String s = offer.getOffertTypeId() == 2 ? String.format(StringUtil.getString(R.string.zcp_buy_detail), buyValue, offerValue)
+        String s = offer.getOfferTypeId() == 2 ? String.format(StringUtil.getString(R.string.zcp_buy_detail), buyValue, offerValue)
                 : String.format(StringUtil.getString(R.string.zcp_simple_buy_detail), buyValue);
 
         offerName.setText(offer.getName());

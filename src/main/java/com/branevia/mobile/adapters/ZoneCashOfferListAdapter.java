@@ -53,13 +53,13 @@ public class ZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
         TextView offerLogic = (TextView) v.findViewById(R.id.newOfferlogicdescription);
         
         String buyValue = ViewUtils.getDollarsFromCents(offer.getBuyAmountInCents());
-        String offerValue = ViewUtils.getDollarsFromCents(offer.getValueIncents());
+        String offerValue = ViewUtils.getDollarsFromCents(offer.getValueInCents());
 
         offerLogic.setText(offer.getName());
         offerLogic.setText(offer.getDescription());
         // Type 2 shows both the buy amount and the value. Every other type shows only the buy
         // amount.
-        if (offer.getOffertTypeId() == 2) {
+        if (offer.getOfferTypeId() == 2) {
             String offerDesc =  String.format(
                     StringUtil.getString(R.string.zcp_buy_detail), 
                     buyValue, offerValue);

@@ -14,7 +14,7 @@ public class ZoneCashOffer {
     private String id;
 
     @SerializedName("offertype_id")
-    private int offertTypeId;
+    private int offerTypeId;
 
     @SerializedName("name")
     private String name;
@@ -23,7 +23,7 @@ public class ZoneCashOffer {
     private int buyAmountInCents;
 
     @SerializedName("valueincents")
-    private int valueIncents;
+    private int valueInCents;
 
     @SerializedName("rechargethresholdincents")
     private int rechargeThreshold;
@@ -67,8 +67,8 @@ public class ZoneCashOffer {
         return id;
     }
 
-    public int getOffertTypeId() {
-        return offertTypeId;
+    public int getOfferTypeId() {
+        return offerTypeId;
     }
 
     public String getName() {
@@ -79,8 +79,8 @@ public class ZoneCashOffer {
         return buyAmountInCents;
     }
 
-    public int getValueIncents() {
-        return valueIncents;
+    public int getValueInCents() {
+        return valueInCents;
     }
 
     public int getRechargeThreshold() {

@@ -35,9 +35,9 @@ public class IFCardListActivity extends IFActivity implements IFActivity.Navigat
 		paymentFlow = launcher.getBooleanExtra("paymentFlow", false);
 		String title = launcher.getStringExtra("activityTitle");
 
-		initUI(5, title != null ? title : StringUtil.getString(R.string.info_first_card_list_activity_title),
+		initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, title != null ? title : StringUtil.getString(R.string.info_first_card_list_activity_title),
 				StringUtil.getString(R.string.cau_add_window_title), false, this);
-		setAppearance("slideAnimation");
+		setAppearance(APPEAR_SLIDE);
 
 		cardListLabel = (TextView) findViewById(R.id.cardListLabel);
 		cardList = (ListView) findViewById(R.id.cardList);

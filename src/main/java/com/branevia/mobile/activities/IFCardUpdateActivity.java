@@ -86,8 +86,8 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 		// Flags must be read before initComponents, which uses isPaymentFlow and
 		// resetPinInProgress to choose the header and the save-card checkbox.
 		getIntentData();
-		initUI(5, IFToolBox.getString(this,R.string.cau_add_window_title), IFToolBox.getString(this,R.string.save), false, this);
-		setAppearance("slideAnimation");
+		initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, IFToolBox.getString(this,R.string.cau_add_window_title), IFToolBox.getString(this,R.string.save), false, this);
+		setAppearance(APPEAR_SLIDE);
 		initComponents();
 
 

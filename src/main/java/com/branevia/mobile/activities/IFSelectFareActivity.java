@@ -18,14 +18,14 @@ public class IFSelectFareActivity extends IFActivity implements IFActivity.Navig
         setContentView(R.layout.activity_if_transit_select_fare);
 
         initUI(
-        		isLandingPage() ? 1 : 5,
+        		isLandingPage() ? STYLE_BACK : STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY,
         		StringUtil.getString(R.string.transit_select_fare_title),
         		StringUtil.getString(R.string.info_first_add_to_cart),
         		isLandingPage(),
         		this);
         
         // The landing page uses the default animation; otherwise the screen slides in.
-        setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
+        setAppearance(isLandingPage() ? APPEAR_DEFAULT : APPEAR_SLIDE);
         // The bottom bar button starts disabled.
         disableBottomBarButton();
     }

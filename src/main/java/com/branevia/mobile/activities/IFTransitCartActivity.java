@@ -71,9 +71,9 @@ public class IFTransitCartActivity extends IFActivity implements IFActivity.Navi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_if_transit_cart);
 
-		initUI(5, StringUtil.getString(R.string.info_first_cart_activity_title),
+		initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, StringUtil.getString(R.string.info_first_cart_activity_title),
 				StringUtil.getString(R.string.info_first_cart_purchase_title), false, this);
-		setAppearance("slideAnimation");
+		setAppearance(APPEAR_SLIDE);
 		operatorSettings = IFToolBox.getOperatorSettings(this);
 
 		cartContainer = findViewById(R.id.info_first_cart_container);

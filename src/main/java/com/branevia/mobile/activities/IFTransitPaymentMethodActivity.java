@@ -30,9 +30,9 @@ public class IFTransitPaymentMethodActivity extends IFActivity implements IFActi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_if_transit_payment_method);
 
-		super.initUI(3, StringUtil.getString(R.string.info_first_pma_title),
+		super.initUI(STYLE_BACK_AND_BOTTOMBAR_EMPTY, StringUtil.getString(R.string.info_first_pma_title),
 		             null, false, this);
-		setAppearance("slideAnimation");
+		setAppearance(APPEAR_SLIDE);
 
 		initComponents();
 

@@ -84,13 +84,13 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
         setContentView(R.layout.activity_if_transit_ticket_manager);
 
         initUI(
-                isLandingPage() ? 1 : 5,
+                isLandingPage() ? STYLE_BACK : STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY,
                 IFToolBox.getString(this,
                         R.string.info_first_ticket_wallet_activity_title),
                 IFToolBox.getString(this,
                         R.string.info_first_ticket_wallet_use_now),
                 isLandingPage(), this);
-        setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
+        setAppearance(isLandingPage() ? APPEAR_DEFAULT : APPEAR_SLIDE);
 
         getIntentData();
         initComponents();

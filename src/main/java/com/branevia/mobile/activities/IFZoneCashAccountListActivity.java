@@ -36,8 +36,8 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_zone_cash_account_list);
         getIntentData();
-        initUI(5, StringUtil.getString(R.string.info_first_wallet_list_activity_title), StringUtil.getString(R.string.info_first_add_wallet), false, this);
-        setAppearance("slideAnimation");
+        initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, StringUtil.getString(R.string.info_first_wallet_list_activity_title), StringUtil.getString(R.string.info_first_add_wallet), false, this);
+        setAppearance(APPEAR_SLIDE);
         initComponents();
     }
 

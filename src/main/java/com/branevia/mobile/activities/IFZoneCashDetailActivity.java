@@ -76,9 +76,9 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         getIntentData();
 
         // Set up UI
-        initUI(1, StringUtil.getString(R.string.zonecash_detail_title), null, false, this);
+        initUI(STYLE_BACK, StringUtil.getString(R.string.zonecash_detail_title), null, false, this);
 
-        setAppearance("slideAnimation");
+        setAppearance(APPEAR_SLIDE);
 
         initComponents();
     }

@@ -80,10 +80,10 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_zone_cash_offer_list);
-        initUI(3,
+        initUI(STYLE_BACK_AND_BOTTOMBAR_EMPTY,
                 IFToolBox.getString(this, R.string.zcp_offerbuy_title),
                 null, false, this);
-        setAppearance("slideAnimation");
+        setAppearance(APPEAR_SLIDE);
         // Intent data is read before initComponents, because the fetch started there builds the
         // adapter from unBuyableOffers.
         getIntentData();

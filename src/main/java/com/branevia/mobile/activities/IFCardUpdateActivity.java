@@ -111,7 +111,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 		/**
 		Run time permission request for the camera
 		 **/
-		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 101);
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, IFToolBox.PERMISSION_REQUEST);
 
 	}
 
@@ -315,12 +315,12 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 			} catch (JSONException ex) {
 				cancelLoader();
 				PLog.e("Error : " + ex.getMessage());
-				showError(0);				
+				showError(ERROR_API);				
 			}
 		}else {
 			cancelLoader();
 			PLog.e("Error : Initiation response came null");
-			showError(0);
+			showError(ERROR_API);
 		}
 	}
 
@@ -516,7 +516,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 								, null
 								);
 					else
-						showError(1);
+						showError(ERROR_TECHNICAL);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							enableBottomBarButton();
@@ -536,7 +536,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 
 	/** Shows the save error and lets save be tapped again. */
 	private void saveFailed() {
-		showError(1);
+		showError(ERROR_TECHNICAL);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				enableBottomBarButton();
@@ -646,12 +646,12 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 				}
 			} catch (JSONException ex) {
 				PLog.e("parseSaveResponse :: " + ex.getMessage());
-				showError(0);
+				showError(ERROR_API);
 				enableBottomBarButton();
 			}
 		}else {
 			PLog.e("parseSaveResponse came null!");
-			showError(0);
+			showError(ERROR_API);
 			enableBottomBarButton();
 		}
 	}
@@ -721,7 +721,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 					);
 			break;
 		default :{
-			showError(0);
+			showError(ERROR_API);
 			break;
 		}
 		}

@@ -371,7 +371,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                     PLog.e(TAG,
                             "Error while loading Session data : "
                                     + e.getMessage());
-                    showError(1);
+                    showError(ERROR_TECHNICAL);
                 }
             }
         });
@@ -529,7 +529,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
         dialogue.newDialogue(
                 StringUtil
                         .getString(R.string.transit_tickets_not_allowed_title),
-                layout, 0);
+                layout, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     public void showConfirmDialogue() {
@@ -564,7 +564,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
         dialogue.newDialogue(
                 StringUtil
                         .getString(R.string.info_first_ticket_wallet_confirm_title),
-                layout, 0);
+                layout, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     /**
@@ -665,7 +665,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
     }
 
     private void handleErrors() {
-        showError(1);
+        showError(ERROR_TECHNICAL);
     }
 
     /**

@@ -436,7 +436,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         line1.setGravity(Gravity.CENTER);
         wrapper.addView(line1, params);
 
-        Button confirm = buildButton(this, 1);
+        Button confirm = buildButton(this, BUTTON_THEMED);
         confirm.setText(IFToolBox.getString(this, R.string.info_first_confirm).toUpperCase());
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,13 +452,13 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
         // -------------------------------------------------------------
         // Create Dialog
         // -------------------------------------------------------------
-        dialogue.newDialogue(StringUtil.getString(R.string.zcp_reup_offer_title), content, 0);
+        dialogue.newDialogue(StringUtil.getString(R.string.zcp_reup_offer_title), content, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     /**
      * A "duplicate" flag in a 200 response shows a warning instead of the success toast. Either
      * way the account is re-read, the history is fetched again and the balance is redrawn. A
-     * non-200 status shows an alert, and a null response calls showError(0).
+     * non-200 status shows an alert, and a null response calls showError(ERROR_API).
      */
     private void rechargeWallet(final int amountInCents) {
         showLoader(StringUtil.getString(R.string.activity_zone_cash_purchase_offer));
@@ -501,7 +501,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
                         IFToolBox.showAlertDialog(IFZoneCashDetailActivity.this, getDefaultIFDialogue(), StringUtil.getString(R.string.zco_error), StringUtil.getString(R.string.csa_sp_auth_error), StringUtil.getString(R.string.ok), null);
                     }
                 } else {
-                    showError(0);
+                    showError(ERROR_API);
                 }
             }
         });

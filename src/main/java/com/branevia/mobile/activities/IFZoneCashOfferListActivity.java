@@ -293,7 +293,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
         line3.setGravity(Gravity.CENTER);
         wrapper.addView(line3, params);
 
-        Button confirm = IFActivity.buildButton(this, 1);
+        Button confirm = IFActivity.buildButton(this, BUTTON_THEMED);
         confirm.setText(IFToolBox.getString(this, R.string.info_first_confirm).toUpperCase());
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
         });
         wrapper.addView(confirm, params);
         content.addView(wrapper, params);
-        dialogue.newDialogue(title, content, 0);
+        dialogue.newDialogue(title, content, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     /**
@@ -371,7 +371,7 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
                 } else {
                     cancelLoader();
                     // errorcode must arrive as a JSON integer for this cast. If the key is
-                    // missing, get throws JSONException, which ends in showError(0).
+                    // missing, get throws JSONException, which ends in showError(ERROR_API).
                     int errorCode = (Integer) jsonResponse.get("errorcode");
                     switch (errorCode) {
                         case 104:
@@ -413,11 +413,11 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
                 }
             } catch (JSONException e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
-            showError(0);
+            showError(ERROR_API);
         }
     }
 

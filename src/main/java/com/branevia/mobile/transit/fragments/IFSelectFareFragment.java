@@ -336,7 +336,7 @@ public class IFSelectFareFragment extends Fragment {
 							add(fromMap);
 						}
 					});
-			caller.getDefaultIFDialogue().newDialogue(IFToolBox.getString(caller, R.string.info_first_cart_route_change_title), alert, 0);
+			caller.getDefaultIFDialogue().newDialogue(IFToolBox.getString(caller, R.string.info_first_cart_route_change_title), alert, IFDialogue.DIALOGUE_DEFAULT);
 		} else {
 			add(fromMap);
 		}

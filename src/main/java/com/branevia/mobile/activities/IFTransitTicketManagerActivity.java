@@ -71,9 +71,9 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
     RelativeLayout activeWrap;
     RelativeLayout inactiveWrap;
     RelativeLayout purchaseTicketsBar;
-    JSONArray choosenTickets;
-    ArrayList<TicketType> choosenAndEligible;
-    ArrayList<TicketType> choosenAndIneligible;
+    JSONArray chosenTickets;
+    ArrayList<TicketType> chosenAndEligible;
+    ArrayList<TicketType> chosenAndIneligible;
     TextView noTicketsMessage;
 
     private IFDialogue dialogue;
@@ -482,17 +482,17 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
      * first; with nothing selected no dialogue opens.
      */
     public void showDialogue() {
-        choosenTickets = new JSONArray();
-        choosenAndEligible = new ArrayList<TicketType>();
-        choosenAndIneligible = new ArrayList<TicketType>();
+        chosenTickets = new JSONArray();
+        chosenAndEligible = new ArrayList<TicketType>();
+        chosenAndIneligible = new ArrayList<TicketType>();
         for (TicketType type : inactiveTicketTypes) {
             if (type.getChosenQuantity() > 0) {
                 addTicketToArray(type);
             }
         }
-        if (choosenAndIneligible.size() > 0) {
+        if (chosenAndIneligible.size() > 0) {
             showUsageRestriction();
-        } else if (choosenAndEligible.size() > 0) {
+        } else if (chosenAndEligible.size() > 0) {
             showConfirmDialogue();
         }
     }
@@ -509,7 +509,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                 .getString(R.string.transit_tickets_not_allowed_message));
         list.setAdapter(new TicketManagerRestrictionAdapter(this,
                 R.layout.transit_ticket_manager_restricted_ticket_item,
-                choosenAndIneligible));
+                chosenAndIneligible));
         postMsg.setText("");
         postMsg.setVisibility(View.GONE);
         okBtn.setText(StringUtil.getString(R.string.transit_ok_button_text));
@@ -519,7 +519,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
             public void onClick(View v) {
                 // After the restriction notice, continue with only the eligible tickets, or close
                 // if none remain.
-                if (choosenAndEligible.size() > 0) {
+                if (chosenAndEligible.size() > 0) {
                     showConfirmDialogue();
                 } else {
                     dialogue.dismiss();
@@ -544,7 +544,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                 .getString(R.string.info_first_ticket_wallet_confirm_msg));
 
         list.setAdapter(new TicketManagerConfirmAdapter(this,
-                R.layout.transit_ticket_manager_list_item, choosenAndEligible));
+                R.layout.transit_ticket_manager_list_item, chosenAndEligible));
 
         postMsg.setText(StringUtil
                 .getString(R.string.info_first_ticket_wallet_confirm_warning));
@@ -573,18 +573,18 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
      */
     private void startRides() {
 
-        if (choosenTickets.length() != 0) {
+        if (chosenTickets.length() != 0) {
 
             getLastKnownLocation();
 
             showLoader(StringUtil.getString(R.string.transit_start_session));
 
-            PLog.i(TAG, "Requesting to activate :: " + choosenTickets.toString());
+            PLog.i(TAG, "Requesting to activate :: " + chosenTickets.toString());
 
             // If a field fails to go in, the request is still sent with whatever was added.
             final JSONObject reqJSON = new JSONObject();
             try {
-                reqJSON.put("tickets", choosenTickets);
+                reqJSON.put("tickets", chosenTickets);
                 reqJSON.put("phonedetailjson", ViewUtils.getPhoneDetails());
             } catch (Exception e) {
                 PLog.e(TAG, "startRides : error while creating req json");
@@ -645,7 +645,7 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
                     // Lowers the cached inactive count by the number just activated: 5 inactive
                     // with 2 activated leaves 3 on the menu badge.
                     int inactiveTicketCount = Parker.getInactiveSessionCount()
-                            - choosenTickets.length();
+                            - chosenTickets.length();
                     Parker.setInactiveSessionCount(inactiveTicketCount);
                     i.setCount(inactiveTicketCount);
                     if (IFTransitTicketManagerActivity.this.getMenu() != null) {
@@ -678,22 +678,22 @@ public class IFTransitTicketManagerActivity extends IFActivity implements
         if (sample.canBeUsedNow()) {
             for (int j = 0; j < type.getChosenQuantity(); j++) {
                 TransitSession session = type.getTicketSession(j);
-                JSONObject obj = new JSONObject();
+                JSONObject entry = new JSONObject();
                 try {
-                    obj.put("ticketspurchase_id",
+                    entry.put("ticketspurchase_id",
                             session.getTicketPurchaseId());
-                    obj.put("ticketspurchase_ptticket_id",
+                    entry.put("ticketspurchase_ptticket_id",
                             session.getTicketPurchasePTTicketId());
-                    obj.put("fare_id", session.getFareId());
-                    choosenTickets.put(obj);
+                    entry.put("fare_id", session.getFareId());
+                    chosenTickets.put(entry);
                 } catch (Exception e) {
                     PLog.e(TAG, "Error while adding tickets : " + e.getMessage());
                 }
             }
-            choosenAndEligible.add(type);
+            chosenAndEligible.add(type);
             return true;
         } else {
-            choosenAndIneligible.add(type);
+            chosenAndIneligible.add(type);
             return false;
         }
     }

@@ -350,14 +350,14 @@ public class IFSelectFareFragment extends Fragment {
 
 		String jsonFare = Cart.getCartContents();
 		JSONArray listOfTickets = null;
-		int choosen_quantity = 0;
+		int chosenQuantity = 0;
 
 		// For multi-ticket fares, each unit bundles getNumber() tickets. For example, getNumber()
 		// 5 and quantity 2 gives 10 tickets.
 		if(selectedFare.getMultiTicket() == 1) {
-			choosen_quantity = selectedFare.getNumber() * quantity;
+			chosenQuantity = selectedFare.getNumber() * quantity;
 		} else {
-			choosen_quantity = quantity;
+			chosenQuantity = quantity;
 		}
 
 		// An empty cart starts a new list. Contents that cannot be parsed are logged and replaced,
@@ -380,7 +380,7 @@ public class IFSelectFareFragment extends Fragment {
 			for (;i < listOfTickets.length(); i++) {
 				JSONObject ticket = listOfTickets.getJSONObject(i);
 				if (selectedTicket.getId().equals(ticket.opt("id"))) {
-					ticket.put("number", (ticket.optInt("number", 0) + choosen_quantity));
+					ticket.put("number", (ticket.optInt("number", 0) + chosenQuantity));
 					listOfTickets.put(i, ticket);
 					break;
 				}
@@ -391,7 +391,7 @@ public class IFSelectFareFragment extends Fragment {
 				try {
 					JSONObject ticket_JSON = new JSONObject();
 					ticket_JSON.put("id", selectedTicket.getId());
-					ticket_JSON.put("number", choosen_quantity);
+					ticket_JSON.put("number", chosenQuantity);
 					listOfTickets.put(ticket_JSON);
 				} catch (Exception e) {
 					PLog.e("Error while adding new tickets :: " + e.getMessage());
@@ -404,10 +404,10 @@ public class IFSelectFareFragment extends Fragment {
 			Cart.setRouteJson(routeJson);
 			Cart.setCartContents(jsonFare);
 
-			Cart.setCartCount(Cart.getCartCount() + choosen_quantity);
+			Cart.setCartCount(Cart.getCartCount() + chosenQuantity);
 
 			((IFActivity) getActivity()).sendTrackerEvent(R.string.ga_category_ticket,
-					R.string.ga_action_add_to_cart, selectedFare.getName(), new Long(choosen_quantity));
+					R.string.ga_action_add_to_cart, selectedFare.getName(), new Long(chosenQuantity));
 		} catch (Exception e) {
 			PLog.e("Error while parsing existing tickets in cart :: " + e.getMessage());
 		}

@@ -90,11 +90,11 @@ public class TicketManagerAdapter extends ArrayAdapter<TicketType> {
             counter.setTextColor(tt.getChosenQuantity() == 0 ? COUNTER_COLOR_NORMAL : COUNTER_COLOR_SELECTED);
         }
         else {
-            int availability = tt.getTotalQuantity();
+            int total = tt.getTotalQuantity();
             int expired = 0;
 
             // Expects a session for every index below the total quantity.
-            for(int i = 0; i < availability; i++) {
+            for(int i = 0; i < total; i++) {
                 TransitSession session = tt.getTicketSession(i);
                 if(session.getStatus() == TransitSession.Status.EXPIRED)
                     expired++;
@@ -102,7 +102,7 @@ public class TicketManagerAdapter extends ArrayAdapter<TicketType> {
 
             // When every ticket is expired, the abbreviation is replaced by the expired badge. A
             // total of zero also lands here and shows 0 available, 0 expired.
-            if(expired == availability) {
+            if(expired == total) {
                 ticketAbbv.setText("");
                 ticketAbbv.setBackground(IFToolBox.getDrawable(this.getContext(), R.drawable.fare_expired));
 
@@ -110,10 +110,10 @@ public class TicketManagerAdapter extends ArrayAdapter<TicketType> {
             }
             else if(expired > 0) {
                 // For example, 5 tickets with 2 expired show 3 available and 2 expired.
-                ticketAvailable.setText(String.format(StringUtil.getString(R.string.info_first_ticket_wallet_available_expired), availability - expired, expired));
+                ticketAvailable.setText(String.format(StringUtil.getString(R.string.info_first_ticket_wallet_available_expired), total - expired, expired));
             }
             else
-                ticketAvailable.setText(String.format(StringUtil.getString(R.string.info_first_ticket_wallet_available), availability));
+                ticketAvailable.setText(String.format(StringUtil.getString(R.string.info_first_ticket_wallet_available), total));
         }
 
         // The final tag is the sample ticket's id. It identifies the row's type to callers.

@@ -55,9 +55,9 @@ public class TicketManagerConfirmAdapter extends ArrayAdapter<TicketType> {
         TextView ticketType = (TextView)convertView.findViewById(R.id.transit_ticketType);
         ticketType.setText(t.getName());
 
-        TextView ticketAvailable = (TextView)convertView.findViewById(R.id.transit_ticketQty);
+        TextView ticketQuantity = (TextView)convertView.findViewById(R.id.transit_ticketQty);
         // Shows the chosen quantity, not the total owned.
-        ticketAvailable.setText(String.format(quantity, tt.getChosenQuantity()));
+        ticketQuantity.setText(String.format(quantity, tt.getChosenQuantity()));
 
         return convertView;
     }

@@ -23,16 +23,16 @@ public class IFCardListAdapter extends ArrayAdapter<PaymentCard>
     private Context ctx;
     private LayoutInflater inf;
     private boolean hideCross;
-    private Controls controler;
+    private Controls controller;
 
-    public IFCardListAdapter(Context context, PaymentCard[] objects, boolean hideCross, final Controls controler)
+    public IFCardListAdapter(Context context, PaymentCard[] objects, boolean hideCross, final Controls controller)
     {
         super(context, R.layout.card_list_item, objects);
         this.ctx = context;
         this.inf = LayoutInflater.from(ctx);
 
         this.hideCross = hideCross;
-        this.controler = controler;
+        this.controller = controller;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class IFCardListAdapter extends ArrayAdapter<PaymentCard>
                 PaymentCard card=(PaymentCard) v.getTag();
                 if(card!=null)
                 {
-                    controler.onRightControlClick(card);
+                    controller.onRightControlClick(card);
                 }
                 else
                 {
@@ -74,12 +74,12 @@ public class IFCardListAdapter extends ArrayAdapter<PaymentCard>
             }
         });
 
-        TextView t = (TextView) row.findViewById(R.id.cardDescriptionText);
+        TextView description = (TextView) row.findViewById(R.id.cardDescriptionText);
         row.setTag(c.getId());
 
         // A missing or empty card name falls back to the formatted card type and tail.
-        t.setText(c.getCardName() == null || c.getCardName().isEmpty() ? String.format(StringUtil.getString(R.string.ph_card_info), c.getCardType(), c.getCardTail()) : c.getCardName());
-        t.setTypeface(ViewUtils.getDefaultBoldTypeFace(ctx));
+        description.setText(c.getCardName() == null || c.getCardName().isEmpty() ? String.format(StringUtil.getString(R.string.ph_card_info), c.getCardType(), c.getCardTail()) : c.getCardName());
+        description.setTypeface(ViewUtils.getDefaultBoldTypeFace(ctx));
 
         return row;
     }

@@ -32,7 +32,7 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
 {
     private Context context;
     private List<Ticket> billedTickets;
-    private HashMap<String, Integer> map;
+    private HashMap<String, Integer> quantities;
     private int totalCount;
     private Typeface normal;
     private Typeface bold;
@@ -42,7 +42,7 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
         super(context, resource, list);
         this.context=context;
         this.billedTickets=list;
-        this.map=new HashMap<>();
+        this.quantities=new HashMap<>();
         this.totalCount=0;
         // Each fare entry adds its "number" to the total, and a missing "number" counts as 0. An
         // entry that fails to read is logged and left out of both the map and the total. With
@@ -51,9 +51,9 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
         {
             try
             {
-                JSONObject obj=sessionFare.getJSONObject(i);
-                int number=obj.optInt("number");
-                map.put(obj.optString("id"), number);
+                JSONObject fare=sessionFare.getJSONObject(i);
+                int number=fare.optInt("number");
+                quantities.put(fare.optString("id"), number);
                 totalCount+=number;
             }
             catch(Exception e)
@@ -71,7 +71,7 @@ public class IFCartItemAdapter extends ArrayAdapter<Ticket>
 
         Ticket ticket=getItem(position);
         // Every ticket shown is expected to have its id in the fare map.
-        int quantity=map.get(ticket.getId()).intValue();
+        int quantity=quantities.get(ticket.getId()).intValue();
 
         RelativeLayout ticketRow=(RelativeLayout) convertView;
         if(convertView==null)

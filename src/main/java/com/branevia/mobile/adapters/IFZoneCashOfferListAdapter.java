@@ -51,12 +51,12 @@ public class IFZoneCashOfferListAdapter extends ArrayAdapter<ZoneCashOffer> {
 
         // Offer type 2 uses the two-amount template (buy amount, then value received). Every other
         // type shows only the buy amount. Both amounts come from cent values.
-        String s = offer.getOfferTypeId() == 2 ? String.format(StringUtil.getString(R.string.zcp_buy_detail), buyValue, offerValue)
+        String logicText = offer.getOfferTypeId() == 2 ? String.format(StringUtil.getString(R.string.zcp_buy_detail), buyValue, offerValue)
                 : String.format(StringUtil.getString(R.string.zcp_simple_buy_detail), buyValue);
 
         offerName.setText(offer.getName());
         offerDesc.setText(offer.getDescription());
-        offerLogic.setText(s);
+        offerLogic.setText(logicText);
 
         IFToolBox.setBackground(convertView, BackgroundShape.cardBack(this.getContext()));
 

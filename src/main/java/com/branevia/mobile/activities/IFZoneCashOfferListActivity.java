@@ -112,13 +112,13 @@ public class IFZoneCashOfferListActivity extends IFActivity implements
         // success and the no-offers text otherwise.
         offerList.setVisibility(View.GONE);
         noOffer.setVisibility(View.GONE);
-        fetchOfferes();
+        fetchOffers();
     }
 
     /**
      * This method will make request to API
      */
-    private void fetchOfferes() {
+    private void fetchOffers() {
         showLoader(StringUtil.getString(R.string.zch_loading));
         Thread t = new Thread(new Runnable() {
             public void run() {

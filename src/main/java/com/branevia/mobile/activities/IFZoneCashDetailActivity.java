@@ -47,7 +47,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
     public static final String TAG = "IFZoneCashDetailActivity";
 
     private ZoneCashAccount account;
-    private ZoneCashHistory[] hostories;
+    private ZoneCashHistory[] histories;
     private Gson gson;
 
     // Views
@@ -151,13 +151,13 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
                 if (null != response.response) {
                     if (response.response.optInt("status", 0) == 200) {
                         JSONArray data = response.response.optJSONArray("data");
-                        hostories = gson.fromJson(data.toString(), ZoneCashHistory[].class);
+                        histories = gson.fromJson(data.toString(), ZoneCashHistory[].class);
                         
                         // Update ListView, populate the adapter
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                zcAdapter = new IFZoneCashHistoryAdapter(IFZoneCashDetailActivity.this, hostories);
+                                zcAdapter = new IFZoneCashHistoryAdapter(IFZoneCashDetailActivity.this, histories);
                                 zcHistory.setAdapter(zcAdapter);
                                 noHistory.setVisibility(View.GONE);
                                 zcHistory.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class IFZoneCashDetailActivity extends IFActivity implements IFActivity.N
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 114) {
-            PaymentCard newCard = (PaymentCard) data.getParcelableExtra("card");
+            PaymentCard newCard = data.getParcelableExtra("card");
             // The API is called only when there was no card or the chosen card's id differs from
             // the current one.
             if (account.getOfferCard() == null || !account.getOfferCard().getId().equals(newCard.getId())) {

@@ -147,9 +147,7 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
     }
 
     private boolean canUseOffer(ZoneCashOffer offer) {
-        boolean canUse;
-        canUse = true;
-        return canUse;
+        return true;
     }
 
 
@@ -204,7 +202,7 @@ public class IFZoneCashAccountListActivity extends IFActivity implements IFActiv
     public void buyNewOffer() {
         checkForMaxBuyable();
         Intent intent = new Intent(this, IFZoneCashOfferListActivity.class);
-        intent.putStringArrayListExtra("UNBUYABLE_OFFERS", unbuyableOffers);
+        intent.putStringArrayListExtra(IFZoneCashOfferListActivity.UNBUYABLE_OFFERS, unbuyableOffers);
         // Request code 116 must match the check in onActivityResult.
         startActivityForResult(intent, 116);
     }

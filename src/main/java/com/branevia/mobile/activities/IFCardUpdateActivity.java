@@ -449,8 +449,8 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 		t.start();
 	}
 
-	private void parsePciTokenResponse(APIResponse response2) {
-		JSONObject jsonResponse = response2.response;
+	private void parsePciTokenResponse(APIResponse response) {
+		JSONObject jsonResponse = response.response;
 		if(jsonResponse != null){
 			try {
 				JSONObject data = jsonResponse.getJSONObject("data");
@@ -486,8 +486,8 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 	}
 
 
-	private void parseSaveDataResponse(APIResponse response2) {
-		JSONObject jsonResponse = response2.response;
+	private void parseSaveDataResponse(APIResponse response) {
+		JSONObject jsonResponse = response.response;
 		try {
 			if(jsonResponse != null) {
 				int status = jsonResponse.getInt("status");
@@ -597,8 +597,8 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 
 
 
-	private void parseSaveResponse(APIResponse response2) {
-		final JSONObject jsonResponse = response2.response;
+	private void parseSaveResponse(APIResponse response) {
+		final JSONObject jsonResponse = response.response;
 		// The loader is closed before branching, so every outcome below ends with it dismissed.
 		cancelLoader();
 		if(jsonResponse != null){
@@ -613,7 +613,7 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 					Cart.invalidatePaymentInfo();
 
 					/* Updating PaymentsMethods */
-					JSONObject data = response2.response.optJSONObject("data");
+					JSONObject data = response.response.optJSONObject("data");
 					if (data != null) {
 						JSONObject pm = data.optJSONObject("paymentmethods");
 						if (pm != null) {
@@ -806,8 +806,8 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 	 * Keys are matched case-sensitively, unlike the accepted-type check; any other type clears the
 	 * icon.
 	 */
-	private void put_card_icon(String card_type) {
-		switch (card_type) {
+	private void putCardIcon(String cardType) {
+		switch (cardType) {
 		case "mastercard":
 			cardIcon.setImageResource(R.drawable.card_mastercard);
 			break;
@@ -880,15 +880,15 @@ public class IFCardUpdateActivity extends IFActivity implements IFActivity.Navig
 				cardNumberTextBox.setSelection(cardNumberTextBox.length());
 
 				/* Update icon */
-				put_card_icon(cardType);
+				putCardIcon(cardType);
 
 				// The friendly name is rebuilt from the type and the last four digits once at
 				// least 15 digits of a recognised type are present, e.g. "visa" and
 				// 4111111111111111 give "Visa-1111"; otherwise it is cleared, so any edit of the
 				// card number overwrites what the user typed there.
 				if (!cardType.equals("") && numericStr.length() >= 15){
-					String formatedCardNumber = cardNumberTextBox.getText().toString().replace("-","");
-					String cardLastDigits = formatedCardNumber.substring(formatedCardNumber.length()-4);
+					String plainCardNumber = cardNumberTextBox.getText().toString().replace("-","");
+					String cardLastDigits = plainCardNumber.substring(plainCardNumber.length()-4);
 					String caps = PaymentCard.getCardType(numericStr);
 					caps =  caps.substring(0, 1).toUpperCase() + caps.substring(1);
 					friendlyName.setText(caps + "-" + cardLastDigits);

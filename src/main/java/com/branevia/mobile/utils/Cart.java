@@ -59,15 +59,15 @@ public class Cart {
 	public static void invalidatePaymentInfo() {
 		// These are the payment-selection keys. Clearing them leaves the cart contents and the
 		// computed rates untouched.
-		String[] investments = {HAS_SELECTED_PAYMENT_METHOD,
+		String[] paymentKeys = {HAS_SELECTED_PAYMENT_METHOD,
 		BILLING_TYPE,
 		PAYMENT_DRAWABLE,
 		PAYMENT_TEXT,
 		SELECTED_CARD_ID,
 		SELECTED_ZONECASH_ID
 		};
-		for(String inv : investments){
-			Cart.putKey(inv, null);
+		for(String key : paymentKeys){
+			Cart.putKey(key, null);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class Cart {
 			Cart.putKey(Cart.CART_CONTENTS, null);
 		}
 
-		String[] investments = {CART_CACHE_VALID,
+		String[] rateKeys = {CART_CACHE_VALID,
 				BILLED_TICKETS,
 				VALIDATION_APPLIED,
 				VALIDATION_CODE,
@@ -90,8 +90,8 @@ public class Cart {
 				REMAINING_AMOUNT_IN_CENTS,
 				FEE_SUMMARY
 		};
-		for(String inv : investments){
-			Cart.putKey(inv, null);
+		for(String key : rateKeys){
+			Cart.putKey(key, null);
 		}
 	}
 

@@ -98,10 +98,10 @@ public class TicketFragment extends Fragment {
             PLog.e("TicketFragment - strange :/");
         }
 
-        return toastTicket(session, index);
+        return buildTicketView(session, index);
     }
 
-    private View toastTicket(TransitSession session, int index) {
+    private View buildTicketView(TransitSession session, int index) {
 
         RelativeLayout container = (RelativeLayout) View.inflate(getActivity(), R.layout.active_ticket_view, null);
 

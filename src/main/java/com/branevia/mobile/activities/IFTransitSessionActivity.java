@@ -67,9 +67,9 @@ public class IFTransitSessionActivity extends IFActivity implements IFActivity.N
 				expire.setText(StringUtil.getString(R.string.info_first_session_expired));
 				expire.setTextColor(IFToolBox.getColor(IFTransitSessionActivity.this, R.color.info_first_error));
 			} else {
-				long s = data.getLong(ExpireCountDown.COUNTDOWN_MILLI_LEFT) / 1000;
+				long secondsLeft = data.getLong(ExpireCountDown.COUNTDOWN_MILLI_LEFT) / 1000;
 				expire.setText(StringUtil.getString(R.string.info_first_session_expires_in_ddhhmmss,
-						s / 86400, s / 3600 % 24, s / 60 % 60, s % 60));
+						secondsLeft / 86400, secondsLeft / 3600 % 24, secondsLeft / 60 % 60, secondsLeft % 60));
 			}
 		}
 	};

@@ -74,13 +74,13 @@ public class TicketEligibilityAdapter extends ArrayAdapter<PTEligibility> {
         desc.setText(eligibility.getVerificationDescription());
 
         String logoUrl = eligibility.getVerificationTypeLogo();
-        Picasso pica = Picasso.with(this.context);
+        Picasso picasso = Picasso.with(this.context);
 
         // A blank or missing verification-type logo falls back to the partner logo.
         if(logoUrl == null || logoUrl.trim().length() <= 0)
             logoUrl = eligibility.getPartnerLogo();
 
-        pica.load(logoUrl).fit().centerInside().into(partnerIcon);
+        picasso.load(logoUrl).fit().centerInside().into(partnerIcon);
 
         // The row's tag carries the whole eligibility for click handling.
         convertView.setTag(eligibility);

@@ -27,7 +27,7 @@ public class IFFAQActivity extends IFActivity implements IFActivity.Navigation {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_faq);
-        initUI(2, IFToolBox.getString(this, R.string.fva_title), null, false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.fva_title), null, false, this);
         setAppearance("slideAnimation");
         initComponent();
     }
@@ -55,7 +55,7 @@ public class IFFAQActivity extends IFActivity implements IFActivity.Navigation {
         faqWebView.loadUrl(faqPath);
         // The software layer is set only where the platform supports layer types, from API level
         // 11 on.
-        if (Build.VERSION.SDK_INT >= 11) { faqWebView.setLayerType( WebView.LAYER_TYPE_SOFTWARE, null); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { faqWebView.setLayerType( WebView.LAYER_TYPE_SOFTWARE, null); }
     }
 
     // ============================= NAVIGATION METHODS ===

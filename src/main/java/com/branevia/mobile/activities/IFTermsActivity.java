@@ -38,13 +38,13 @@ public class IFTermsActivity extends IFActivity implements IFActivity.Navigation
         setContentView(R.layout.activity_if_terms);
         mode_acceptance = getMode();
         if (mode_acceptance) {
-            initUI(5, StringUtil.getString(R.string.tc_title), StringUtil.getString(R.string.tc_accept), false, this);
+            initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, StringUtil.getString(R.string.tc_title), StringUtil.getString(R.string.tc_accept), false, this);
             setAppearance("defaultAnimation");
             // Accept stays disabled until onPageFinished, so the terms cannot be accepted before
             // they are shown.
             disableBottomBarButton();
         } else {
-            initUI(2, StringUtil.getString(R.string.tc_title), null, false, this);
+            initUI(STYLE_TITLEBAR_ONLY, StringUtil.getString(R.string.tc_title), null, false, this);
             setAppearance("slideAnimation");
         }
         initComponent();

@@ -39,7 +39,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_help);
-        initUI(3, IFToolBox.getString("help"), null, false, this);
+        initUI(STYLE_BACK_AND_BOTTOMBAR_EMPTY, IFToolBox.getString("help"), null, false, this);
         setAppearance("slideAnimation");
         initComponents();
     }
@@ -82,7 +82,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            callAttendent();
+                            callAttendant();
                         }
                     }
             ));
@@ -103,10 +103,10 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
         layout.setOrientation(LinearLayout.VERTICAL);
         int margin = IFToolBox.getPX(this, 48);
         int bottom = IFToolBox.getPX(this, 16);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams helpTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the help text uses these params: a wide top margin and a smaller bottom one. The
         // button below it gets default params.
-        buttonParams.setMargins(0, margin, 0, bottom);
+        helpTextParams.setMargins(0, margin, 0, bottom);
         if (helpText != null) {
             PPTextView helpTextView = new PPTextView(this);
             helpTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -114,10 +114,10 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
             helpTextView.setTextColor(IFToolBox.getColor(this, R.color.info_first_text_color));
             helpTextView.setGravity(Gravity.START);
             helpTextView.setText(helpText);
-            layout.addView(helpTextView, buttonParams);
+            layout.addView(helpTextView, helpTextParams);
         }
         if (buttonText != null) {
-            Button button = IFActivity.buildButton(this, 1, buttonIcon, IFToolBox.getPX(this, 32), buttonText, onButtonClick);
+            Button button = IFActivity.buildButton(this, BUTTON_THEMED, buttonIcon, IFToolBox.getPX(this, 32), buttonText, onButtonClick);
             layout.addView(button);
         }
         return layout;
@@ -137,7 +137,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
      * There are three paths. After a permanent denial, it opens the dialer. Without permission, it
      * asks for it, and the result handler then goes on. With permission, it calls directly.
      */
-    private void callAttendent() {
+    private void callAttendant() {
 
         if (fallBackToDialer) {
             dialNumber();
@@ -147,7 +147,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
                 // result is ignored.
                 ActivityCompat.requestPermissions(IFHelpActivity.this,
                         new String[]{Manifest.permission.CALL_PHONE},
-                        101);
+                        IFToolBox.PERMISSION_REQUEST);
             } else {
                 makeCall();
             }
@@ -206,7 +206,7 @@ public class IFHelpActivity extends IFActivity implements IFActivity.Navigation 
 
 
         // Empty results mean the request was interrupted
-        if (requestCode == 101 && permissions.length > 0 && grantResults.length > 0) {
+        if (requestCode == IFToolBox.PERMISSION_REQUEST && permissions.length > 0 && grantResults.length > 0) {
             hasCallPermission =
                     Manifest.permission.CALL_PHONE.equals(permissions[0])
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED;

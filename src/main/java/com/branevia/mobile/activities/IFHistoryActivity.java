@@ -71,7 +71,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
      * Paging window sent to the server: starts at 0..10 and moves by itemsToFetch per page, e.g.
      * 10..20, then 20..30.
      */
-    private int fetchFrom, fetchUntill, itemsToFetch;
+    private int fetchFrom, fetchUntil, itemsToFetch;
     private int currentListPosition;
     private boolean isLoading, isFilterApplied, loadMore, hasMore, getTransitData;
     
@@ -85,7 +85,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
         setContentView(R.layout.activity_if_history);
         
         initUI(
-        		3, 
+        		STYLE_BACK_AND_BOTTOMBAR_EMPTY, 
         		StringUtil.getString(R.string.transit_sm_rider_history),
         		null,
         		false,
@@ -183,7 +183,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
         this.hasMore = true;
         this.fetchFrom = 0;
         this.itemsToFetch = 10;
-        this.fetchUntill = itemsToFetch;
+        this.fetchUntil = itemsToFetch;
         
         filter.addTextChangedListener(new TextWatcher() {
 
@@ -236,7 +236,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
     	if(!this.isLoading && this.hasMore) {
     		
     		this.fetchFrom += itemsToFetch;
-    		this.fetchUntill += itemsToFetch;
+    		this.fetchUntil += itemsToFetch;
     		
     		fetchHistory(false);
     	}
@@ -270,7 +270,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
                 			API.getHistory(
                 					fetchFrom, 
                 					itemsToFetch,
-                					fetchUntill, 
+                					fetchUntil, 
                 					ApplicationSettings.getParkerId(IFHistoryActivity.this), 
                 					ApplicationSettings.getSessionKey(IFHistoryActivity.this),
                 					getTransitData);
@@ -370,13 +370,13 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 							listView.setVisibility(View.GONE);
 							// The window steps back one page, so the failed page is fetched again.
 							fetchFrom -= itemsToFetch;
-							fetchUntill -= itemsToFetch;
+							fetchUntil -= itemsToFetch;
 						}
 					} catch (JSONException e) {
 					
 						listView.setVisibility(View.GONE);
 						fetchFrom -= itemsToFetch;
-						fetchUntill -= itemsToFetch;
+						fetchUntil -= itemsToFetch;
 						
 						e.printStackTrace();
 					}
@@ -384,8 +384,8 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 				else {
 					
 					fetchFrom -= itemsToFetch;
-					fetchUntill -= itemsToFetch;
-					showError(0);
+					fetchUntil -= itemsToFetch;
+					showError(ERROR_API);
 				}
 			}
 		});
@@ -468,10 +468,10 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 				}
 			} catch (JSONException e) {
 				
-				showError(0);
+				showError(ERROR_API);
 			}
 		}else{
-			showError(0);
+			showError(ERROR_API);
 		}
 	}
 
@@ -647,7 +647,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 		final EditText email = IFActivity.buildEditText(this);
 		wrapper.addView(email, params);
 		
-		Button submit = IFActivity.buildButton(this, 1);
+		Button submit = IFActivity.buildButton(this, BUTTON_THEMED);
 		submit.setText(StringUtil.getString(R.string.pfw_update));
 		submit.setOnClickListener(new View.OnClickListener() {
 			
@@ -682,7 +682,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 		
 		content.addView(wrapper, params);
 		
-		dialogue.newDialogue(title, content, 0);
+		dialogue.newDialogue(title, content, IFDialogue.DIALOGUE_DEFAULT);
 	}
 	
 	private boolean isEmailSemanticValid() {
@@ -762,7 +762,7 @@ public class IFHistoryActivity extends IFActivity implements IFActivity.Navigati
 			public void run() {
 				
 				cancelLoader();
-				showError(0);
+				showError(ERROR_API);
 			}
 		});
 	}

@@ -35,7 +35,6 @@ import com.branevia.mobile.utils.ui.ViewUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.LocaleUtils;
@@ -57,12 +56,12 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
     private CheckBox emailReceiptCheckBox;
     private CheckBox showSplashAlways;
     private Spinner defaultSpinner;
-    private TextView defaultlabel;
+    private TextView defaultLabel;
     private IFDialogue dialogue;
     private String emailAddress;
     OperatorSettings operatorSettings;
     private Spinner localeSpinner;
-    private TextView localelabel;
+    private TextView localeLabel;
     private boolean userClicked;
     private CompoundButton.OnCheckedChangeListener onSplashShowChecked = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -113,7 +112,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
             PToaster.makeToast(IFOptionsActivity.this, (ViewGroup) getWindow().getDecorView(), StringUtil.getString(R.string.ow_save_success_message), PToaster.ToastType.SUCCESS);
         }
     };
-    private CompoundButton.OnCheckedChangeListener onLoginInAutomaticallyChecked = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener onLoginAutomaticallyChecked = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             //save value in application settings
@@ -126,7 +125,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_options);
-        initUI(2, IFToolBox.getString(this, R.string.ow_window_title), null, false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.ow_window_title), null, false, this);
         initComponents();
         // loadData reads the checkboxes and localeList that initComponents sets up, so this order
         // is required.
@@ -143,10 +142,10 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         showSplashAlways = (CheckBox) findViewById(R.id.ifo_show_splash_always);
 
         localeSpinner = (Spinner) findViewById(R.id.ifo_locale_spinner);
-        localelabel = (TextView) findViewById(R.id.ifo_locale_label);
+        localeLabel = (TextView) findViewById(R.id.ifo_locale_label);
 
         defaultSpinner = (Spinner) findViewById(R.id.ifo_def_activity_spinner);
-        defaultlabel = (TextView) findViewById(R.id.ifo_def_activity_label);
+        defaultLabel = (TextView) findViewById(R.id.ifo_def_activity_label);
 
         if (ApplicationSettings.getFacebookId(IFOptionsActivity.this).length() > 0) {
             loginAutomaticallyCheckBox.setVisibility(View.GONE);
@@ -157,9 +156,8 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         operatorSettings = IFToolBox.getOperatorSettings(this);
 
         if(operatorSettings.getLanguagesEnabled() != null && !"".equals(operatorSettings.getLanguagesEnabled())) {
-            String results = operatorSettings.getLanguagesEnabled();
 
-            String[] elements = results.split(",");
+            String[] elements = operatorSettings.getLanguagesEnabled().split(",");
 
             // Slot 0 is always the default-locale label, and the operator codes follow. For
             // example, "en_US,fr_CA" gives [default, "en_US", "fr_CA"], length 3. Codes are used
@@ -187,7 +185,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         if (localeList.length <= 2){
             // Length 2 means the default entry plus one language, so there is nothing to choose.
             localeSpinner.setVisibility(View.GONE);
-            localelabel.setVisibility(View.GONE);
+            localeLabel.setVisibility(View.GONE);
         }
 
         //keep signed
@@ -203,10 +201,10 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         if (operatorSettings.isTransitEnabled()) {
             // The landing page choice exists only for transit operators.
             loadDefaultLandingActivity();
-            defaultlabel.setVisibility(View.VISIBLE);
+            defaultLabel.setVisibility(View.VISIBLE);
             defaultSpinner.setVisibility(View.VISIBLE);
         }else{
-            defaultlabel.setVisibility(View.GONE);
+            defaultLabel.setVisibility(View.GONE);
             defaultSpinner.setVisibility(View.GONE);
         }
 
@@ -366,24 +364,24 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 } else if (status == 204) {
                     PLog.i("strings", "No change");
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 } else {
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 }
             } catch (Exception e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
     private void populateLocaleSpinner() {
 
-        localeAdapter = (ArrayAdapter<String>) new SpinAdapter(this,R.layout.transit_spinner_row, localeList);
+        localeAdapter = new SpinAdapter(this,R.layout.transit_spinner_row, localeList);
         localeAdapter.setDropDownViewResource(R.layout.dropdown_row);
 
         localeSpinner.setAdapter(localeAdapter);
@@ -457,7 +455,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                             emailReceiptCheckBox.setOnCheckedChangeListener(onEmailReceiptChecked);
                             enableReminderCheckBox.setOnCheckedChangeListener(onEnableReminderChecked);
                             enableReminderSoundCheckbox.setOnCheckedChangeListener(onEnableReminderSoundChecked);
-                            loginAutomaticallyCheckBox.setOnCheckedChangeListener(onLoginInAutomaticallyChecked);
+                            loginAutomaticallyCheckBox.setOnCheckedChangeListener(onLoginAutomaticallyChecked);
                         }
                     });
                 } else {
@@ -465,7 +463,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     });
                 }
@@ -474,7 +472,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showError(0);
+                        showError(ERROR_API);
                     }
                 });
             }
@@ -483,7 +481,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(0);
+                    showError(ERROR_API);
                 }
             });
         }
@@ -586,7 +584,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         wrapper.addView(hint, params);
         final EditText email = IFActivity.buildEditText(this);
         wrapper.addView(email, params);
-        Button submit = IFActivity.buildButton(this, 1);
+        Button submit = IFActivity.buildButton(this, BUTTON_THEMED);
         submit.setText(IFToolBox.getString(this, R.string.pfw_update));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -609,13 +607,12 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
         });
         wrapper.addView(submit, params);
         content.addView(wrapper, params);
-        dialogue.newDialogue(title, content, 0);
+        dialogue.newDialogue(title, content, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     private boolean isEmailSemanticValid() {
         Pattern emailPattern = Pattern.compile("\\b[\\w.%-]+@[-.\\w]+\\.[A-Za-z]{2,4}\\b");
-        Matcher matcher = emailPattern.matcher(emailAddress);
-        return matcher.matches();
+        return emailPattern.matcher(emailAddress).matches();
     }
 
     private void updateEmail() {
@@ -669,7 +666,7 @@ public class IFOptionsActivity extends IFActivity implements IFActivity.Navigati
             @Override
             public void run() {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         });
     }

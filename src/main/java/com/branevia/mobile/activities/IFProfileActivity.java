@@ -76,7 +76,7 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
         setContentView(R.layout.activity_if_profile);
 
         // Init the ui
-        initUI(5, IFToolBox.getString(this, R.string.pfa_title), IFToolBox.getString(this, R.string.pfa_save),  false, this);
+        initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, IFToolBox.getString(this, R.string.pfa_title), IFToolBox.getString(this, R.string.pfa_save),  false, this);
 
         // Init the components
         initComponents();
@@ -230,12 +230,12 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                     finish();
                 } else {
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 }
 
             } catch (JSONException e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
@@ -337,11 +337,11 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                 }
             } catch (JSONException e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
@@ -356,10 +356,10 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                 int status = jsonResponse.getInt("status");
                 if(status == 200) {
                     cancelLoader();
-                    JSONArray tmpArray = jsonResponse.getJSONArray("data");
-                    PCountry[] countries = new PCountry[tmpArray.length()];
-                    for (int i=0; i<tmpArray.length(); i++) {
-                        countries[i] = new PCountry((JSONObject)tmpArray.get(i));
+                    JSONArray countriesArray = jsonResponse.getJSONArray("data");
+                    PCountry[] countries = new PCountry[countriesArray.length()];
+                    for (int i=0; i<countriesArray.length(); i++) {
+                        countries[i] = new PCountry((JSONObject)countriesArray.get(i));
 
                         // The rename has to stay consistent with
                         // CountryAdapter.getPosition(String), which matches by display name. The
@@ -414,11 +414,11 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                 }
             } catch (JSONException e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
-            showError(0);
+            showError(ERROR_API);
         }
     }
 
@@ -524,15 +524,15 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
                     });
                 } else {
                     cancelLoader();
-                    showError(0);
+                    showError(ERROR_API);
                 }
             } catch (JSONException e) {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         } else {
             cancelLoader();
-            showError(0);
+            showError(ERROR_API);
         }
 
         // This runs on the worker thread and can log before the queued UI runnable has updated the
@@ -607,19 +607,19 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
             Iterator i = getFields().entrySet().iterator();
             while(i.hasNext()) {
                 Map.Entry<String, View> entry = (Map.Entry<String, View>)i.next();
-                View v = entry.getValue();
-                String k = entry.getKey();
+                View field = entry.getValue();
+                String fieldName = entry.getKey();
 
                 // Hidden fields are removed from layout with GONE, and this only ever hides them.
                 // A field not shown is never made visible again here.
-                if(!profile.show(k)) {
-                    v.setVisibility(View.GONE);
+                if(!profile.show(fieldName)) {
+                    field.setVisibility(View.GONE);
                 }
-                if(profile.requires(k)) {
-                    if (v instanceof EditText) {
-                        EditText e = (EditText)v;
-                        if(e.getText().toString().equals(""))
-                            e.setError(StringUtil.getString(R.string.required));
+                if(profile.requires(fieldName)) {
+                    if (field instanceof EditText) {
+                        EditText editText = (EditText)field;
+                        if(editText.getText().toString().equals(""))
+                            editText.setError(StringUtil.getString(R.string.required));
                     }
                 }
             }
@@ -637,68 +637,68 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
          * EditText fields are checked, so the spinners are never validated.
          */
         public boolean checkRequiredFields() {
-            boolean allgood = true;
+            boolean allGood = true;
 
             Iterator i = getFields().entrySet().iterator();
             while(i.hasNext()) {
                 Map.Entry<String, View> entry = (Map.Entry<String, View>)i.next();
-                View v = entry.getValue();
-                String k = entry.getKey();
+                View field = entry.getValue();
+                String fieldName = entry.getKey();
 
-                if (v instanceof EditText) {
-                    EditText e = (EditText)v;
+                if (field instanceof EditText) {
+                    EditText editText = (EditText)field;
 
-                    String eStr = e.getText().toString().trim();
+                    String text = editText.getText().toString().trim();
 
-                    if ("emailaddress".equals(k) && profile.show(k)) {
+                    if ("emailaddress".equals(fieldName) && profile.show(fieldName)) {
                         // An account that already had an email can't clear it. An empty email is
                         // accepted only when none was stored.
-                        if (ApplicationSettings.getHasEmailAddress(IFProfileActivity.this) && "".equals(eStr)) {
-                            e.requestFocus();
+                        if (ApplicationSettings.getHasEmailAddress(IFProfileActivity.this) && "".equals(text)) {
+                            editText.requestFocus();
                             // Each check clears the inline error and shows a toast instead. The
                             // required check below can still set the inline error.
-                            e.setError(null);
+                            editText.setError(null);
 
                             PToaster.makeToast(IFProfileActivity.this, (ViewGroup)getWindow().getDecorView(), StringUtil.getString(R.string.info_first_profile_email_remove_warn), PToaster.ToastType.ERROR);
 
-                            allgood = false;
+                            allGood = false;
                         }
 
-                        else if (!"".equals(eStr) && !Patterns.EMAIL_ADDRESS.matcher(eStr).matches()) {
-                            e.requestFocus();
-                            e.setError(null);
+                        else if (!"".equals(text) && !Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
+                            editText.requestFocus();
+                            editText.setError(null);
 
                             PToaster.makeToast(IFProfileActivity.this, (ViewGroup)getWindow().getDecorView(), StringUtil.getString(R.string.evw_invalid_format_title), PToaster.ToastType.ERROR);
 
-                            allgood = false;
+                            allGood = false;
                         }
                     }
 
                     // An empty phone number skips the format check. It fails only if the field is
                     // required.
-                    if ("phonenumber".equals(k) && profile.show(k) && !"".equals(eStr) && !Patterns.PHONE.matcher(eStr).matches()) {
-                        e.requestFocus();
-                        e.setError(null);
+                    if ("phonenumber".equals(fieldName) && profile.show(fieldName) && !"".equals(text) && !Patterns.PHONE.matcher(text).matches()) {
+                        editText.requestFocus();
+                        editText.setError(null);
 
                         PToaster.makeToast(IFProfileActivity.this, (ViewGroup)getWindow().getDecorView(), StringUtil.getString(R.string.mvw_phonenumber_error_title), PToaster.ToastType.ERROR);
 
-                        allgood = false;
+                        allGood = false;
                     }
 
-                    if (profile.requires(k) && "".equals(eStr)) {
-                        e.setError(StringUtil.getString(R.string.required));
-                        allgood = false;
+                    if (profile.requires(fieldName) && "".equals(text)) {
+                        editText.setError(StringUtil.getString(R.string.required));
+                        allGood = false;
                     }
                 }
             }
 
-            return allgood;
+            return allGood;
         }
 
         // Check if all fields are invisible
-        private boolean allInvisible(ViewGroup v) {
-            for (int i = 0; i < v.getChildCount(); i++) {
-                if (v.getChildAt(i).getVisibility() == View.VISIBLE) {
+        private boolean allInvisible(ViewGroup container) {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                if (container.getChildAt(i).getVisibility() == View.VISIBLE) {
                     return false;
                 }
             }
@@ -843,9 +843,9 @@ public class IFProfileActivity extends IFActivity implements IFActivity.Navigati
          * Matches by display name, not ISO code, so it relies on the renamed names from
          * parseCountriesResponse. Returns -1 when no name matches.
          */
-        public int getPosition(String addrState) {
+        public int getPosition(String countryName) {
             for (int i=0; i<this.values.length; i++) {
-                if (this.values[i].getName().equals(addrState)) {
+                if (this.values[i].getName().equals(countryName)) {
                     return i;
                 }
             }

@@ -51,7 +51,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_send_bug);
-        initUI(5, IFToolBox.getString(this, R.string.SR_window_title), IFToolBox.getString(this, R.string.sm_bug_report_submit), false, this);
+        initUI(STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, IFToolBox.getString(this, R.string.SR_window_title), IFToolBox.getString(this, R.string.sm_bug_report_submit), false, this);
         setAppearance("slideAnimation");
         initComponents();
     }
@@ -131,7 +131,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
         final EditText email = buildEditText(this);
         wrapper.addView(email,params);
 
-        Button submit = buildButton(this, 1);
+        Button submit = buildButton(this, BUTTON_THEMED);
         submit.setText(IFToolBox.getString(this, R.string.pfw_update));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
         });
         wrapper.addView(submit, params);
         content.addView(wrapper, params);
-        dialogue.newDialogue(title, content, 0);
+        dialogue.newDialogue(title, content, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     private boolean isEmailSemanticValid() {
@@ -203,7 +203,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
                     });
                 } else
                     onError();
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 onError();
             }
         } else
@@ -218,7 +218,7 @@ public class IFSendBugActivity extends IFActivity implements IFActivity.Navigati
             @Override
             public void run() {
                 cancelLoader();
-                showError(0);
+                showError(ERROR_API);
             }
         });
     }

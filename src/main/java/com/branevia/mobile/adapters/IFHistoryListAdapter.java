@@ -51,7 +51,7 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
         LinearLayout labelLayout = (LinearLayout) view.findViewById(R.id.if_history_item_labels);
         LinearLayout valueLayout = (LinearLayout) view.findViewById(R.id.if_history_item_values);
         Button emailReceiptButton =  (Button) view.findViewById(R.id.if_email_receipt_button);
-        Button btn = (Button) view.findViewById(R.id.if_dispute_ticket_button);
+        Button disputeButton = (Button) view.findViewById(R.id.if_dispute_ticket_button);
         Button payBtn = (Button) view.findViewById(R.id.if_pay_ticket_button);
 
         TextView itemName = (TextView) view.findViewById(R.id.if_history_item_name);
@@ -93,13 +93,13 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
         View layer = view.findViewById(R.id.if_expansion);
 
         if(historyObject.isExpanded()){
-            ImageView iv = (ImageView) view.findViewById(R.id.if_expansion_icon);
-            iv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.if_history_retract));
+            ImageView expansionIcon = (ImageView) view.findViewById(R.id.if_expansion_icon);
+            expansionIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.if_history_retract));
             layer.setVisibility(View.VISIBLE);
             itemName.setSelected(true);
         }else{
-            ImageView iv = (ImageView) view.findViewById(R.id.if_expansion_icon);
-            iv.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.if_history_expand));
+            ImageView expansionIcon = (ImageView) view.findViewById(R.id.if_expansion_icon);
+            expansionIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.if_history_expand));
             layer.setVisibility(View.GONE);
             itemName.setSelected(false);
         }
@@ -114,17 +114,17 @@ public class IFHistoryListAdapter extends ArrayAdapter<ParkerHistory> {
     private void addConfItem(ConfirmationItem item, LinearLayout labelLayout, LinearLayout valueLayout){
         TextView label = new TextView(getContext());
         label.setTextSize(12);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         label.setGravity(Gravity.END);
         label.setTextColor(ContextCompat.getColor(getContext(), R.color.label_color));
-        label.setLayoutParams(llp);
+        label.setLayoutParams(labelParams);
 
         TextView value = new TextView(getContext());
         value.setTextSize(12);
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        value.setLayoutParams(vlp);
+        value.setLayoutParams(valueParams);
         value.setTextColor(ContextCompat.getColor(getContext(), R.color.label_color));
         label.setText(item.getNameLabel());
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
     private static final int HEADER = 0;
-    private static final int SECTION = 1;
+    private static final int ITEM = 1;
 
     int layoutResourceId;
     Context ctx;
@@ -45,7 +45,7 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View row = convertView;
-        PEligibility pE = getItem(pos);
+        PEligibility eligibility = getItem(pos);
 
         // Each row is inflated fresh for its type, so a header view is never reused for an
         // eligibility row or the reverse.
@@ -53,31 +53,31 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 
         if (viewType == HEADER) {
             row = inf.inflate(R.layout.eligibility_header, parent, false);
-            TextView x = (TextView) row.findViewById(R.id.eligibilityHeaderName);
-            x.setText(pE.getHeaderName());
+            TextView headerName = (TextView) row.findViewById(R.id.eligibilityHeaderName);
+            headerName.setText(eligibility.getHeaderName());
         } else {
 
             row = inf.inflate(R.layout.eligibility_list_item, parent, false);
-            TextView t = (TextView) row.findViewById(R.id.eligibilityPartnerName);
-            TextView u = (TextView) row.findViewById(R.id.eligibilityDescription);
-            TextView v = (TextView) row.findViewById(R.id.valid_from_eligibility_data);
-            TextView w = (TextView) row.findViewById(R.id.valid_to_eligibility_data);
-            TextView x = (TextView) row.findViewById(R.id.eligibilityDiscount);
-            ImageView i = (ImageView) row.findViewById(R.id.eligibilityIcon);
+            TextView partnerName = (TextView) row.findViewById(R.id.eligibilityPartnerName);
+            TextView description = (TextView) row.findViewById(R.id.eligibilityDescription);
+            TextView validFrom = (TextView) row.findViewById(R.id.valid_from_eligibility_data);
+            TextView validTo = (TextView) row.findViewById(R.id.valid_to_eligibility_data);
+            TextView discount = (TextView) row.findViewById(R.id.eligibilityDiscount);
+            ImageView icon = (ImageView) row.findViewById(R.id.eligibilityIcon);
             Button activateEligibility = (Button) row.findViewById(R.id.activateEligibility);
-            t.setText(pE.getPartner_name());
-            u.setText(pE.getVerificationDescription());
-            v.setText(" " + pE.getValid_from() + " ");
-            w.setText(" " + pE.getValid_to());
+            partnerName.setText(eligibility.getPartner_name());
+            description.setText(eligibility.getVerificationDescription());
+            validFrom.setText(" " + eligibility.getValid_from() + " ");
+            validTo.setText(" " + eligibility.getValid_to());
 
             String discountText = "";
             // Discount text is filled only when discount details exist. An unrecognised type name
             // leaves the discount line empty.
-            if (pE.getDiscount_details_JSON() != null) {
+            if (eligibility.getDiscount_details_JSON() != null) {
 
-                String typeName = pE.getType_name();
+                String typeName = eligibility.getType_name();
                 if (typeName.equals("percentage")) {
-                    discountText = "Discount: " + pE.getRate() + "%";
+                    discountText = "Discount: " + eligibility.getRate() + "%";
                 } else if (typeName.equals("newticket")) {
                     discountText = "Discount: New Ticket";
 
@@ -87,42 +87,42 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
                     // A flat rate is in cents. For example, "250" becomes 2.5 and is shown as
                     // "Discount: $ 2.50". A rate that is not a plain integer throws
                     // NumberFormatException.
-                    int cents = Integer.parseInt(pE.getRate());
+                    int cents = Integer.parseInt(eligibility.getRate());
                     double dollars = cents / 100.0;
                     String decimalDiscount = new DecimalFormat("0.00").format(dollars);
                     discountText = "Discount: $ " + decimalDiscount;
                 }
             }
 
-            x.setText(discountText);
+            discount.setText(discountText);
             // With no default value, the button enrolls. Its tag carries partner name,
             // verification id, logo URL and signup instruction, joined by '<', for the shared
             // click listener.
-            if (pE.getDefaultValue() == null) {
-                activateEligibility.setTag(pE.getPartner_name() + "<" + pE.getVerification_id() + "<" + pE.getVerificationType_logo_url() + "<" + pE.getSignup_instruction());
+            if (eligibility.getDefaultValue() == null) {
+                activateEligibility.setTag(eligibility.getPartner_name() + "<" + eligibility.getVerification_id() + "<" + eligibility.getVerificationType_logo_url() + "<" + eligibility.getSignup_instruction());
                 activateEligibility.setOnClickListener(activateClickListener);
                 activateEligibility.setText("ENROLL");
             } else {
                 // "0" means enrolled but inactive, and the tag is the identifier. "1" hides the
                 // button. Any other value leaves the button as the layout defines it.
-                if (pE.getDefaultValue().equals("0")) {
-                    activateEligibility.setTag(pE.getIdentifier());
+                if (eligibility.getDefaultValue().equals("0")) {
+                    activateEligibility.setTag(eligibility.getIdentifier());
                     activateEligibility.setOnClickListener(activateClickListener);
                     activateEligibility.setText("ACTIVATE");
-                } else if (pE.getDefaultValue().equals("1")) {
+                } else if (eligibility.getDefaultValue().equals("1")) {
                     activateEligibility.setVisibility(View.GONE);
                 }
             }
 
-            if (pE.getVerificationType_logo() != null) {
+            if (eligibility.getVerificationType_logo() != null) {
 
-                i.setImageBitmap(pE.getVerificationType_logo());
+                icon.setImageBitmap(eligibility.getVerificationType_logo());
 
             } else {
 
                 // A transparent drawable keeps the icon slot's size when there is no logo.
                 Drawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
-                i.setImageDrawable(transparentDrawable);
+                icon.setImageDrawable(transparentDrawable);
 
             }
         }
@@ -132,12 +132,12 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
     @Override
     public int getItemViewType(int position) {
         // The view type comes straight from the backing list. Positions must be within it.
-        return data.get(position).isHeader() ? HEADER : SECTION;
+        return data.get(position).isHeader() ? HEADER : ITEM;
     }
 
     @Override
     public PEligibility getItem(int position) {
-        return (PEligibility) data.get(position);
+        return data.get(position);
     }
 
 

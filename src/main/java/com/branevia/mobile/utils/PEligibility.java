@@ -226,11 +226,11 @@ public class PEligibility {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap ret) {
+		protected void onPostExecute(Bitmap bitmap) {
 			// On failure the existing logo is left untouched and the adapter is not notified.
-			if (ret != null) {
+			if (bitmap != null) {
 				PLog.i("ImageLoadTask", "Successfully loaded image");
-				verification_type_logo = ret;
+				verification_type_logo = bitmap;
 				if(eligibility_adapter!=null) {
 					eligibility_adapter.notifyDataSetChanged();
 				}
@@ -250,8 +250,7 @@ public class PEligibility {
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-				return myBitmap;
+				return BitmapFactory.decodeStream(input);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;

@@ -10,8 +10,7 @@ public class CountryHelper {
 
 	public static String getCountryCode() {
 		// Upper-cased with Locale.US so the result does not depend on the device's casing rules.
-		String code = Locale.getDefault().getCountry().toUpperCase(Locale.US);
-		return code;
+		return Locale.getDefault().getCountry().toUpperCase(Locale.US);
 	}
 
 	public static Locale getLocale(Context context) {

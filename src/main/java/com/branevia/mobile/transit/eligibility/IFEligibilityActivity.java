@@ -58,22 +58,22 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
 
     private IFDialogue dialogue;
 
-    private View noEligibility;
-    private View hasEligibility;
+    private View noEligibilityFound;
+    private View eligibilityWrap;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_if_transit_eligibility);
-        initUI(2, IFToolBox.getString(this, R.string.eligibility_title), null, false, this);
+        initUI(STYLE_TITLEBAR_ONLY, IFToolBox.getString(this, R.string.eligibility_title), null, false, this);
         setAppearance("slideAnimation");
 
         initComponents();
     }
     public void initComponents() {
-        hasEligibility = findViewById(R.id.eligibilityWrap);
-        noEligibility = findViewById(R.id.no_eligibility_found);
+        eligibilityWrap = findViewById(R.id.eligibilityWrap);
+        noEligibilityFound = findViewById(R.id.no_eligibility_found);
 
         activeList = (ListView) findViewById(R.id.activeEligibilityList);
         enrolledList = (ListView) findViewById(R.id.enrolledEligibilityList);
@@ -101,8 +101,8 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
     private void loadData() {
         // Both containers are hidden while reloading. initEligibilityUI later shows exactly one of
         // them.
-        hasEligibility.setVisibility(View.GONE);
-        noEligibility.setVisibility(View.GONE);
+        eligibilityWrap.setVisibility(View.GONE);
+        noEligibilityFound.setVisibility(View.GONE);
 
         showLoader(StringUtil.getString(R.string.loading) + "...");
 
@@ -122,19 +122,19 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
 
                 Gson gson = new Gson();
                 List<String> enrolledIDs = new ArrayList<String>();
-                Type TYPE_ELIGIBILITY_LIST = new TypeToken<List<PTEligibility>>() {}.getType();
+                Type eligibilityListType = new TypeToken<List<PTEligibility>>() {}.getType();
                 JSONArray data;
                 if (userDeals.response != null) {
                     data = userDeals.response.optJSONArray("data");
                     if (data != null && data.length() > 0) {
-                        enrolledDeals = gson.fromJson(data.toString(), TYPE_ELIGIBILITY_LIST);
+                        enrolledDeals = gson.fromJson(data.toString(), eligibilityListType);
                         activeDeals = new ArrayList<PTEligibility>();
-                        for (PTEligibility e : enrolledDeals) {
+                        for (PTEligibility deal : enrolledDeals) {
                             // Every enrolled verification ID is collected, including the active
                             // ones, so neither kind is offered again under available.
-                            enrolledIDs.add(e.getVerificationId());
-                            if (e.isDefault())
-                                activeDeals.add(e);
+                            enrolledIDs.add(deal.getVerificationId());
+                            if (deal.isDefault())
+                                activeDeals.add(deal);
                         }
                         // The active entries are the same objects taken from enrolledDeals, so
                         // removeAll drops exactly them. This leaves each enrolled deal in only one
@@ -147,22 +147,22 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
 
                 // A single enrolled deal with none active is activated automatically. The
                 // available list is built first in either case, so a failed activation can
-                // show the lists; on success setDeafult's loadData() rebuilds them all with
+                // show the lists; on success setDefault's loadData() rebuilds them all with
                 // the new default.
                 boolean activate = enrolledDeals != null && enrolledDeals.size() == 1 && activeDeals != null && activeDeals.size() == 0;
 
                 if (allDeals.response != null) {
                     data = allDeals.response.optJSONArray("data");
                     if (data != null && data.length() > 0) {
-                        ArrayList<PTEligibility> all = gson.fromJson(data.toString(), TYPE_ELIGIBILITY_LIST);
+                        ArrayList<PTEligibility> all = gson.fromJson(data.toString(), eligibilityListType);
                         availableDeals = new ArrayList<PTEligibility>();
                         // With no enrolled IDs the whole catalogue is available. Otherwise any
                         // deal whose verification ID is already enrolled is left out.
                         if (enrolledIDs.size() > 0) {
 
-                            for (PTEligibility e : all) {
-                                if (!enrolledIDs.contains(e.getVerificationId()))
-                                    availableDeals.add(e);
+                            for (PTEligibility deal : all) {
+                                if (!enrolledIDs.contains(deal.getVerificationId()))
+                                    availableDeals.add(deal);
                             }
 
                         } else {
@@ -172,7 +172,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                     }
                 }
                 if (activate)
-                    setDeafult(enrolledDeals.get(0));
+                    setDefault(enrolledDeals.get(0));
                 else {
                     // List and view changes must happen on the UI thread, so the loaded data is
                     // handed back there.
@@ -198,19 +198,19 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
         // Only when all three sections are empty is the single "none found" view shown instead of
         // the sectioned layout.
         if (!hasAvailable && !hasEnrolled && !hasActive)
-            noEligibility.setVisibility(View.VISIBLE);
+            noEligibilityFound.setVisibility(View.VISIBLE);
         else {
             initActiveDeals(hasActive);
             initEnrolledDeals(hasEnrolled);
             initAvailableDeals(hasAvailable);
-            hasEligibility.setVisibility(View.VISIBLE);
+            eligibilityWrap.setVisibility(View.VISIBLE);
         }
         cancelLoader();
     }
 
     private void initActiveDeals(boolean hasActive) {
         // Each section has its own empty-state view, looked up inside that section's wrapper.
-        View noItems = ((RelativeLayout)hasEligibility.findViewById(R.id.activeWrap)).findViewById(R.id.noitems_active);
+        View noItems = ((RelativeLayout)eligibilityWrap.findViewById(R.id.activeWrap)).findViewById(R.id.noitems_active);
         if (hasActive) {
             activeAdapter = new TicketEligibilityAdapter(IFEligibilityActivity.this, R.layout.transit_eligibility_list_item, activeDeals, TicketEligibilityAdapter.STATUS.ACTIVE);
             activeList.setAdapter(activeAdapter);
@@ -223,7 +223,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
     }
 
     private void initEnrolledDeals(boolean hasEnrolled) {
-        View noItems = ((RelativeLayout)hasEligibility.findViewById(R.id.enrollWrap)).findViewById(R.id.noitems_enroll);
+        View noItems = ((RelativeLayout)eligibilityWrap.findViewById(R.id.enrollWrap)).findViewById(R.id.noitems_enroll);
         if (hasEnrolled) {
             enrolledAdapter = new TicketEligibilityAdapter(IFEligibilityActivity.this, R.layout.transit_eligibility_list_item, enrolledDeals, TicketEligibilityAdapter.STATUS.ENROLLED);
             enrolledList.setAdapter(enrolledAdapter);
@@ -236,7 +236,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
     }
 
     private void initAvailableDeals(boolean hasAvailable) {
-        View noItems = ((RelativeLayout)hasEligibility.findViewById(R.id.availableWrap)).findViewById(R.id.noitems_available);
+        View noItems = ((RelativeLayout)eligibilityWrap.findViewById(R.id.availableWrap)).findViewById(R.id.noitems_available);
         if (hasAvailable) {
             availableAdapter = new TicketEligibilityAdapter(IFEligibilityActivity.this, R.layout.transit_eligibility_list_item, availableDeals, TicketEligibilityAdapter.STATUS.AVAILABLE);
             availableList.setAdapter(availableAdapter);
@@ -261,7 +261,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
      */
     public void offerToActivate(View v) {
         if (v.getTag() != null)
-            setDeafult((PTEligibility) v.getTag());
+            setDefault((PTEligibility) v.getTag());
     }
 
     private void getIdentifier(final PTEligibility eligibility) {
@@ -295,12 +295,12 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
             @Override
             public void onClick(View v) {
                 String identifier = code.getText().toString();
-                final PTEligibility e = (PTEligibility) v.getTag();
+                final PTEligibility deal = (PTEligibility) v.getTag();
                 // Blank or whitespace-only input is rejected on the field. Otherwise the trimmed
                 // value is sent.
-                if (identifier.trim().length() > 0 && e != null) {
+                if (identifier.trim().length() > 0 && deal != null) {
                     ViewUtils.hideSoftKeyboard(IFEligibilityActivity.this);
-                    enroll(code, submit, e, identifier.trim());
+                    enroll(code, submit, deal, identifier.trim());
                 } else {
                     code.setError(StringUtil.getString(R.string.eligibility_input_error_title));
                     code.requestFocus();
@@ -309,12 +309,12 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
         });
 
         // The submit button gets a fixed 48dp height, converted to pixels for this screen.
-        LinearLayout.LayoutParams btnPparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, IFToolBox.getPX(this, 48.0F));
-        btnPparams.setMargins(0, px, 0, px);
-        wrapper.addView(submit, btnPparams);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, IFToolBox.getPX(this, 48.0F));
+        buttonParams.setMargins(0, px, 0, px);
+        wrapper.addView(submit, buttonParams);
 
         content.addView(wrapper, params);
-        dialogue.newDialogue(title, content, 0);
+        dialogue.newDialogue(title, content, IFDialogue.DIALOGUE_DEFAULT);
     }
 
     private void enroll(final EditText code, final SpinnerButton submit, final PTEligibility eligibility, final String identifier) {
@@ -363,7 +363,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         @Override
                         public void run() {
                             submit.stopSpinning();
-                            showError(0);
+                            showError(ERROR_API);
                         }
                     });
                 }
@@ -372,7 +372,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
         enroller.start();
     }
 
-    private void setDeafult(final PTEligibility eligibility) {
+    private void setDefault(final PTEligibility eligibility) {
 
         // This loader is cancelled on every reply path, success, failure or no body.
         showLoader(StringUtil.getString(R.string.loading) + "...");
@@ -423,7 +423,7 @@ public class IFEligibilityActivity extends IFActivity implements IFActivity.Navi
                         @Override
                         public void run() {
                             cancelLoader();
-                            showError(0);
+                            showError(ERROR_API);
                             initEligibilityUI();
                         }
                     });

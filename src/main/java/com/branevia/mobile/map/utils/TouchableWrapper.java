@@ -13,7 +13,7 @@ public class TouchableWrapper extends FrameLayout {
 	/**
 	 * The long-press delay follows the system long-press timeout.
 	 */
-	private static final long LONG_PRESS_THRESSHOLD = ViewConfiguration.getLongPressTimeout();
+	private static final long LONG_PRESS_THRESHOLD = ViewConfiguration.getLongPressTimeout();
 
 	private Handler handler = new Handler();
 
@@ -42,7 +42,7 @@ public class TouchableWrapper extends FrameLayout {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// On touch down, post a delayed runnable that will detect a long press
-				handler.postDelayed(mLongPressed, LONG_PRESS_THRESSHOLD);
+				handler.postDelayed(mLongPressed, LONG_PRESS_THRESHOLD);
 				onTouchListener.onTouch();
 				break;
 

@@ -145,9 +145,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     private InfoFirstMapFragment mapFragment;
     private GoogleMap map;
     private Button bottomBarButton;
-    private IFPlacesAutoCompleteAdapter ptv;
-    private PlacesSearchHistoryAdapter psh;
-    private TransitDateTimePickerFragment dtf;
+    private IFPlacesAutoCompleteAdapter placesAdapter;
+    private PlacesSearchHistoryAdapter searchHistoryAdapter;
+    private TransitDateTimePickerFragment dateTimePicker;
     private IFSelectFareFragment selectFareFragment;
 
     //service objects
@@ -384,23 +384,23 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         timePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dtf == null || !dtf.isAdded()) {
+                if (dateTimePicker == null || !dateTimePicker.isAdded()) {
                     pulseLine();
                     // Map gestures stay off while the picker is open. They are turned back on in
                     // both dateTimeSettingsReceived and dateTimePickerCanceled. A second tap while
                     // the picker is already added opens nothing new. Before the map has loaded there
                     // are no gestures to turn off.
                     if(map != null) map.getUiSettings().setAllGesturesEnabled(false);
-                    dtf = new TransitDateTimePickerFragment();
-                    dtf.setReceiver(IFRoutePlanner.this);
+                    dateTimePicker = new TransitDateTimePickerFragment();
+                    dateTimePicker.setReceiver(IFRoutePlanner.this);
                     if(timeSettings != null) {
                         Bundle args = new Bundle();
                         args.putParcelable("timeSettings", timeSettings);
-                        dtf.setArguments(args);
+                        dateTimePicker.setArguments(args);
                     }
                     if(!isFinishing()) {
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                        transaction.replace(R.id.routePlanner, dtf).addToBackStack("dateTimePicker").commit();
+                        transaction.replace(R.id.routePlanner, dateTimePicker).addToBackStack("dateTimePicker").commit();
                     }
                 }
 
@@ -408,17 +408,17 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             }
         });
 
-        ptv = new IFPlacesAutoCompleteAdapter(this, R.layout.places_list_item);
-        psh = new PlacesSearchHistoryAdapter(this, R.layout.search_history_item, historyMatches);
-        autoCompleteResultList.setOnItemClickListener(icl);
-        autoCompleteResultList.setAdapter(ptv);
+        placesAdapter = new IFPlacesAutoCompleteAdapter(this, R.layout.places_list_item);
+        searchHistoryAdapter = new PlacesSearchHistoryAdapter(this, R.layout.search_history_item, historyMatches);
+        autoCompleteResultList.setOnItemClickListener(placeClickListener);
+        autoCompleteResultList.setAdapter(placesAdapter);
         autoCompleteResultList.setDivider(ContextCompat.getDrawable(this, R.drawable.places_list_divider));
 
         loadSearchHistory();
-        searchHistoryList.setAdapter(psh);
+        searchHistoryList.setAdapter(searchHistoryAdapter);
         searchHistoryList.setDivider(null);
         searchHistoryList.setDividerHeight(0);
-        searchHistoryList.setOnItemClickListener(hcl);
+        searchHistoryList.setOnItemClickListener(historyClickListener);
 
         ganttContainer = (RelativeLayout)findViewById(R.id.ganttContainer);
         GanttView gv = (GanttView)ganttContainer.findViewById(R.id.ganttCanvas);
@@ -868,7 +868,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         autoCompleteRunnable = new Runnable() {
             @Override
             public void run() {
-                ptv.getFilter().filter(sequence);
+                placesAdapter.getFilter().filter(sequence);
             }
         };
         autoCompleteHandler.postDelayed(autoCompleteRunnable, 500);
@@ -912,7 +912,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             }
         }
         Log.d("History matches size", Integer.toString(historyMatches.size()));
-        psh.notifyDataSetChanged();
+        searchHistoryAdapter.notifyDataSetChanged();
     }
 
     private void listItemClick (final GoogleAutocompleteResult.GooglePredictionResult result) {
@@ -933,7 +933,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             placesSearchHistory.add(result);
             String historyJson = gson.toJson(placesSearchHistory);
             ApplicationSettings.setPlacesSearchHistory(this, historyJson);
-            psh.notifyDataSetChanged();
+            searchHistoryAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1812,13 +1812,13 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         }
     };
 
-    private AdapterView.OnItemClickListener icl = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener placeClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
             // Taps outside the adapter's current result list are logged and ignored, because
             // results may change between display and tap.
-            if (position < ptv.getResultList().size()) {
-                GoogleAutocompleteResult.GooglePredictionResult result = ptv.getResultList().get(position);
+            if (position < placesAdapter.getResultList().size()) {
+                GoogleAutocompleteResult.GooglePredictionResult result = placesAdapter.getResultList().get(position);
                 Log.d(TAG, "Result: " + result);
                 listItemClick(result);
             } else {
@@ -1827,10 +1827,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         }
     };
 
-    private AdapterView.OnItemClickListener hcl = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener historyClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-            if (position < psh.getHistory().size()) {
+            if (position < searchHistoryAdapter.getHistory().size()) {
                 GoogleAutocompleteResult.GooglePredictionResult result = historyMatches.get(position);
                 listItemClick(result);
             } else {

@@ -190,7 +190,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_if_route_planner);
-        initUI(isLandingPage() ? 1 : 5, StringUtil.getString(R.string.info_first_map_activity_title), StringUtil.getString(R.string.info_first_get_routes), isLandingPage(), this);
+        initUI(isLandingPage() ? STYLE_BACK : STYLE_BACK_AND_BOTTOMBAR_BUTTON_ONLY, StringUtil.getString(R.string.info_first_map_activity_title), StringUtil.getString(R.string.info_first_get_routes), isLandingPage(), this);
         setAppearance(isLandingPage() ? "defaultAnimation" : "slideAnimation");
         operatorSettings = IFToolBox.getOperatorSettings(this);
         mapHandler = new Handler();

@@ -1415,9 +1415,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     }
 
     private void initPubNub() {
-        String pKey = operatorSettings.getTransitRtTrackPubPubnub();
-        String sKey = operatorSettings.getTransitRtTrackSubPubnub();
-        pubnub = new Pubnub(pKey, sKey);
+        String publishKey = operatorSettings.getTransitRtTrackPubPubnub();
+        String subscribeKey = operatorSettings.getTransitRtTrackSubPubnub();
+        pubnub = new Pubnub(publishKey, subscribeKey);
         // The client reaches http://<origin>.<domain>: the setting's host is split at its first dot.
         String origin = getString(R.string.pubnub_origin);
         pubnub.setCacheBusting(false);
@@ -1434,7 +1434,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         }
     }
 
-    private void haultPubNub() {
+    private void haltPubNub() {
         if (pubnub != null) {
             try {
                 pubnub.unsubscribe(pubnubChannel, onTrackingMessageReceived);
@@ -1943,7 +1943,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
     @Override
     public void onDestroy() {
-        haultPubNub();
+        haltPubNub();
         super.onDestroy();
     }
 

@@ -203,11 +203,11 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             // screen state from the saved bundle.
             mapInitialized = false;
             String currentRoutesJSON = savedInstanceState.getString("currentRoutes", null);
-            int selectedRouteINDEX = savedInstanceState.getInt("selectedRouteINDEX", -1);
+            int selectedRouteIndex = savedInstanceState.getInt("selectedRouteINDEX", -1);
             currentRoutes = currentRoutesJSON == null ? null : gson.fromJson(currentRoutesJSON, GMRoute[].class);
             // The route is saved as an index into the saved route array rather than as a second
             // copy. Index -1, or a missing array, means no route was picked.
-            selectedRoute = selectedRouteINDEX == -1 || currentRoutes == null ? null : currentRoutes[selectedRouteINDEX];
+            selectedRoute = selectedRouteIndex == -1 || currentRoutes == null ? null : currentRoutes[selectedRouteIndex];
             currentState = State.forValue(savedInstanceState.getInt("currentState", 0));
             currentMode = DirectionMode.forValue(savedInstanceState.getInt("currentMode", 0));
         }
@@ -448,14 +448,14 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         // editor or default screen.
         if(hasPlayServices) {
             if (ApplicationSettings.getSessionKey(this) != null) {
-                TextView t = (TextView) ticketManagerButton.findViewById(R.id.newTicketBadge);
+                TextView badge = (TextView) ticketManagerButton.findViewById(R.id.newTicketBadge);
                 int count = Parker.getInactiveSessionCount();
 
                 if (count > 0) {
-                    t.setVisibility(View.VISIBLE);
-                    t.setText(Integer.toString(count));
+                    badge.setVisibility(View.VISIBLE);
+                    badge.setText(Integer.toString(count));
                 } else {
-                    t.setVisibility(View.GONE);
+                    badge.setVisibility(View.GONE);
                 }
 
                 if (currentState == State.DEFAULT || currentState == State.EDITOR) {
@@ -766,8 +766,8 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                 }
                 regFill.addAll(polylineSteps);
 
-                Polyline f = map.addPolyline(regFill);
-                mapFragment.getSelectedRouteSegments().add(f);
+                Polyline segment = map.addPolyline(regFill);
+                mapFragment.getSelectedRouteSegments().add(segment);
 
                 // Each transit step gets a detail marker at the middle of its polyline. Markers go
                 // into routeMarkerCollection, so a single clear() removes them all when the route
@@ -885,11 +885,11 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     }
 
     private void loadSearchHistory() {
-        String tmp = ApplicationSettings.getInfoFirstSearchHistory(this);
+        String historyJson = ApplicationSettings.getInfoFirstSearchHistory(this);
 
-        if (tmp != null) {
+        if (historyJson != null) {
             try {
-                placesSearchHistory = new ArrayList<>(Arrays.asList(gson.fromJson(tmp, GoogleAutocompleteResult.GooglePredictionResult[].class)));
+                placesSearchHistory = new ArrayList<>(Arrays.asList(gson.fromJson(historyJson, GoogleAutocompleteResult.GooglePredictionResult[].class)));
 
                 for (GoogleAutocompleteResult.GooglePredictionResult result : placesSearchHistory) {
                     Log.d("Search String", result.getDescription());
@@ -952,12 +952,12 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
      * For non-now modes the button reads "<action> <month> <day>, <year> at <h:mm AM/PM>", using
      * the device locale for month and AM/PM names.
      */
-    private void updateTimeButtonText(RouteTimeSettings s) {
+    private void updateTimeButtonText(RouteTimeSettings settings) {
         String action = StringUtil.getString(R.string.info_first_route_overview_leaving_at) + " ";
-        if (s.getMode() == TimeMode.LEAVE_NOW) {
+        if (settings.getMode() == TimeMode.LEAVE_NOW) {
             timePickerButton.setText(StringUtil.getString(R.string.info_first_search_leave_now));
         } else {
-            switch (s.getMode()) {
+            switch (settings.getMode()) {
                 case ARRIVE_BY:
                     action = StringUtil.getString(R.string.info_first_search_arrive_by) + " ";
                     break;
@@ -971,7 +971,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             SimpleDateFormat date = new SimpleDateFormat("MMMM d", Locale.getDefault());
             SimpleDateFormat year = new SimpleDateFormat("yyyy", Locale.getDefault());
             SimpleDateFormat time = new SimpleDateFormat("h:mm a", Locale.getDefault());
-            String pickedTimeString = action + date.format(s.getDateTime()) + ", " + year.format(s.getDateTime()) + " at " + time.format(s.getDateTime());
+            String pickedTimeString = action + date.format(settings.getDateTime()) + ", " + year.format(settings.getDateTime()) + " at " + time.format(settings.getDateTime());
 
             timePickerButton.setText(pickedTimeString);
         }
@@ -979,10 +979,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
     private void pulseLine() {
         final View line = findViewById(R.id.timePickerLine);
-        ObjectAnimator v = ObjectAnimator.ofFloat(line, "scaleX", 0f, 1f);
-        v.setDuration(400);
-        v.setInterpolator(new OvershootInterpolator());
-        v.start();
+        ObjectAnimator pulse = ObjectAnimator.ofFloat(line, "scaleX", 0f, 1f);
+        pulse.setDuration(400);
+        pulse.setInterpolator(new OvershootInterpolator());
+        pulse.start();
     }
 
     /**
@@ -998,7 +998,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         }
     }
 
-    public void fetchRoutes(RouteTimeSettings t) {
+    public void fetchRoutes(RouteTimeSettings settings) {
         LatLng from = fromWrap.getPosition();
         LatLng to = toWrap.getPosition();
 
@@ -1011,22 +1011,22 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             // The backend takes the departure time in whole seconds. The millisecond value is
             // integer-divided and formatted with no grouping or decimals, so 90061000 ms is sent
             // as "90061".
-            params.put("departureTime", formatter.format(t.getDateTime() / 1000) );
-            params.put("leaveMode", t.getMode().toString());
+            params.put("departureTime", formatter.format(settings.getDateTime() / 1000) );
+            params.put("leaveMode", settings.getMode().toString());
 
             showLoader(StringUtil.getString(R.string.info_first_gantt_loading_routes) + "...");
 
             new RouteDataHandler().getData(IFRoutePlanner.this, params, null, new ServerCallback<APIResponse>() {
                 @Override
-                public void onSuccess(APIResponse object) {
+                public void onSuccess(APIResponse response) {
                     cancelLoader();
 
-                    JSONObject obj = object.response;
-                    if(obj != null && obj.has("data")){
+                    JSONObject body = response.response;
+                    if(body != null && body.has("data")){
                         try {
-                            Object data = obj.get("data");
+                            Object data = body.get("data");
                             if (data instanceof JSONArray) {
-                                GMRouteAPIResponse routeResponse = gson.fromJson(obj.toString(), GMRouteAPIResponse.class);
+                                GMRouteAPIResponse routeResponse = gson.fromJson(body.toString(), GMRouteAPIResponse.class);
                                 // Routes are kept, and the Gantt opened, only when the response
                                 // has both routes and departure data. Any other parsed response is
                                 // reported to the user as "no routes".
@@ -1042,14 +1042,14 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                                     PToaster.makeToast(IFRoutePlanner.this, getRootView(), StringUtil.getString(R.string.info_first_gantt_no_routes_for, StringUtil.getString(R.string.company_name)), PToaster.ToastType.ERROR);
                                 }
                             } else if (data instanceof JSONObject) {
-                                JSONObject dobj = (JSONObject) data;
-                                JSONArray gmRoute = new JSONArray();
-                                Iterator<String> keys = dobj.keys();
+                                JSONObject dataObject = (JSONObject) data;
+                                JSONArray routeArray = new JSONArray();
+                                Iterator<String> keys = dataObject.keys();
                                 while (keys.hasNext()) {
-                                    gmRoute.put(dobj.getJSONObject(keys.next()));
+                                    routeArray.put(dataObject.getJSONObject(keys.next()));
                                 }
-                                obj.put("data", gmRoute);
-                                onSuccess(object);
+                                body.put("data", routeArray);
+                                onSuccess(response);
                             }
                         } catch (Exception e) { e.printStackTrace(); }
                     }
@@ -1339,14 +1339,14 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     }
 
     private void displayFareFragment() {
-        final RelativeLayout selectFareFragment = (RelativeLayout) findViewById(R.id.fareFragment);
+        final RelativeLayout fareContainer = (RelativeLayout) findViewById(R.id.fareFragment);
         findViewById(R.id.fragments_container).setVisibility(View.VISIBLE);
         int[] coords = {0, 0};
 
-        selectFareFragment.getLocationOnScreen(coords);
+        fareContainer.getLocationOnScreen(coords);
 
-        selectFareFragment.setVisibility(View.VISIBLE);
-        ObjectAnimator a = ObjectAnimator.ofFloat(selectFareFragment, "translationY", mapContainer.getMeasuredHeight(), 0);
+        fareContainer.setVisibility(View.VISIBLE);
+        ObjectAnimator a = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight(), 0);
         a.setDuration(250);
         a.setInterpolator(new AccelerateDecelerateInterpolator());
         a.addListener(new Animator.AnimatorListener() {
@@ -1366,14 +1366,14 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     }
 
     public void dismissFareFragment() {
-        final RelativeLayout selectFareFragment = (RelativeLayout) findViewById(R.id.fareFragment);
+        final RelativeLayout fareContainer = (RelativeLayout) findViewById(R.id.fareFragment);
         int[] coords = {0, 0};
 
-        selectFareFragment.getLocationOnScreen(coords);
+        fareContainer.getLocationOnScreen(coords);
 
-        selectFareFragment.setVisibility(View.VISIBLE);
+        fareContainer.setVisibility(View.VISIBLE);
 
-        ObjectAnimator a = ObjectAnimator.ofFloat(selectFareFragment, "translationY", mapContainer.getMeasuredHeight()*0.2f, mapContainer.getMeasuredHeight());
+        ObjectAnimator a = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight()*0.2f, mapContainer.getMeasuredHeight());
         a.setDuration(250);
         a.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
@@ -1381,7 +1381,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                selectFareFragment.setVisibility(View.INVISIBLE);
+                fareContainer.setVisibility(View.INVISIBLE);
                 popChildFragment("selectFareFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 bottomBarButton.setText(StringUtil.getString(R.string.info_first_buy_tickets));
                 enableBottomBarButton();
@@ -1469,24 +1469,24 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
                 public void run() {
                     if (tm.getVehicles() != null) {
 
-                        for (TrackingMessage.TrackedVehicle tv : tm.getVehicles()) {
-                            if (tv.getVehicleId() != null) {
-                                String vid = tv.getVehicleId();
+                        for (TrackingMessage.TrackedVehicle trackedVehicle : tm.getVehicles()) {
+                            if (trackedVehicle.getVehicleId() != null) {
+                                String vehicleId = trackedVehicle.getVehicleId();
                                 TrackingMessage.TrackedVehicle vehicle;
 
                                 // The first message for a vehicle id keeps that message's object
                                 // and gives it a map marker. Later messages only move the stored
                                 // object and animate its existing marker, so each id has one
                                 // marker. Entries without an id are ignored.
-                                if (vehicles.get(vid) == null) {
-                                    vehicle = tv;
-                                    Marker m = vehicle.addVehicleMarkerToMap(vehicleMarkerCollection);
-                                    vehicle.setMarker(m);
-                                    vehicles.put(vid, vehicle);
+                                if (vehicles.get(vehicleId) == null) {
+                                    vehicle = trackedVehicle;
+                                    Marker vehicleMarker = vehicle.addVehicleMarkerToMap(vehicleMarkerCollection);
+                                    vehicle.setMarker(vehicleMarker);
+                                    vehicles.put(vehicleId, vehicle);
                                 } else {
-                                    vehicle = vehicles.get(vid);
-                                    double latitude = tv.getLatitude();
-                                    double longitude = tv.getLongitude();
+                                    vehicle = vehicles.get(vehicleId);
+                                    double latitude = trackedVehicle.getLatitude();
+                                    double longitude = trackedVehicle.getLongitude();
 
                                     vehicle.setLatitude(latitude);
                                     vehicle.setLongitude(longitude);
@@ -1697,7 +1697,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             // add a tracker to start geo coding on map movement idle
             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                 @Override
-                public void onCameraMoveStarted(int i) {
+                public void onCameraMoveStarted(int reason) {
                     if(currentState == State.EDITOR && trackCamera) {
                         mapInMotion = true;
                         liftMarker();
@@ -1773,17 +1773,17 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             // map stays between (controls height − map height) and the controls' top. The
             // fragments container stays between 0 and half the map height minus 50; a map 1600 px
             // tall gives a limit of 750.
-            float cMT = mapContainer.getTranslationY();
-            float mMT = fragmentContainer.getTranslationY();
-            float tF;
+            float mapStartY = mapContainer.getTranslationY();
+            float fragmentsStartY = fragmentContainer.getTranslationY();
+            float dragOffset;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     moveY = event.getY();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    tF = event.getY() - moveY;
-                    mapContainer.setTranslationY(cMT + tF);
-                    fragmentContainer.setTranslationY(mMT + tF);
+                    dragOffset = event.getY() - moveY;
+                    mapContainer.setTranslationY(mapStartY + dragOffset);
+                    fragmentContainer.setTranslationY(fragmentsStartY + dragOffset);
 
                     // map container controls
                     if (mapContainer.getTranslationY() > controls.getY()) {
@@ -1884,9 +1884,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
     }
 
     @Override
-    public void dateTimeSettingsReceived(RouteTimeSettings s) {
-        timeSettings = s;
-        updateTimeButtonText(s);
+    public void dateTimeSettingsReceived(RouteTimeSettings settings) {
+        timeSettings = settings;
+        updateTimeButtonText(settings);
         // Gestures were turned off when the picker opened, and are turned back on here. The pop
         // removes the picker from the back stack.
         if(map != null) map.getUiSettings().setAllGesturesEnabled(true);
@@ -2046,10 +2046,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         String currentRoutesJSON = currentRoutes == null ? null : gson.toJson(currentRoutes, GMRoute[].class);
         // Saved as a position in currentRoutes, matching how onCreate reads it back. -1 stands for
         // no selection.
-        int i = selectedRoute == null ? -1 : Arrays.asList(currentRoutes).indexOf(selectedRoute);
+        int selectedRouteIndex = selectedRoute == null ? -1 : Arrays.asList(currentRoutes).indexOf(selectedRoute);
 
         outState.putString("currentRoutes", currentRoutesJSON);
-        outState.putInt("selectedRouteINDEX", i);
+        outState.putInt("selectedRouteINDEX", selectedRouteIndex);
 
         if(currentState != null) outState.putInt("currentState", currentState.getValue());
         if(currentMode != null) outState.putInt("currentMode", currentMode.getValue());

@@ -34,13 +34,13 @@ public class PositionWrapper {
     public static final String TAG = "PositionWrapper";
 
     /**
-     * The geocoding callbacks always arrive through runOnUiThread. pHitApi is true only when a
-     * result was actually applied. pSuccess is false only when the request itself failed, not when
-     * it returned no match.
+     * The geocoding callbacks always arrive through runOnUiThread. pWasSuccess is true only when a
+     * result was actually applied. pApiHitSuccess is false only when the request itself failed, not
+     * when it returned no match.
      */
     public interface CallBack {
         void onStartedGeocoding();
-        void onCompletedGeocoding(boolean pSuccess, boolean pHitApi);
+        void onCompletedGeocoding(boolean pApiHitSuccess, boolean pWasSuccess);
         void onFormFieldEntry(CharSequence s);
         void onFormFieldEmpty();
         void onFormFieldDone(String s);
@@ -89,12 +89,12 @@ public class PositionWrapper {
             public void onSuccess(APIResponse pResponse) {
 
                 try {
-                    GooglePlacesDetailResponse m = new Gson().fromJson(
+                    GooglePlacesDetailResponse detailResponse = new Gson().fromJson(
                             pResponse.response.toString(), GooglePlacesDetailResponse.class);
 
                     // This status is the 200 carried in the parsed body, not the transport status.
-                    if (m.getStatus() == 200) {
-                        GooglePlacesDetailResponse.GooglePlacesDetail data = m.getData();
+                    if (detailResponse.getStatus() == 200) {
+                        GooglePlacesDetailResponse.GooglePlacesDetail data = detailResponse.getData();
                         if (data.getGeometry() != null) {
                             String latitude = data.getGeometry().getLocation().getLat();
                             String longitude = data.getGeometry().getLocation().getLng();
@@ -139,16 +139,16 @@ public class PositionWrapper {
                     if (pResponse.status == APIResponse.RequestStatus.SUCCESS) {
                         JSONArray resList = pResponse.response.optJSONArray("data");
                         if (resList != null && resList.length() > 0) {
-                            GooglePlacesDetailResponse.GooglePlacesDetail m = new Gson().fromJson(
+                            GooglePlacesDetailResponse.GooglePlacesDetail place = new Gson().fromJson(
                                     resList.getJSONObject(0).toString(),
                                     GooglePlacesDetailResponse.GooglePlacesDetail.class);
 
-                            if (m.getGeometry() != null) {
-                                String latitude = m.getGeometry().getLocation().getLat();
-                                String longitude = m.getGeometry().getLocation().getLng();
+                            if (place.getGeometry() != null) {
+                                String latitude = place.getGeometry().getLocation().getLat();
+                                String longitude = place.getGeometry().getLocation().getLng();
                                 LatLng pos = new LatLng(
                                         Double.parseDouble(latitude), Double.parseDouble(longitude));
-                                onGeocodeSuccess(pos, m.getFormattedAddress());
+                                onGeocodeSuccess(pos, place.getFormattedAddress());
 
                             } else {
                                 onGeocodeFailure(true);
@@ -445,10 +445,10 @@ public class PositionWrapper {
         this.setResolveAddress(false);
 
         // Restore coordinates if possible
-        Double x = pBundle.getDouble(key+"latitude", -1);
-        Double y = pBundle.getDouble(key+"longitude", -1);
+        Double latitude = pBundle.getDouble(key+"latitude", -1);
+        Double longitude = pBundle.getDouble(key+"longitude", -1);
         // If either coordinate reads back as exactly -1, no position is restored.
-        LatLng latLng = (x == -1 || y == -1) ? null : new LatLng(x, y);
+        LatLng latLng = (latitude == -1 || longitude == -1) ? null : new LatLng(latitude, longitude);
 
         // An absent saved position leaves the current position untouched rather than clearing it.
         if (latLng != null) {

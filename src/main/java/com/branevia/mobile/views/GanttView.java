@@ -134,11 +134,11 @@ public class GanttView extends View {
      * keeps its length.
      */
     private void filterRoutes() {
-        ArrayList<GMRoute> tmp = new ArrayList<>();
+        ArrayList<GMRoute> routesWithDeparture = new ArrayList<>();
         for (GMRoute r : routes) {
-            if (r.getLegs()[0].getDepartureTime() != null) tmp.add(r);
+            if (r.getLegs()[0].getDepartureTime() != null) routesWithDeparture.add(r);
         }
-        routes = new ArrayList<>(tmp);
+        routes = new ArrayList<>(routesWithDeparture);
     }
 
     /**
@@ -159,8 +159,8 @@ public class GanttView extends View {
      * widths wide, and anything under an hour fills one screen width.
      */
     private float getScaleFactorForTimes(long minTime, long maxTime) {
-        float s = ((maxTime - minTime) / 60f) / 60f;
-        return (s > 1) ? s : 1;
+        float hours = ((maxTime - minTime) / 60f) / 60f;
+        return (hours > 1) ? hours : 1;
     }
 
     /**
@@ -282,24 +282,24 @@ public class GanttView extends View {
         RectF segment = new RectF();
         float currX = body.left;
         for (int i = 0; i < r.getLegs().length; i++) {
-            GMRoute.Leg l = r.getLegs()[i];
+            GMRoute.Leg leg = r.getLegs()[i];
             long startTime = r.getLegs()[0].getDepartureTime().getValue();
             long currentTime = startTime;
-            for (int j = 0; j < l.getSteps().length; j++) {
-                GMRoute.Step s = l.getSteps()[j];
-                segment = drawGanttSegment(c, s.getDuration().getValue(), l.getDuration().getValue(), s, segment, body, currX);
+            for (int j = 0; j < leg.getSteps().length; j++) {
+                GMRoute.Step step = leg.getSteps()[j];
+                segment = drawGanttSegment(c, step.getDuration().getValue(), leg.getDuration().getValue(), step, segment, body, currX);
                 currX += segment.right - segment.left + GANTT_CELL_MARGIN_RIGHT;
-                currentTime += s.getDuration().getValue();
+                currentTime += step.getDuration().getValue();
 
                 // The wait check runs only when the next step is TRANSIT. Such a step must have
                 // transit details.
-                if (j + 1 < l.getSteps().length) {
-                    if (l.getSteps()[j+1].getTravelMode().equals("TRANSIT")) {
-                        GMRoute.Step next = l.getSteps()[j + 1];
+                if (j + 1 < leg.getSteps().length) {
+                    if (leg.getSteps()[j+1].getTravelMode().equals("TRANSIT")) {
+                        GMRoute.Step next = leg.getSteps()[j + 1];
                         long nextStart = next.getTransitDetails().getDepartureTime().getValue();
                         if (nextStart > currentTime) {
                             long gap = nextStart - currentTime;  // waiting time until the next transit departure
-                            segment = drawGanttSegment(c, (int) gap, l.getDuration().getValue(), null, segment, body, currX);
+                            segment = drawGanttSegment(c, (int) gap, leg.getDuration().getValue(), null, segment, body, currX);
                             currX += segment.right - segment.left + GANTT_CELL_MARGIN_RIGHT;
                             currentTime += gap;
                         }
@@ -313,11 +313,11 @@ public class GanttView extends View {
      * Mutates and returns the RectF passed in. For example, duration 600 with total 1800 on a
      * 540-wide body gives a width of 180.
      */
-    private RectF drawGanttSegment(Canvas c, int duration, float totalTime, GMRoute.Step s, RectF segment, RectF body, float xPos) {
+    private RectF drawGanttSegment(Canvas c, int duration, float totalTime, GMRoute.Step step, RectF segment, RectF body, float xPos) {
         float segmentWidth = (duration / totalTime) * (body.right - body.left);
         float right = xPos + segmentWidth;
         float height = GANTT_CELL_HEIGHT * pixelDensity;
-        SegmentStyle style = getStyleForStep(s);
+        SegmentStyle style = getStyleForStep(step);
 
         // draw rect
         segment.set(xPos, body.top, right, body.bottom);
@@ -369,17 +369,17 @@ public class GanttView extends View {
      * A null step is waiting time and gets the clock icon. Unknown travel modes keep the default
      * colour and get no icon or text.
      */
-    private SegmentStyle getStyleForStep(GMRoute.Step s) {
+    private SegmentStyle getStyleForStep(GMRoute.Step step) {
         int color = ContextCompat.getColor(getContext(), R.color.info_first_gantt_time_label_bg);
         int image = 0;
         String text = null;
-        if (s != null) {
-            switch (s.getTravelMode()) {
+        if (step != null) {
+            switch (step.getTravelMode()) {
                 case "TRANSIT":
                     color = ContextCompat.getColor(getContext(), R.color.ganttPrimary);
-                    if (s.getTransitDetails() != null && s.getTransitDetails().getLine() != null) {
-                        text = s.getTransitDetails().getLine().getShortName();
-                        image = TransitUtils.getTransitImageForType(s.getTransitDetails().getLine().getVehicle().getType(), false);
+                    if (step.getTransitDetails() != null && step.getTransitDetails().getLine() != null) {
+                        text = step.getTransitDetails().getLine().getShortName();
+                        image = TransitUtils.getTransitImageForType(step.getTransitDetails().getLine().getVehicle().getType(), false);
                     }
                     break;
                 case "WALKING":
@@ -490,8 +490,8 @@ public class GanttView extends View {
                 // index maps to routes because rows are built in route order.
                 if (!dragged) {
                     for (int i = 0; i < rows.size(); i++) {
-                        RectF r = rows.get(i);
-                        if (r.contains((int) event.getX() - translationX, (int) event.getY() - translationY)) {
+                        RectF row = rows.get(i);
+                        if (row.contains((int) event.getX() - translationX, (int) event.getY() - translationY)) {
                             GMRoute route = routes.get(i);
                             if (callBack != null) {
                                 callBack.onRouteSelected(route);
@@ -508,25 +508,25 @@ public class GanttView extends View {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                float tmpX = event.getX() - startX;
-                float tmpY = event.getY() - startY;
+                float nextTranslationX = event.getX() - startX;
+                float nextTranslationY = event.getY() - startY;
 
                 // constrain movement
-                if (tmpX > X_ALLOWED_REVERSE || ganttWidth < screen.getWidth() * pixelDensity) {
-                    tmpX = X_ALLOWED_REVERSE;
+                if (nextTranslationX > X_ALLOWED_REVERSE || ganttWidth < screen.getWidth() * pixelDensity) {
+                    nextTranslationX = X_ALLOWED_REVERSE;
                 }
-                if (tmpX < -ganttWidth) {
-                    tmpX = -ganttWidth;
+                if (nextTranslationX < -ganttWidth) {
+                    nextTranslationX = -ganttWidth;
                 }
                 // Content can only be pulled up, as far as -ganttHeight.
-                if (tmpY > 0) {
-                    tmpY = 0;
-                } if (tmpY < -ganttHeight) {
-                    tmpY = -ganttHeight;
+                if (nextTranslationY > 0) {
+                    nextTranslationY = 0;
+                } if (nextTranslationY < -ganttHeight) {
+                    nextTranslationY = -ganttHeight;
                 }
 
-                translationX = tmpX;
-                translationY = tmpY;
+                translationX = nextTranslationX;
+                translationY = nextTranslationY;
 
                 // if moved more than 20px, consider it dragged
                 if (Math.sqrt(Math.pow(event.getX() - (startX + previousTranslateX), 2)
@@ -559,15 +559,15 @@ public class GanttView extends View {
         Collections.sort(this.routes, new Comparator<GMRoute>() {
             @Override
             public int compare(GMRoute lhs, GMRoute rhs) {
-                int i = 0;
+                int order = 0;
                 if (lhs.getLegs()[0].getDepartureTime() != null && rhs.getLegs()[0].getDepartureTime() != null) {
                     long dT1 = lhs.getLegs()[0].getDepartureTime().getValue();
                     long dT2 = rhs.getLegs()[0].getDepartureTime().getValue();
-                    i = (dT1 < dT2) ? -1 : ((dT1 > dT2) ? 1 : 0);
+                    order = (dT1 < dT2) ? -1 : ((dT1 > dT2) ? 1 : 0);
                 } else {
-                    i = (lhs.getLegs()[0].getDepartureTime() == null ? 1 : 0) - (rhs.getLegs()[0].getDepartureTime() == null ? 1 : 0);
+                    order = (lhs.getLegs()[0].getDepartureTime() == null ? 1 : 0) - (rhs.getLegs()[0].getDepartureTime() == null ? 1 : 0);
                 }
-                return i;
+                return order;
             }
         });
         // Filtering and time computation depend on the sorted list, so init runs after the sort.
@@ -615,15 +615,15 @@ public class GanttView extends View {
         CharSequence futureTime = DateUtils.getRelativeTimeSpanString(((long) r.getLegs()[0].getDepartureTime().getValue()) * 1000,
                 Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE);
-        String tmp;
+        String label;
         // One minute or less, including departures already past, shows the leave-now text.
         if (minutes <= 1) {
-            tmp = StringUtil.getString(R.string.info_first_gantt_leave_now);
+            label = StringUtil.getString(R.string.info_first_gantt_leave_now);
         } else {
-            tmp = String.format(CountryHelper.getLocale(getContext()), StringUtil.getString(R.string.info_first_gantt_leave), futureTime);
+            label = String.format(CountryHelper.getLocale(getContext()), StringUtil.getString(R.string.info_first_gantt_leave), futureTime);
         }
 
-        return tmp;
+        return label;
     }
 
     private String getDurationLabelTextForRoute(GMRoute r) {

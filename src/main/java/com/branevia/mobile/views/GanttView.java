@@ -418,7 +418,7 @@ public class GanttView extends View {
         float xPos;
         long currentTime = closestIntervalTime;
         normalizedIntervalTime = getNormalizedValue(currentTime, minTime, maxTime);
-        xPos = (float) (screenWidth * normalizedIntervalTime * scaleFactor + X_PADDING);
+        xPos = screenWidth * normalizedIntervalTime * scaleFactor + X_PADDING;
 
         textPaint.setColor(ContextCompat.getColor(getContext(), R.color.info_first_gantt_cell_time_label));
         textPaint.setStyle(Paint.Style.FILL);
@@ -440,7 +440,7 @@ public class GanttView extends View {
 
             // draw grid bar
             normalizedIntervalTime = getNormalizedValue(currentTime, minTime, maxTime);
-            xPos = (float) (screenWidth * normalizedIntervalTime * scaleFactor + X_PADDING);
+            xPos = screenWidth * normalizedIntervalTime * scaleFactor + X_PADDING;
             c.drawLine(xPos, 0, xPos, screen.getScreenHeight() * pixelDensity, gridPaint);
         }
     }
@@ -612,7 +612,7 @@ public class GanttView extends View {
         long gapTime = leaveTime - currentTime;  // calculate leave now duration
         // For example, a departure 300 s ahead gives 5.
         int minutes = (int) (gapTime) / 60;
-        CharSequence futureTime = DateUtils.getRelativeTimeSpanString(((long) r.getLegs()[0].getDepartureTime().getValue()) * 1000,
+        CharSequence futureTime = DateUtils.getRelativeTimeSpanString(r.getLegs()[0].getDepartureTime().getValue() * 1000,
                 Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE);
         String label;

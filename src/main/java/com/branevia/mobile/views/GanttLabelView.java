@@ -123,12 +123,12 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
 
             // draw the first label only if it lies right of the origin
             label = getTimeLabel(closestIntervalTime);
-            float w = textPaint.measureText(label);
+            float labelWidth = textPaint.measureText(label);
             // leftVal is the label's centre, so it is drawn only when that centre is right of the
             // origin.
             if(leftVal > 0) {
                 // start of 1st block
-                float labelOffsetX = leftVal - (w/2);
+                float labelOffsetX = leftVal - (labelWidth/2);
                 c.drawText(getTimeLabel(closestIntervalTime), labelOffsetX, y, textPaint);
             }
 
@@ -136,24 +136,24 @@ public class GanttLabelView extends View implements GanttTranslationHandler {
             long offset = MINUTES_PER_LABEL * 60;
 
             // calculate and draw the following labels
-            long i = closestIntervalTime;
-            while (i < maxTime) {
+            long labelTime = closestIntervalTime;
+            while (labelTime < maxTime) {
                 // The step is added before drawing, so the first label is never drawn twice.
-                i += offset;
+                labelTime += offset;
 
                 // getting the label
-                label = getTimeLabel(i);
+                label = getTimeLabel(labelTime);
 
                 // measure the text
-                w = textPaint.measureText(label);
+                labelWidth = textPaint.measureText(label);
 
                 // calculating x compensation for the label
-                normalizedStartTime = getNormalizedValue(i, minTime, maxTime);
+                normalizedStartTime = getNormalizedValue(labelTime, minTime, maxTime);
 
                 // x coordinate
                 float x = ((screenWidth * normalizedStartTime) * (scaleFactor)) + X_PADDING;
                 // offset for x
-                xOffset = (w/2);
+                xOffset = (labelWidth/2);
 
                 // final x value to render the label
                 x = x - xOffset;

@@ -164,19 +164,19 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
      */
     public LatLng getCurrentLocation() {
         Location lastknown = null;
-        LatLng lng = null;
+        LatLng currentLocation = null;
 
         if (getActivity() != null) {
             lastknown = ((IFActivity) getActivity()).getLastKnownLocation();
         }
 
         if (lastknown != null) {
-            lng = new LatLng(lastknown.getLatitude(), lastknown.getLongitude());
+            currentLocation = new LatLng(lastknown.getLatitude(), lastknown.getLongitude());
         } else {
             String userLatitude = ApplicationSettings.getUserLatitude(getActivity());
             String userLongitude = ApplicationSettings.getUserLongitude(getActivity());
             if (userLatitude != null && userLongitude != null) {
-                lng = new LatLng(Double.parseDouble(userLatitude), Double.parseDouble(userLongitude));
+                currentLocation = new LatLng(Double.parseDouble(userLatitude), Double.parseDouble(userLongitude));
             } else {
                 try {
                     // "12.5,-3.25" gives latitude 12.5 and longitude -3.25, and extra fields are
@@ -186,27 +186,27 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
                     if (split.length >= 2) {
                         userLatitude = split[0];
                         userLongitude = split[1];
-                        lng = new LatLng(Double.parseDouble(userLatitude), Double.parseDouble(userLongitude));
+                        currentLocation = new LatLng(Double.parseDouble(userLatitude), Double.parseDouble(userLongitude));
                     } else {
-                        lng = new LatLng(35.2213348, -80.8577548);
+                        currentLocation = new LatLng(35.2213348, -80.8577548);
                         PLog.e("InfoFirstMapFragment", "Can't get default coords!");
                     }
                 } catch (Exception e) {
                     PLog.e("InfoFirstMapFragment", "No default op coords found!");
-                    lng = new LatLng(35.2213348, -80.8577548);
+                    currentLocation = new LatLng(35.2213348, -80.8577548);
                 }
             }
         }
 
-        return lng;
+        return currentLocation;
     }
 
     public LatLng getUserLocation() {
         return userLocation != null ? userLocation : getCurrentLocation();
     }
 
-    public void setUserLocation(LatLng u) {
-        this.userLocation = u;
+    public void setUserLocation(LatLng userLocation) {
+        this.userLocation = userLocation;
     }
 
     public double getLatitude() {
@@ -240,7 +240,7 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
     }
 
     public Bitmap createBitmapForRouteDetail(GMRoute.TransitDetails td, Context ctx) {
-        IconGenerator i = new IconGenerator(ctx);
+        IconGenerator iconGenerator = new IconGenerator(ctx);
         int color = ContextCompat.getColor(context, R.color.selected_route_annotation_color);
         // parseColor throws IllegalArgumentException for a color string it does not recognize.
         if (td.getLine().getColor() != null) {
@@ -248,8 +248,8 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
         }
 
         // Padding is 15 px on the left and right and 5 px on the top and bottom.
-        i.setContentPadding(0x0f, 0x5, 0x0f, 0x5);
-        i.setColor(color);
+        iconGenerator.setContentPadding(0x0f, 0x5, 0x0f, 0x5);
+        iconGenerator.setColor(color);
 
         String name;
         // The label prefers the short line name, then the full name, then "Bus".
@@ -261,8 +261,8 @@ public class InfoFirstMapFragment extends TouchableMapFragment implements OnMapR
             name = "Bus";
         }
 
-        i.setTextAppearance(R.style.transit_route_annotation_text);
-        return i.makeIcon(name);
+        iconGenerator.setTextAppearance(R.style.transit_route_annotation_text);
+        return iconGenerator.makeIcon(name);
     }
 
     public ArrayList<Polyline> getSelectedRouteSegments() {

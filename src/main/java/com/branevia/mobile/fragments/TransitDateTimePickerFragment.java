@@ -203,10 +203,10 @@ public class TransitDateTimePickerFragment extends Fragment{
         // Compares offsets at this instant rather than zone IDs, with DST included. Two different
         // zones that are both at UTC-5 right now count as the same. An unknown ID yields GMT, the
         // usual Java fallback.
-        int rawOperatorTimeZoneOffset = operatorTimeZone.getOffset(now);
-        int rawUserTimeZoneOffset = userTimeZone.getOffset(now);
+        int operatorTimeZoneOffset = operatorTimeZone.getOffset(now);
+        int userTimeZoneOffset = userTimeZone.getOffset(now);
 
-        if(rawOperatorTimeZoneOffset != rawUserTimeZoneOffset){
+        if(operatorTimeZoneOffset != userTimeZoneOffset){
             return true;
         }
 
@@ -257,8 +257,8 @@ public class TransitDateTimePickerFragment extends Fragment{
             // leaves the labels and radios unset.
             return new RouteTimeSettings(TimeMode.LEAVE_NOW,Calendar.getInstance().getTimeInMillis());
         }else{
-            RouteTimeSettings s = getArguments().getParcelable("timeSettings");
-            return s == null ? null : new RouteTimeSettings(s.getMode(), s.getDateTime());
+            RouteTimeSettings settings = getArguments().getParcelable("timeSettings");
+            return settings == null ? null : new RouteTimeSettings(settings.getMode(), settings.getDateTime());
         }
 
     }

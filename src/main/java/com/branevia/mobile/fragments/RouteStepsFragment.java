@@ -93,10 +93,10 @@ public class RouteStepsFragment extends Fragment {
         // Only the first leg's departure is shown. The text must end in a two-letter marker:
         // "8:05am" becomes "8:05AM", then "8:05 AM".
         if (route.getLegs()[0].getDepartureTime() != null) {
-            String localDate = route.getLegs()[0].getDepartureTime().getText();
-            localDate = localDate.toUpperCase();
-            localDate = new StringBuilder(localDate).insert(localDate.length() - 2, " ").toString();
-            leavingTime.setText(localDate);
+            String departureText = route.getLegs()[0].getDepartureTime().getText();
+            departureText = departureText.toUpperCase();
+            departureText = new StringBuilder(departureText).insert(departureText.length() - 2, " ").toString();
+            leavingTime.setText(departureText);
         }
         // The duration is in seconds and truncated to whole minutes, so 1799 shows "29 mins".
         routeDuration.setText(Long.toString(route.getDuration() / 60) + " mins");
@@ -130,18 +130,18 @@ public class RouteStepsFragment extends Fragment {
                 // The running clock restarts at each leg's own departure time, in seconds.
                 currentTimeSeconds = leg.getDepartureTime().getValue();
                 for (int j = 0; j < leg.getSteps().length; j++) {
-                    GMRoute.Step st = leg.getSteps()[j];
-                    steps.add(st);
-                    if (st.getTravelMode().equals("TRANSIT") && st.getTransitDetails() != null && st.getTransitDetails().getArrivalStop() != null) {
-                        GMRoute.Stop destination = st.getTransitDetails().getArrivalStop();
+                    GMRoute.Step step = leg.getSteps()[j];
+                    steps.add(step);
+                    if (step.getTravelMode().equals("TRANSIT") && step.getTransitDetails() != null && step.getTransitDetails().getArrivalStop() != null) {
+                        GMRoute.Stop destination = step.getTransitDetails().getArrivalStop();
                         GMRoute.Step stepStop = route.new Step();
                         stepStop.setTravelMode("TRANSIT STOP");
                         stepStop.setHtmlInstructions(StringUtil.getString(R.string.info_first_route_overview_stop, destination.getName()));
-                        stepStop.setTransitDetails(st.getTransitDetails());
+                        stepStop.setTransitDetails(step.getTransitDetails());
                         steps.add(stepStop);
                     }
                     // Every real step advances the clock. Synthetic stop steps add no time.
-                    currentTimeSeconds += st.getDuration().getValue();
+                    currentTimeSeconds += step.getDuration().getValue();
 
                     //If the next step is a transit step we might need to wait
                     if (j + 1 < leg.getSteps().length && leg.getSteps()[j + 1].getTravelMode().equals("TRANSIT")) {
@@ -164,10 +164,10 @@ public class RouteStepsFragment extends Fragment {
                             stepWait.setTravelMode("WAITING");
                             stepWait.setHtmlInstructions(StringUtil.getString(R.string.info_first_route_overview_wait));
 
-                            GMRoute.Duration d = route.new Duration();
-                            d.setValue((int) waitingTimeSeconds);
-                            d.setText(waitingTimeText);
-                            stepWait.setDuration(d);
+                            GMRoute.Duration waitDuration = route.new Duration();
+                            waitDuration.setValue((int) waitingTimeSeconds);
+                            waitDuration.setText(waitingTimeText);
+                            stepWait.setDuration(waitDuration);
                             steps.add(stepWait);
                             // Moves the clock to the vehicle's departure so later waits are
                             // measured from there.

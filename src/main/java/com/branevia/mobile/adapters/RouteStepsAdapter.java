@@ -27,7 +27,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GMRoute.Step s = getItem(position);
+        GMRoute.Step step = getItem(position);
         int type = getItemViewType(position);
 
         // Reuse is safe across the two layouts because getViewTypeCount and getItemViewType keep
@@ -44,9 +44,9 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
 
         // Travel modes not listed below keep this wait icon.
         int stepImageId = R.drawable.transit_wait;
-        String instructions = s.getHtmlInstructions();
+        String instructions = step.getHtmlInstructions();
 
-        switch (s.getTravelMode()) {
+        switch (step.getTravelMode()) {
             case "WAITING":
                 stepImageId = R.drawable.transit_wait_dark;
                 break;
@@ -59,7 +59,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
             case "TRANSIT":
                 // a transit step may lack vehicle details; fall back to the bus icon
                 try {
-                    stepImageId = TransitUtils.getTransitImageForType(s.getTransitDetails().getLine().getVehicle().getType(), true);
+                    stepImageId = TransitUtils.getTransitImageForType(step.getTransitDetails().getLine().getVehicle().getType(), true);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     stepImageId = R.drawable.transit_bus_dark;
@@ -67,7 +67,7 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
 
                 // Outside the try block, a TRANSIT step must still have transit details and a
                 // line. Otherwise this line throws.
-                String shortName = s.getTransitDetails().getLine().getShortName();
+                String shortName = step.getTransitDetails().getLine().getShortName();
 
                 if (shortName != null && !"".equals(shortName.trim())) {
                     // Inserts the line's short name before "toward". For example, "Bus toward
@@ -98,19 +98,19 @@ public class RouteStepsAdapter extends ArrayAdapter<GMRoute.Step> {
         // transit stop shows its stop count. The text is cleared first, as the row may be reused.
         if(distanceDetails != null) {
             distanceDetails.setText("");
-            if(s.getDistance() != null) {
-                String distanceText = s.getDistance().getText();
+            if(step.getDistance() != null) {
+                String distanceText = step.getDistance().getText();
                 distanceText += " - ";
-                distanceText += s.getDuration().getText();
+                distanceText += step.getDuration().getText();
 
                 distanceDetails.setText(distanceText);
             }
-            else if(s.getDuration() != null) {
-                String distanceText = s.getDuration().getText();
-                distanceDetails.setText(distanceText);
+            else if(step.getDuration() != null) {
+                String durationText = step.getDuration().getText();
+                distanceDetails.setText(durationText);
             }
-            else if("TRANSIT STOP".equals(s.getTravelMode())) {
-                int numOfStops = s.getTransitDetails().getNumStops();
+            else if("TRANSIT STOP".equals(step.getTravelMode())) {
+                int numOfStops = step.getTransitDetails().getNumStops();
                 // A count of zero or less leaves the text empty.
                 if(numOfStops > 0)
                     distanceDetails.setText(StringUtil.getString(R.string.info_first_route_overview_num_stops, numOfStops + IFToolBox.getOrdinalSuffix(numOfStops)));

@@ -72,9 +72,9 @@ public class RouteStepsPagerFragment extends Fragment {
             // Only the index is passed. The child resolves it through the host activity, which
             // must implement IFRoutePlanner over the same route list.
             RouteStepsFragment fragment = new RouteStepsFragment();
-            Bundle b = new Bundle();
-            b.putInt("id", i);
-            fragment.setArguments(b);
+            Bundle args = new Bundle();
+            args.putInt("id", i);
+            fragment.setArguments(args);
             return fragment;
         }
 

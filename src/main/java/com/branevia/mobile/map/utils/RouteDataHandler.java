@@ -16,14 +16,14 @@ public class RouteDataHandler implements MapDataHandler {
 
 	@Override
 	public void getData(final Context c, HashMap<String, String> params, InfoFirstMapFragment map, final ServerCallback cb) {
-		final String key = ApplicationSettings.getSessionKey(c);
+		final String sessionKey = ApplicationSettings.getSessionKey(c);
 		
 		String from = params.get("fromCoords");
 		String to = params.get("toCoords");
 		String departureTime = params.get("departureTime");
 		// Enum.valueOf throws NullPointerException if leaveMode is missing and
 		// IllegalArgumentException if it is not an exact constant name.
-		TimeMode m = TimeMode.valueOf(params.get("leaveMode"));
+		TimeMode mode = TimeMode.valueOf(params.get("leaveMode"));
 		
 		final HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("origin", from);
@@ -31,9 +31,9 @@ public class RouteDataHandler implements MapDataHandler {
 		parameters.put("decodePolylines", "0");
 		parameters.put("operatorId", Integer.toString(ApplicationSettings.getOperatorId(c)));
 		// LEAVE_NOW, and any other mode, sends neither arrival_time nor departure_time.
-		if(m == TimeMode.ARRIVE_BY) {
+		if(mode == TimeMode.ARRIVE_BY) {
 			parameters.put("arrival_time", departureTime);
-		} else if(m == TimeMode.LEAVE_AT) {
+		} else if(mode == TimeMode.LEAVE_AT) {
 			parameters.put("departure_time", departureTime);
 		}
 		
@@ -43,7 +43,7 @@ public class RouteDataHandler implements MapDataHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final APIResponse response = API.callApiFunction("transit/gettransitroutes", parameters, key);
+				final APIResponse response = API.callApiFunction("transit/gettransitroutes", parameters, sessionKey);
 				((Activity)c).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -60,9 +60,9 @@ public class RouteDataHandler implements MapDataHandler {
 		}).start();
 	}
 	
-	private String getStringForLeaveMode(TimeMode m) {
+	private String getStringForLeaveMode(TimeMode mode) {
 		String retval = null;
-		switch(m) {
+		switch(mode) {
 		case ARRIVE_BY:
 			retval = "arrival_time";
 			break;

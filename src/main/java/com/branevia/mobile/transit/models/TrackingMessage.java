@@ -42,8 +42,8 @@ public class TrackingMessage {
             return label;
         }
 
-        public void setLabel(String station) {
-            this.label = station;
+        public void setLabel(String label) {
+            this.label = label;
         }
 
         /**

@@ -1214,10 +1214,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         stepsContainer.getLocationOnScreen(coords);
 
         stepsContainer.setVisibility(View.VISIBLE);
-        ObjectAnimator a = ObjectAnimator.ofFloat(stepsContainer, "translationY", mapContainer.getMeasuredHeight(), 0);
-        a.setDuration(250);
-        a.setInterpolator(new AccelerateDecelerateInterpolator());
-        a.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slide = ObjectAnimator.ofFloat(stepsContainer, "translationY", mapContainer.getMeasuredHeight(), 0);
+        slide.setDuration(250);
+        slide.setInterpolator(new AccelerateDecelerateInterpolator());
+        slide.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
             @Override public void onAnimationRepeat(Animator animation) {}
 
@@ -1230,7 +1230,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             @Override public void onAnimationCancel(Animator animation) {}
         });
 
-        a.start();
+        slide.start();
     }
     
     private void dismissRouteStepsView() {
@@ -1241,10 +1241,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
         int absoluteBottom = coords[1] + stepsContainer.getMeasuredHeight();
 
-        ObjectAnimator a = ObjectAnimator.ofFloat(stepsContainer, "translationY", absoluteBottom);
-        a.setDuration(250);
-        a.setInterpolator(new AccelerateDecelerateInterpolator());
-        a.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slide = ObjectAnimator.ofFloat(stepsContainer, "translationY", absoluteBottom);
+        slide.setDuration(250);
+        slide.setInterpolator(new AccelerateDecelerateInterpolator());
+        slide.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Route markers and lines are cleared as the slide begins, so the map shows the
@@ -1267,7 +1267,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             @Override public void onAnimationCancel(Animator animation) {}
         });
 
-        a.start();
+        slide.start();
     }
 
     public GMRoute[] getCurrentRoutes() {
@@ -1346,10 +1346,10 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         fareContainer.getLocationOnScreen(coords);
 
         fareContainer.setVisibility(View.VISIBLE);
-        ObjectAnimator a = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight(), 0);
-        a.setDuration(250);
-        a.setInterpolator(new AccelerateDecelerateInterpolator());
-        a.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slide = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight(), 0);
+        slide.setDuration(250);
+        slide.setInterpolator(new AccelerateDecelerateInterpolator());
+        slide.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
             @Override public void onAnimationRepeat(Animator animation) {}
 
@@ -1362,7 +1362,7 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             @Override public void onAnimationCancel(Animator animation) {}
         });
 
-        a.start();
+        slide.start();
     }
 
     public void dismissFareFragment() {
@@ -1373,9 +1373,9 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
 
         fareContainer.setVisibility(View.VISIBLE);
 
-        ObjectAnimator a = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight()*0.2f, mapContainer.getMeasuredHeight());
-        a.setDuration(250);
-        a.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slide = ObjectAnimator.ofFloat(fareContainer, "translationY", mapContainer.getMeasuredHeight()*0.2f, mapContainer.getMeasuredHeight());
+        slide.setDuration(250);
+        slide.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
             @Override public void onAnimationRepeat(Animator animation) {}
 
@@ -1390,8 +1390,8 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
             @Override public void onAnimationCancel(Animator animation) {}
         });
 
-        a.setInterpolator(new AccelerateDecelerateInterpolator());
-        a.start();
+        slide.setInterpolator(new AccelerateDecelerateInterpolator());
+        slide.start();
     }
 
     /**

@@ -1523,16 +1523,16 @@ public class IFRoutePlanner extends IFActivity implements MenuHolder, IFActivity
         }
     }
 
-    private void filterVehiclesForRoute(GMRoute r, HashMap<String, TrackingMessage.TrackedVehicle> v) {
-        Iterator <Map.Entry<String, TrackingMessage.TrackedVehicle>> i = v.entrySet().iterator();
+    private void filterVehiclesForRoute(GMRoute route, HashMap<String, TrackingMessage.TrackedVehicle> trackedVehicles) {
+        Iterator <Map.Entry<String, TrackingMessage.TrackedVehicle>> i = trackedVehicles.entrySet().iterator();
 
         // Only the first route detail's id is compared. Without that id, no vehicle's visibility
         // changes.
-        if(r.getRouteData() != null && r.getRouteData().getRouteDetails() != null && r.getRouteData().getRouteDetails()[0].getRouteId() != null) {
+        if(route.getRouteData() != null && route.getRouteData().getRouteDetails() != null && route.getRouteData().getRouteDetails()[0].getRouteId() != null) {
             while(i.hasNext()) {
                 Map.Entry<String, TrackingMessage.TrackedVehicle> e = i.next();
 
-                if(e.getValue().getRouteId().equals(r.getRouteData().getRouteDetails()[0].getRouteId())) {
+                if(e.getValue().getRouteId().equals(route.getRouteData().getRouteDetails()[0].getRouteId())) {
                     e.getValue().getMarker().setVisible(true);
                 } else {
                     e.getValue().getMarker().setVisible(false);

@@ -22,7 +22,7 @@ public class IFSMSReceiver extends BroadcastReceiver {
         listener = l;
     }
 
-    public static void dettachListener() {
+    public static void detachListener() {
         listener = null;
     }
 

@@ -449,7 +449,7 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
     @Override
     public void viewDidExit() {
         if (listeningForOTP) {
-            IFSMSReceiver.dettachListener();
+            IFSMSReceiver.detachListener();
         }
 
         // Removing the pending runnable stops the delay message from appearing after the view has

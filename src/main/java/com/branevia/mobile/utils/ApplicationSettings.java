@@ -27,8 +27,8 @@ public final class ApplicationSettings {
     /** The Constant PUSH_ID. */
     private static final String PUSH_ID = "PUSH_ID";
 
-    /** The Constant PUSH_ID_RESGISGTERED. */
-    private static final String PUSH_ID_RESGISGTERED = "PUSH_ID_RESGISGTERED";
+    /** The Constant PUSH_ID_REGISTERED. */
+    private static final String PUSH_ID_REGISTERED = "PUSH_ID_RESGISGTERED";
 
     /** The Constant PARKER_VERIFICATION_KEY. */
     private static final String PARKER_VERIFICATION_KEY = "VERIFICATION_KEY";
@@ -401,24 +401,24 @@ public final class ApplicationSettings {
     }
 
     /**
-     * Sets the push id resgisgtered.
+     * Sets the push id registered.
      *
      * @param context the context
      * @param registered whether the push id is registered
      */
-    public static void setPushIdResgisgtered(Context context, boolean registered) {
-        getSecuredPreferences(context).put(PUSH_ID_RESGISGTERED, String.valueOf(registered));
+    public static void setPushIdRegistered(Context context, boolean registered) {
+        getSecuredPreferences(context).put(PUSH_ID_REGISTERED, String.valueOf(registered));
     }
 
     /**
-     * Checks if is push id resgisgtered.
+     * Checks if is push id registered.
      *
      * @param context the context
-     * @return true, if is push id resgisgtered
+     * @return true, if is push id registered
      */
-    public static boolean isPushIdResgisgtered(Context context) {
+    public static boolean isPushIdRegistered(Context context) {
         // Reads false when nothing has been stored yet.
-        return Boolean.valueOf(getSecuredPreferences(context).getString(PUSH_ID_RESGISGTERED,
+        return Boolean.valueOf(getSecuredPreferences(context).getString(PUSH_ID_REGISTERED,
                 String.valueOf(false)));
     }
 

@@ -64,7 +64,7 @@ public class PushTest {
             }
         }, "1212");
         // the sign-in registers this install's push token with the server
-        TestSupport.await(() -> ApplicationSettings.isPushIdResgisgtered(signIn));
+        TestSupport.await(() -> ApplicationSettings.isPushIdRegistered(signIn));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);

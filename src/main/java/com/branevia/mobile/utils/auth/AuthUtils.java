@@ -315,7 +315,7 @@ public class AuthUtils {
 
     public void registerDeviceForPushNotification() {
         // Skipped once the device is registered or a push id is already stored.
-        if (!ApplicationSettings.isPushIdResgisgtered(context) && ApplicationSettings.getPushId(context) == null) {
+        if (!ApplicationSettings.isPushIdRegistered(context) && ApplicationSettings.getPushId(context) == null) {
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     // Re-read inside the thread; a token is fetched only when none is stored yet.
@@ -342,7 +342,7 @@ public class AuthUtils {
                         // Only a 200 marks the device registered; logout clears this flag and the
                         // push id together.
                         if (result == 200) {
-                            ApplicationSettings.setPushIdResgisgtered(context, true);
+                            ApplicationSettings.setPushIdRegistered(context, true);
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class AuthUtils {
         ApplicationSettings.setRatedTheApp(context, false);
         ApplicationSettings.setHasEmailAddress(context, false);
         ApplicationSettings.setPushId(context, null);
-        ApplicationSettings.setPushIdResgisgtered(context, false);
+        ApplicationSettings.setPushIdRegistered(context, false);
 
         // Read the URL before clearing it, because Picasso needs it to evict the cached avatar.
         String url = ApplicationSettings.getGravatarUrl(context);

@@ -560,12 +560,12 @@ public final class ApplicationSettings {
      * Sets the access terms in app.
      *
      * @param context the context
-     * @param showOverlay the show overlay
+     * @param accessTermsInApp the access terms in app
      */
-    public static void setAccessTermsInApp(Context context, Boolean showOverlay) {
-        // The showOverlay argument is stored under ACCESS_TERMS_IN_APP, and getAccessTermsInApp
+    public static void setAccessTermsInApp(Context context, Boolean accessTermsInApp) {
+        // The accessTermsInApp argument is stored under ACCESS_TERMS_IN_APP, and getAccessTermsInApp
         // reads it back.
-        getSecuredPreferences(context).put(ACCESS_TERMS_IN_APP, String.valueOf(showOverlay));
+        getSecuredPreferences(context).put(ACCESS_TERMS_IN_APP, String.valueOf(accessTermsInApp));
     }
 
     /**
@@ -605,11 +605,11 @@ public final class ApplicationSettings {
      * Sets the send reminder.
      *
      * @param context the context
-     * @param hasEmail the has email
+     * @param sendReminder the send reminder
      */
-    public static void setSendReminder(Context context, Boolean hasEmail) {
-        // The argument is stored under SEND_REMINDER, whatever its parameter name.
-        getSecuredPreferences(context).put(SEND_REMINDER, String.valueOf(hasEmail));
+    public static void setSendReminder(Context context, Boolean sendReminder) {
+        // The argument is stored under SEND_REMINDER.
+        getSecuredPreferences(context).put(SEND_REMINDER, String.valueOf(sendReminder));
     }
 
     /**

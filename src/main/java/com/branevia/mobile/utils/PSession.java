@@ -37,10 +37,10 @@ public class PSession {
 		// Operator settings are read only from zone_data.operator_settings. They stay null if
 		// either object is missing.
 		if(jsonSession.optJSONObject("zone_data")!=null){
-	    	JSONObject zone_data = jsonSession.optJSONObject("zone_data");
-	    	JSONObject oprerator_settings = zone_data.optJSONObject("operator_settings");
-	    	if(oprerator_settings!=null){
-	    		this.operatorSettings = new OperatorSettings(oprerator_settings);
+	    	JSONObject zoneData = jsonSession.optJSONObject("zone_data");
+	    	JSONObject operatorSettingsJson = zoneData.optJSONObject("operator_settings");
+	    	if(operatorSettingsJson!=null){
+	    		this.operatorSettings = new OperatorSettings(operatorSettingsJson);
 	    	}
 	    }else{
 	    	this.operatorSettings = null;
@@ -54,9 +54,8 @@ public class PSession {
 			for (int i = 0; i < jsonConfirmationItems.length(); i++) {
 				JSONObject jsonConfirmationItem = jsonConfirmationItems.optJSONObject(i);
 				if (jsonConfirmationItem != null) {
-					PConfirmationItem citem = new PConfirmationItem(
-							jsonConfirmationItem);
-					confirmationItems.add(citem);
+					confirmationItems.add(new PConfirmationItem(
+							jsonConfirmationItem));
 				}
 			}
 		}

@@ -146,17 +146,17 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
      * from onDetach and onDestroy.
      */
     private void removeCheckpoint() {
-        Context snippet;
+        Context context;
         if (getActivity() == null) {
-            snippet = TransitApplication.getCustomAppContext();
+            context = TransitApplication.getCustomAppContext();
         } else {
-            snippet = getActivity();
+            context = getActivity();
         }
         // Remove checkpoint
-        if ((ApplicationSettings.getVerificationKey(snippet)) != null) {
-            ApplicationSettings.setVerified(snippet, false);
-            ApplicationSettings.setVerificationKey(snippet, null);
-            ApplicationSettings.setParkerId(snippet, null);
+        if ((ApplicationSettings.getVerificationKey(context)) != null) {
+            ApplicationSettings.setVerified(context, false);
+            ApplicationSettings.setVerificationKey(context, null);
+            ApplicationSettings.setParkerId(context, null);
         }
 
     }

@@ -423,8 +423,8 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
         return loginIntention;
     }
 
-    public void setLoginIntention(LoginIntention li) {
-        this.loginIntention = li;
+    public void setLoginIntention(LoginIntention loginIntention) {
+        this.loginIntention = loginIntention;
     }
 
     @Override
@@ -457,8 +457,8 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
     }
 
     @Override
-    public void setLoggedIn(boolean val) {
-        isLoggedIn = val;
+    public void setLoggedIn(boolean loggedIn) {
+        isLoggedIn = loggedIn;
     }
 
     public void openCardUpdateActivity(){

@@ -21,7 +21,7 @@ public interface LoginReceiver {
 
     boolean isSignupFlow();
 
-    void setLoggedIn(boolean val);
+    void setLoggedIn(boolean loggedIn);
 
     boolean isLoggedIn();
 }

@@ -30,7 +30,7 @@ public class SpinnerButton extends RelativeLayout {
 
     /**
      * These field initializers run after super() and before init. When XML attributes are present,
-     * spinDrawable is then replaced by attribute 2.
+     * spinDrawable is then replaced by the spinBgDrawable attribute.
      */
     Drawable baseDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.info_first_primary_button_normal, null);
     Drawable spinDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.info_first_primary_button_pressed, null);
@@ -68,9 +68,9 @@ public class SpinnerButton extends RelativeLayout {
             try {
                 // The indices are positions in R.styleable.SpinnerButton. An attribute left out of
                 // the XML yields null here, replacing the layout's label or the default drawable.
-                spinText = attributes.getString(1);
-                baseText = attributes.getString(0);
-                spinDrawable = attributes.getDrawable(2);
+                spinText = attributes.getString(R.styleable.SpinnerButton_spinText);
+                baseText = attributes.getString(R.styleable.SpinnerButton_baseText);
+                spinDrawable = attributes.getDrawable(R.styleable.SpinnerButton_spinBgDrawable);
                 textView.setText(baseText);
             } catch (Exception e) {
                 e.printStackTrace();

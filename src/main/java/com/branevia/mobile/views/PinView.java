@@ -155,8 +155,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
                 if (validate()) {
                     if (isNewUser()) {
                         Log.i("PinView", "Saving parker");
-                        boolean match = valuesMatch(pin, confirmPin);
-                        if (!match) {
+                        if (!valuesMatch(pin, confirmPin)) {
                             codeConfirmation.requestFocus();
                             codeConfirmation.setError(StringUtil.getString(R.string.cpw_try_again_message));
                             submitButton.stopSpinning();
@@ -179,8 +178,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
                             }, pin);
                         }
                     } else if (isPinReset()) {
-                        boolean match = valuesMatch(pin, confirmPin);
-                        if (!match) {
+                        if (!valuesMatch(pin, confirmPin)) {
                             codeConfirmation.requestFocus();
                             codeConfirmation.setError(StringUtil.getString(R.string.cpw_try_again_message));
                             submitButton.stopSpinning();
@@ -279,8 +277,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
     }
 
     private void handleSuccess(JSONObject data) {
-        boolean loginAutomatically = true;
-        ApplicationSettings.setLoginAutomatically(getContext(), loginAutomatically);
+        ApplicationSettings.setLoginAutomatically(getContext(), true);
         loginComplete();
     }
 
@@ -295,9 +292,9 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
                 @Override
                 public void run() {
                     Log.i("Login Complete", "Invoking callback");
-                    AuthUtils.LoginCallback lb = receiver.getLoginCallback();
+                    AuthUtils.LoginCallback loginCallback = receiver.getLoginCallback();
                     receiver.setLoggedIn(true);
-                    lb.onLogin();
+                    loginCallback.onLogin();
 
                 }
             });
@@ -400,8 +397,7 @@ public class PinView extends LoginView<LoginReceiver> implements LoginEventRecei
                                         PLog.e("User decided to switch App to new device!");
 
                                         pin = codeInput.getText().toString();
-                                        boolean validate = validate();
-                                        if (validate) {
+                                        if (validate()) {
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -53,8 +53,7 @@ public class AES {
     }
 
     private static SecretKey getAESKey( String key ) {
-        byte[] b = Base64.decode(key.getBytes(), Base64.DEFAULT);
-        SecretKey secret = new SecretKeySpec(b, "AES");
-        return secret;
+        byte[] keyBytes = Base64.decode(key.getBytes(), Base64.DEFAULT);
+        return new SecretKeySpec(keyBytes, "AES");
     }
 }

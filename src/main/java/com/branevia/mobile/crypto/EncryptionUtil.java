@@ -70,9 +70,7 @@ public class EncryptionUtil {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             PublicKey pubKey = getPublicKeyFromPemFormat(publicKey);
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            String encryptedKeyS = Base64.encodeToString(cipher.doFinal(key.getBytes()), Base64.NO_WRAP);
-
-            ret = encryptedKeyS;
+            ret = Base64.encodeToString(cipher.doFinal(key.getBytes()), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -161,8 +161,7 @@ public class Parker {
     private static SecurePreferences getSecurePreferences() {
         Context context = TransitApplication.getCustomAppContext();
         // Builds a new instance on every call, always over the same SETTINGS_NAME store.
-        SecurePreferences securePreferences = new SecurePreferences(context, SETTINGS_NAME, "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
-        return securePreferences;
+        return new SecurePreferences(context, SETTINGS_NAME, "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
     }
 
     /**

@@ -62,8 +62,7 @@ public class APIRequest {
         // A null session key is sent as the text "null".
         requestParams.put("ppsessiondata", "" + sessionKey);
         requestParams.put("country_iso_code", ApplicationSettings.getCountryIsoCode(TransitApplication.getCustomAppContext()));
-        String locale = CountryHelper.getLocale(TransitApplication.getCustomAppContext()).toString();
-        requestParams.put("locale", locale);
+        requestParams.put("locale", CountryHelper.getLocale(TransitApplication.getCustomAppContext()).toString());
         requestParams.put("sess_uuid", ApplicationSettings.getSessionId(TransitApplication.getCustomAppContext()));
         requestParams.put("app_uuid", ViewUtils.getInstallationId());
 
@@ -120,17 +119,14 @@ public class APIRequest {
         // call.
         addGPSInfo();
         addDefaultParams();
-        String url;
         switch (requestMethod) {
             case GET:
-                url = getRequestURL();
-                get(url);
+                get(getRequestURL());
                 break;
             case POST:
             case PUT:
             case DELETE:
-                FormBody formBody = getRequestBody();
-                post(formBody);
+                post(getRequestBody());
                 break;
         }
     }

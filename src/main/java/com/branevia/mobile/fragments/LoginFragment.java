@@ -120,7 +120,7 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
 
         // initUI reads the screen metrics and starts the first slide, then the whole fragment
         // fades from transparent to opaque.
-        hideifnotEditText(getView());
+        hideIfNotEditText(getView());
         initUI();
         fade(getView(), 0, 1, null);
     }
@@ -557,7 +557,7 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
 
 
 
-    public void hideifnotEditText(View view){
+    public void hideIfNotEditText(View view){
         //Set up touch listener for non-text box views to hide keyboard
         view.setOnTouchListener(new View.OnTouchListener() {
 

@@ -1026,7 +1026,7 @@ public final class ApplicationSettings {
      * @param context the context
      * @param isAdded the value
      */
-    public static void setpaypalAccountAdded(Context context, boolean isAdded) {
+    public static void setPaypalAccountAdded(Context context, boolean isAdded) {
         // Stored as "true" or "false" under PAYPAL_ACCOUNT_ADDED.
         getSecuredPreferences(context).put(PAYPAL_ACCOUNT_ADDED, String.valueOf(isAdded));
     }

@@ -364,9 +364,9 @@ public class VerificationCodeView extends LoginView<LoginReceiver> implements Lo
 
                 if (jsonResponse.has("data")) {
                     if (!jsonResponse.getJSONObject("data").isNull("paypalapproved")) {
-                        ApplicationSettings.setpaypalAccountAdded(getContext(), jsonResponse.getJSONObject("data").getBoolean("paypalapproved"));
+                        ApplicationSettings.setPaypalAccountAdded(getContext(), jsonResponse.getJSONObject("data").getBoolean("paypalapproved"));
                     } else {
-                        ApplicationSettings.setpaypalAccountAdded(getContext(), false);
+                        ApplicationSettings.setPaypalAccountAdded(getContext(), false);
                     }
                 }
 

@@ -31,11 +31,11 @@ public class GsonPostDeserializer implements TypeAdapterFactory {
 
 			@Override
 			public T read(JsonReader in) throws IOException {
-				T obj = delegate.read(in);
-				if (obj instanceof PostDeserializer) {
-					((PostDeserializer) obj).postDeserialize();
+				T value = delegate.read(in);
+				if (value instanceof PostDeserializer) {
+					((PostDeserializer) value).postDeserialize();
 				}
-				return obj;
+				return value;
 			}
 		};
 	}

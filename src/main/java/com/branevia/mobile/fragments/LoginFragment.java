@@ -120,7 +120,7 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
 
         // initUI reads the screen metrics and starts the first slide, then the whole fragment
         // fades from transparent to opaque.
-        hideifnotEditText(getView());
+        hideIfNotEditText(getView());
         initUI();
         fade(getView(), 0, 1, null);
     }
@@ -146,17 +146,17 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
      * from onDetach and onDestroy.
      */
     private void removeCheckpoint() {
-        Context snippet;
+        Context context;
         if (getActivity() == null) {
-            snippet = TransitApplication.getCustomAppContext();
+            context = TransitApplication.getCustomAppContext();
         } else {
-            snippet = getActivity();
+            context = getActivity();
         }
         // Remove checkpoint
-        if ((ApplicationSettings.getVerificationKey(snippet)) != null) {
-            ApplicationSettings.setVerified(snippet, false);
-            ApplicationSettings.setVerificationKey(snippet, null);
-            ApplicationSettings.setParkerId(snippet, null);
+        if ((ApplicationSettings.getVerificationKey(context)) != null) {
+            ApplicationSettings.setVerified(context, false);
+            ApplicationSettings.setVerificationKey(context, null);
+            ApplicationSettings.setParkerId(context, null);
         }
 
     }
@@ -423,8 +423,8 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
         return loginIntention;
     }
 
-    public void setLoginIntention(LoginIntention li) {
-        this.loginIntention = li;
+    public void setLoginIntention(LoginIntention loginIntention) {
+        this.loginIntention = loginIntention;
     }
 
     @Override
@@ -457,8 +457,8 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
     }
 
     @Override
-    public void setLoggedIn(boolean val) {
-        isLoggedIn = val;
+    public void setLoggedIn(boolean loggedIn) {
+        isLoggedIn = loggedIn;
     }
 
     public void openCardUpdateActivity(){
@@ -557,7 +557,7 @@ public class LoginFragment extends Fragment implements LoginReceiver, PinResetEv
 
 
 
-    public void hideifnotEditText(View view){
+    public void hideIfNotEditText(View view){
         //Set up touch listener for non-text box views to hide keyboard
         view.setOnTouchListener(new View.OnTouchListener() {
 

@@ -27,8 +27,8 @@ public final class ApplicationSettings {
     /** The Constant PUSH_ID. */
     private static final String PUSH_ID = "PUSH_ID";
 
-    /** The Constant PUSH_ID_RESGISGTERED. */
-    private static final String PUSH_ID_RESGISGTERED = "PUSH_ID_RESGISGTERED";
+    /** The Constant PUSH_ID_REGISTERED. */
+    private static final String PUSH_ID_REGISTERED = "PUSH_ID_RESGISGTERED";
 
     /** The Constant PARKER_VERIFICATION_KEY. */
     private static final String PARKER_VERIFICATION_KEY = "VERIFICATION_KEY";
@@ -401,24 +401,24 @@ public final class ApplicationSettings {
     }
 
     /**
-     * Sets the push id resgisgtered.
+     * Sets the push id registered.
      *
      * @param context the context
      * @param registered whether the push id is registered
      */
-    public static void setPushIdResgisgtered(Context context, boolean registered) {
-        getSecuredPreferences(context).put(PUSH_ID_RESGISGTERED, String.valueOf(registered));
+    public static void setPushIdRegistered(Context context, boolean registered) {
+        getSecuredPreferences(context).put(PUSH_ID_REGISTERED, String.valueOf(registered));
     }
 
     /**
-     * Checks if is push id resgisgtered.
+     * Checks if is push id registered.
      *
      * @param context the context
-     * @return true, if is push id resgisgtered
+     * @return true, if is push id registered
      */
-    public static boolean isPushIdResgisgtered(Context context) {
+    public static boolean isPushIdRegistered(Context context) {
         // Reads false when nothing has been stored yet.
-        return Boolean.valueOf(getSecuredPreferences(context).getString(PUSH_ID_RESGISGTERED,
+        return Boolean.valueOf(getSecuredPreferences(context).getString(PUSH_ID_REGISTERED,
                 String.valueOf(false)));
     }
 
@@ -560,12 +560,12 @@ public final class ApplicationSettings {
      * Sets the access terms in app.
      *
      * @param context the context
-     * @param showOverlay the show overlay
+     * @param accessTermsInApp the access terms in app
      */
-    public static void setAccessTermsInApp(Context context, Boolean showOverlay) {
-        // The showOverlay argument is stored under ACCESS_TERMS_IN_APP, and getAccessTermsInApp
+    public static void setAccessTermsInApp(Context context, Boolean accessTermsInApp) {
+        // The accessTermsInApp argument is stored under ACCESS_TERMS_IN_APP, and getAccessTermsInApp
         // reads it back.
-        getSecuredPreferences(context).put(ACCESS_TERMS_IN_APP, String.valueOf(showOverlay));
+        getSecuredPreferences(context).put(ACCESS_TERMS_IN_APP, String.valueOf(accessTermsInApp));
     }
 
     /**
@@ -605,11 +605,11 @@ public final class ApplicationSettings {
      * Sets the send reminder.
      *
      * @param context the context
-     * @param hasEmail the has email
+     * @param sendReminder the send reminder
      */
-    public static void setSendReminder(Context context, Boolean hasEmail) {
-        // The argument is stored under SEND_REMINDER, whatever its parameter name.
-        getSecuredPreferences(context).put(SEND_REMINDER, String.valueOf(hasEmail));
+    public static void setSendReminder(Context context, Boolean sendReminder) {
+        // The argument is stored under SEND_REMINDER.
+        getSecuredPreferences(context).put(SEND_REMINDER, String.valueOf(sendReminder));
     }
 
     /**
@@ -1026,7 +1026,7 @@ public final class ApplicationSettings {
      * @param context the context
      * @param isAdded the value
      */
-    public static void setpaypalAccountAdded(Context context, boolean isAdded) {
+    public static void setPaypalAccountAdded(Context context, boolean isAdded) {
         // Stored as "true" or "false" under PAYPAL_ACCOUNT_ADDED.
         getSecuredPreferences(context).put(PAYPAL_ACCOUNT_ADDED, String.valueOf(isAdded));
     }

@@ -162,7 +162,7 @@ public class IFDialogue {
 
         // TextBtn
         if (buttonText != null) {
-            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), 1);
+            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
             okayBut.setText(buttonText);
             if (onButtonClicked == null) {
                 okayBut.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class IFDialogue {
         // Either button is left out when its text is null. Buttons added first sit higher in the
         // vertical box, so OK is above Cancel.
         if (OKButtonText != null) {
-            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), 1);
+            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
             okayBut.setText(OKButtonText);
             if (OKonClick == null) {
                 okayBut.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class IFDialogue {
         }
 
         if (CANCELButtonText != null) {
-            Button CancelBut = IFActivity.buildButton(reference.getCallingActivity(), 0);
+            Button CancelBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_PLAIN);
             CancelBut.setText(CANCELButtonText);
 
             if (CANCELonClick == null) {

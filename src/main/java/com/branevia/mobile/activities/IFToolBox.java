@@ -337,7 +337,7 @@ public class IFToolBox {
 						} : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(IFToolBox.getString(callActivity, R.string.company_name), alert, 3);
+					dialogue.newDialogue(IFToolBox.getString(callActivity, R.string.company_name), alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -364,7 +364,7 @@ public class IFToolBox {
 
 				if (dialogue != null) {
 					dialogue.newDialogue(
-							IFToolBox.getString(callActivity, R.string.technical_difficulties_title), alert, 3);
+							IFToolBox.getString(callActivity, R.string.technical_difficulties_title), alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -395,7 +395,7 @@ public class IFToolBox {
 						                                              } : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(title, alert, 3);
+					dialogue.newDialogue(title, alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -433,7 +433,7 @@ public class IFToolBox {
 						                                                } : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(title, alert, 0);
+					dialogue.newDialogue(title, alert, IFDialogue.DIALOGUE_DEFAULT);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -481,7 +481,7 @@ public class IFToolBox {
 		// A null view is ignored. setBackground exists only from API 16, so older versions use
 		// setBackgroundDrawable.
 		if(v!= null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				v.setBackgroundDrawable(d);
 			} else {
 				v.setBackground(d);

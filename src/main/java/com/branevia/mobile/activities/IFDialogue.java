@@ -2,6 +2,7 @@ package com.branevia.mobile.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.support.v4.widget.TextViewCompat;
 import android.view.Gravity;
@@ -119,7 +120,7 @@ public class IFDialogue {
         IFToolBox.setBackground(dialogueHolder.findViewById(R.id.boxHeader), new BackgroundShape(
                 IFToolBox.getColor(getCallingActivity(), R.color.if_separator_color),
                 null,
-                -1,
+                Color.WHITE,
                 new RectF(0, 0, 0, IFToolBox.getPX(getCallingActivity(), 1.5f)),
                 0
         ));

@@ -163,19 +163,19 @@ public class IFDialogue {
 
         // TextBtn
         if (buttonText != null) {
-            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
-            okayBut.setText(buttonText);
+            Button okButton = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
+            okButton.setText(buttonText);
             if (onButtonClicked == null) {
-                okayBut.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         reference.dismiss();
                     }
                 });
             } else {
-                okayBut.setOnClickListener(onButtonClicked);
+                okButton.setOnClickListener(onButtonClicked);
             }
-            confirmBox.addView(okayBut, buttonParams);
+            confirmBox.addView(okButton, buttonParams);
         }
 
         alertBox.addView(confirmBox, new RelativeLayout.LayoutParams(
@@ -216,37 +216,37 @@ public class IFDialogue {
         // Either button is left out when its text is null. Buttons added first sit higher in the
         // vertical box, so OK is above Cancel.
         if (OKButtonText != null) {
-            Button okayBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
-            okayBut.setText(OKButtonText);
+            Button okButton = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_THEMED);
+            okButton.setText(OKButtonText);
             if (OKonClick == null) {
-                okayBut.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         reference.dismiss();
                     }
                 });
             } else {
-                okayBut.setOnClickListener(OKonClick);
+                okButton.setOnClickListener(OKonClick);
             }
-            confirmBox.addView(okayBut, buttonParams);
+            confirmBox.addView(okButton, buttonParams);
         }
 
         if (CANCELButtonText != null) {
-            Button CancelBut = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_PLAIN);
-            CancelBut.setText(CANCELButtonText);
+            Button cancelButton = IFActivity.buildButton(reference.getCallingActivity(), IFActivity.BUTTON_PLAIN);
+            cancelButton.setText(CANCELButtonText);
 
             if (CANCELonClick == null) {
-                CancelBut.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         reference.dismiss();
                     }
                 });
             } else {
-                CancelBut.setOnClickListener(CANCELonClick);
+                cancelButton.setOnClickListener(CANCELonClick);
             }
 
-            confirmBox.addView(CancelBut, buttonParams);
+            confirmBox.addView(cancelButton, buttonParams);
         }
 
         alertBox.addView(confirmBox, new RelativeLayout.LayoutParams(

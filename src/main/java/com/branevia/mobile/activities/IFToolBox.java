@@ -502,7 +502,7 @@ public class IFToolBox {
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					md.update(input.getBytes());
 					byte[] digest = md.digest();
-					StringBuffer md5Input = new StringBuffer();
+					StringBuffer md5Hex = new StringBuffer();
 					for (byte element : digest) {
 						String hexString = Integer.toHexString(element & 0xFF);
 						// Pads single-digit bytes, for example 0x0A to "0a", so the hash is always
@@ -510,9 +510,9 @@ public class IFToolBox {
 						while (hexString.length() < 2) {
 							hexString = "0" + hexString;
 						}
-						md5Input.append(hexString);
+						md5Hex.append(hexString);
 					}
-					url = gravatar + md5Input.toString() + suffix;
+					url = gravatar + md5Hex.toString() + suffix;
 				} catch (Exception e) {
 					PLog.e("Error while md5 " + input);
 				}

@@ -199,7 +199,7 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 
 		// Bind to the GPS service
 		Intent intent = new Intent(this, GPSService.class);
-		// gpsBounded becomes true only in onServiceConnected, so onStop unbinds only after a
+		// gpsBound becomes true only in onServiceConnected, so onStop unbinds only after a
 		// connection has been made.
 		bindService(intent, gpsConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -209,32 +209,32 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 		super.onStop();
 
 		// Unbind from the service
-		if(gpsBounded){
+		if(gpsBound){
 			unbindService(gpsConnection);
-			gpsBounded = false;
+			gpsBound = false;
 	   }
 	}
 
-	boolean                       gpsBounded   = false;
+	boolean                       gpsBound   = false;
 	private ServiceConnection gpsConnection = new ServiceConnection(){
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service){
 			GPSService.LocalBinder binder = (GPSService.LocalBinder)service;
 			locationService = binder.getService();
-			gpsBounded = true;
+			gpsBound = true;
 			onLocationServiceConnected();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name){
-			gpsBounded = false;
+			gpsBound = false;
 		}
 	};
 
 	public Location getLastKnownLocation(){
 		// Returns null until the GPS service is connected and after it disconnects.
-		return gpsBounded? locationService.getLastKnownLocation() : null;
+		return gpsBound? locationService.getLastKnownLocation() : null;
 	}
 
 	public void onLocationServiceConnected(){
@@ -792,7 +792,7 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 		return buildButton(context, buttonStyle, leftIconResource, IFToolBox.getPX(context, DEFAULT_LEFT_OFFSET), text, clickListener);
 	}
 
-	public static Button buildButton(Context context, int buttonStyle, int leftIconResource, int leftOffest, String text, View.OnClickListener clickListener){
+	public static Button buildButton(Context context, int buttonStyle, int leftIconResource, int leftOffset, String text, View.OnClickListener clickListener){
 		Button button= buildButton(context, buttonStyle);
 
 		button.setText(text);
@@ -801,11 +801,11 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			Drawable icon	     = IFToolBox.getDrawable(context, leftIconResource);
 			// The icon keeps its aspect ratio at a fixed height. For example, a 36x24 intrinsic
 			// icon gives a scale of 1.5. If getPX returns 36 for the height, the width is 54 px,
-			// and the bounds are shifted right by leftOffest.
+			// and the bounds are shifted right by leftOffset.
 			float    scale      = (float)icon.getIntrinsicWidth()/(float)icon.getIntrinsicHeight();
 			int 	 height		 = IFToolBox.getPX(context, 18);
 			int		 width		 = (int)(scale*height);
-			icon.setBounds(leftOffest, 0, leftOffest+width, height);
+			icon.setBounds(leftOffset, 0, leftOffset+width, height);
 			button.setCompoundDrawables(icon, null, null, null);
 		}
 		button.setOnClickListener(clickListener);
@@ -821,16 +821,16 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 	public void sendTrackerEvent(int categoryId, int actionId, String label, Long value) {
 		// Does nothing when no tracker is set. A label and a value are added only when given.
 		if(this.tracker != null) {
-			HitBuilders.EventBuilder evnt = new HitBuilders.EventBuilder();
-			evnt.setCategory(StringUtil.getString(categoryId));
-			evnt.setAction(StringUtil.getString(actionId));
+			HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+			event.setCategory(StringUtil.getString(categoryId));
+			event.setAction(StringUtil.getString(actionId));
 			if(label!=null){
-				evnt.setLabel(label);
+				event.setLabel(label);
 			}
 			if(value!=null){
-				evnt.setValue(value);
+				event.setValue(value);
 			}
-			this.tracker.send(evnt.build());
+			this.tracker.send(event.build());
 		}
 	}
 
@@ -968,18 +968,18 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 	 * Builds the view's bounds in screen coordinates from getLocationOnScreen plus the view's
 	 * width and height.
 	 */
-	protected Rect getLocationOnScreen(EditText mEditText) {
-		Rect    mRect   = new Rect();
+	protected Rect getLocationOnScreen(EditText editText) {
+		Rect    rect   = new Rect();
 		int[]   location= new int[2];
 
-		mEditText.getLocationOnScreen(location);
+		editText.getLocationOnScreen(location);
 
-		mRect.left   = location[0];
-		mRect.top    = location[1];
-		mRect.right  = location[0] + mEditText.getWidth();
-		mRect.bottom = location[1] + mEditText.getHeight();
+		rect.left   = location[0];
+		rect.top    = location[1];
+		rect.right  = location[0] + editText.getWidth();
+		rect.bottom = location[1] + editText.getHeight();
 
-		return mRect;
+		return rect;
 	}
 
 	/**
@@ -1060,13 +1060,13 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 		try{
 			// If the destination is the landing page, we restart its task to prevent overlaps etc
 
-			String[]	meta 		  = intent.toUri(0).split("/");
-			String 		c 			  = meta[meta.length-1];
+			String[]	uriParts 		  = intent.toUri(0).split("/");
+			String 		shortName 			  = uriParts[uriParts.length-1];
 			String 		defaultClassName = TransitApplication.getLandingPage().getName();
 
 			// The URI names the component in its short form (".activities.X"), so the full name
 			// is matched by its end.
-			if(defaultClassName.endsWith(c.contains(";")? c.split(";")[0] : c)){
+			if(defaultClassName.endsWith(shortName.contains(";")? shortName.split(";")[0] : shortName)){
 				// IntentCompat.makeRestartActivityTask builds a fresh intent from the component
 				// alone, so the original intent's extras are copied onto it.
 				intent = IntentCompat.makeRestartActivityTask(intent.getComponent()).putExtras(intent);
@@ -1141,10 +1141,10 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 											}
 
 											// Update tickets count
-											InfoFirstMenuItem i = InfoFirstMenuItems.itemMap.get("ticketManager");
-											if(i != null){
+											InfoFirstMenuItem ticketManagerItem = InfoFirstMenuItems.itemMap.get("ticketManager");
+											if(ticketManagerItem != null){
 												int inactiveTicketCount= Parker.getInactiveSessionCount();
-												i.setCount(inactiveTicketCount);
+												ticketManagerItem.setCount(inactiveTicketCount);
 											}
 
 											// The caller's callback receives null, not the parker
@@ -1271,7 +1271,7 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 
 	private AuthCallback<APIResponse> authCallback = new AuthCallback<APIResponse>(){
 		@Override
-		public void onSuccess(APIResponse o){
+		public void onSuccess(APIResponse response){
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
@@ -1279,14 +1279,14 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 						menu.reload(IFActivity.this);
 
 					if(listeners != null){
-						listeners.onReceiveSessionKey(o);
+						listeners.onReceiveSessionKey(response);
 					}
 				}
 			});
 
 		}
 		@Override
-		public void onFailure(APIResponse o){
+		public void onFailure(APIResponse response){
 			// This runs on AuthUtils' worker thread, and the dialogues below build views (the
 			// default dialogue on first use), so the outcome is handled on the UI thread.
 			runOnUiThread(new Runnable(){
@@ -1296,14 +1296,14 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 			// the lw_error_pin_changed dialog. A status other than 460 together with an errorcode
 			// other than 856 shows a technical error. Otherwise the app-lock dialog is shown.
 			// Every dialog logs out on OK, except the switch dialog.
-			JSONObject jsonObject=o.response;
+			JSONObject jsonObject=response.response;
 			// With no body, AuthUtils has already shown the API error dialog.
 			if(jsonObject == null){
 				cancelLoader();
 				return;
 			}
 			try{
-				int status = o.response.getInt("status");
+				int status = response.response.getInt("status");
 				int errorCode= jsonObject.optInt("errorcode");
 
 				if(errorCode == 206){

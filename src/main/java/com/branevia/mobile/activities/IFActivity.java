@@ -1261,7 +1261,7 @@ public abstract class IFActivity extends Activity implements ActivityCompat.OnRe
 		WindowManager.LayoutParams wLayoutParams= getWindow().getAttributes();
 		// A window brightness of 1 is full brightness. The keep-screen-on flag stops the display
 		// from dimming.
-		wLayoutParams.screenBrightness = 1;
+		wLayoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(wLayoutParams);
 	}
 

@@ -295,7 +295,7 @@ public final class ViewUtils {
 					// A duration of 1 matches Toast.LENGTH_LONG. The delays mirror the long and
 					// short toast display times, so the flag clears about when the toast
 					// disappears.
-					if (duration == 1) {
+					if (duration == Toast.LENGTH_LONG) {
 						delayInMilliseconds = LONG_DELAY;
 					} else {
 						delayInMilliseconds = SHORT_DELAY;
@@ -598,7 +598,7 @@ public final class ViewUtils {
 		WindowManager.LayoutParams layoutParams = window.getAttributes();
 		// A value of 1 sets full brightness for this window only, overriding the user's setting
 		// while the window is shown.
-		layoutParams.screenBrightness = 1;
+		layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 
 		window.setAttributes(layoutParams);
 	}

@@ -29,7 +29,7 @@ public class BackgroundShape extends Drawable {
     public static final int MAKE_CIRCLE = -1;
 
     private boolean hasTwoLayers;
-    private boolean hasDefinedDimenssion;
+    private boolean hasDefinedDimension;
 
     private Paint frontPainter;
     private Paint backPainter;
@@ -207,9 +207,9 @@ public class BackgroundShape extends Drawable {
         if(width > 0 && height > 0) {
             this.width = width;
             this.height = height;
-            hasDefinedDimenssion = true;
+            hasDefinedDimension = true;
         } else {
-            hasDefinedDimenssion = false;
+            hasDefinedDimension = false;
         }
         backPainter = new Paint();
         backPainter.setStyle(Paint.Style.FILL);
@@ -263,7 +263,7 @@ public class BackgroundShape extends Drawable {
         if(hasShape) {
             if(hasTwoLayers) {
 
-                if (hasDefinedDimenssion) {
+                if (hasDefinedDimension) {
                     artist.setBounds((int) paddingFront.left, (int) paddingFront.top,
                             (int) (width - paddingFront.right), (int) (height - paddingFront.bottom));
 
@@ -282,7 +282,7 @@ public class BackgroundShape extends Drawable {
                 strokeArtist.draw(canvas);
                 artist.draw(canvas);
             } else {
-                if (hasDefinedDimenssion) {
+                if (hasDefinedDimension) {
                     artist.setBounds((int) paddingBack.left, (int) paddingBack.top,
                             (int) (width - paddingBack.right), (int) (height - paddingBack.bottom));
                 } else {
@@ -295,31 +295,31 @@ public class BackgroundShape extends Drawable {
         } else {
             if(hasTwoLayers) {
                 RectF coordFront, coordBack;
-                if(hasDefinedDimenssion) {
+                if(hasDefinedDimension) {
                     coordFront = new RectF(paddingFront.left, paddingFront.top, width - paddingFront.right, height - paddingFront.bottom);
                     coordBack = new RectF(paddingBack.left, paddingBack.top, width - paddingBack.right, height - paddingBack.bottom);
 
                     // Halving is integer division, so a shorter side of 41 gives a radius of 20.
-                    radius = (radius == -1)? (width < height)? width/2: height/2: radius;
+                    radius = (radius == MAKE_CIRCLE)? (width < height)? width/2: height/2: radius;
                 } else {
                     coordFront = new RectF(paddingFront.left, paddingFront.top, w - paddingFront.right, h - paddingFront.bottom);
                     coordBack = new RectF(paddingBack.left, paddingBack.top, w - paddingBack.right, h - paddingBack.bottom);
 
-                    radius = (radius == -1)? (w < h)? w/2: h/2: radius;
+                    radius = (radius == MAKE_CIRCLE)? (w < h)? w/2: h/2: radius;
                 }
 
                 canvas.drawRoundRect(coordBack, radius, radius, backPainter);
                 canvas.drawRoundRect(coordFront, radius, radius, frontPainter);
             } else {
                 RectF coordBack;
-                if(hasDefinedDimenssion) {
+                if(hasDefinedDimension) {
                     coordBack = new RectF(paddingBack.left, paddingBack.top, width - paddingBack.right, height - paddingBack.bottom);
 
-                    radius = (radius == -1)? (width < height)? width/2: height/2: radius;
+                    radius = (radius == MAKE_CIRCLE)? (width < height)? width/2: height/2: radius;
                 } else {
                     coordBack = new RectF(paddingBack.left, paddingBack.top, w - paddingBack.right, h - paddingBack.bottom);
 
-                    radius = (radius == -1)? (w < h)? w/2: h/2: radius;
+                    radius = (radius == MAKE_CIRCLE)? (w < h)? w/2: h/2: radius;
                 }
 
                 canvas.drawRoundRect(coordBack, radius, radius, backPainter);

@@ -90,9 +90,9 @@ public class LandingPageActivity extends PActivity {
         }
     }
 
-    public void initLogin(LoginFragment.LoginIntention l) {
+    public void initLogin(LoginFragment.LoginIntention intention) {
         lf = new LoginFragment();
-        lf.setLoginIntention(l);
+        lf.setLoginIntention(intention);
         lf.setLoginCallback(new AuthUtils.LoginCallback() {
             @Override
             public void onLogin() {
@@ -113,8 +113,7 @@ public class LandingPageActivity extends PActivity {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 showLoader(StringUtil.getString(R.string.info_first_signin_loading));
-                                AuthUtils a = new AuthUtils(LandingPageActivity.this);
-                                a.getParkerStatus(new AuthCallback<APIResponse>() {
+                                new AuthUtils(LandingPageActivity.this).getParkerStatus(new AuthCallback<APIResponse>() {
                                     @Override
                                     public void onSuccess(APIResponse response) {
                                         cancelLoader();
@@ -145,13 +144,13 @@ public class LandingPageActivity extends PActivity {
     }
 
     private void raiseLogo() {
-        ScreenMetrics s = ViewUtils.getScreenMetrics(this);
+        ScreenMetrics metrics = ViewUtils.getScreenMetrics(this);
         // The logo moves up by 15% of screen height times density. For example, a height of 1920
         // and a density of 2.0 give tY = -576.
-        float tY = -s.getScreenHeight() * s.getDensity() * 0.15f;
-        ObjectAnimator a = ObjectAnimator.ofFloat(logo, "translationY", 0, tY);
-        a.setInterpolator(new AccelerateDecelerateInterpolator());
-        a.addListener(new Animator.AnimatorListener() {
+        float tY = -metrics.getScreenHeight() * metrics.getDensity() * 0.15f;
+        ObjectAnimator logoAnimator = ObjectAnimator.ofFloat(logo, "translationY", 0, tY);
+        logoAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        logoAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -174,8 +173,8 @@ public class LandingPageActivity extends PActivity {
 
             }
         });
-        a.setDuration(700);
-        a.start();
+        logoAnimator.setDuration(700);
+        logoAnimator.start();
     }
 
     private void performAnimations() {

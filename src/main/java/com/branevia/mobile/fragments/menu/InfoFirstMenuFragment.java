@@ -81,7 +81,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 
         // The menu starts hidden; slideIn or show makes it visible.
         getView().setVisibility(View.GONE);
-        menuList.setOnItemClickListener(icl);
+        menuList.setOnItemClickListener(menuItemClickListener);
         setMenuItems(InfoFirstMenuItems.menuItemList);
 		menuList.setDivider(null);
 		menuList.setDividerHeight(0);
@@ -156,18 +156,18 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 			getView().setVisibility(View.VISIBLE);
 			// Starts one full view width to the right and ends in place: a 300 px wide menu begins
 			// 300 px right of its resting position.
-			TranslateAnimation t = new TranslateAnimation(
+			TranslateAnimation slide = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, 1,
 							Animation.RELATIVE_TO_SELF, 0,
 							Animation.RELATIVE_TO_SELF, 0,
 							Animation.ABSOLUTE, 0
 			);
 			// Keeps the menu drawn at its end position after the slide-in finishes.
-			t.setFillAfter(true);
-			t.setDuration(200);
-			t.setRepeatMode(0);
-			t.setInterpolator(new AccelerateDecelerateInterpolator());
-			t.setAnimationListener(new Animation.AnimationListener() {
+			slide.setFillAfter(true);
+			slide.setDuration(200);
+			slide.setRepeatMode(0);
+			slide.setInterpolator(new AccelerateDecelerateInterpolator());
+			slide.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					inMotion = true;
@@ -181,12 +181,12 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 				public void onAnimationEnd(Animation animation) {
 					getView().setEnabled(true);
                     menuList.setEnabled(true);
-                    menuList.setOnItemClickListener(icl);
+                    menuList.setOnItemClickListener(menuItemClickListener);
 					isDeployed = true;
 					inMotion = false;
 				}
 			});
-			getView().startAnimation(t);
+			getView().startAnimation(slide);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 		if (!inMotion) {
 			getView().setEnabled(false);
             menuList.setOnItemClickListener(null);
-			TranslateAnimation t = new TranslateAnimation(
+			TranslateAnimation slide = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, 0,
 							Animation.RELATIVE_TO_SELF, 1,
 							Animation.RELATIVE_TO_SELF, 0,
@@ -202,11 +202,11 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 			);
 			// The menu is not held at the off-screen position; onAnimationEnd sets it GONE
 			// instead.
-			t.setFillAfter(false);
-			t.setDuration(200);
-			t.setRepeatMode(0);
-			t.setInterpolator(new AccelerateDecelerateInterpolator());
-			t.setAnimationListener(new Animation.AnimationListener() {
+			slide.setFillAfter(false);
+			slide.setDuration(200);
+			slide.setRepeatMode(0);
+			slide.setInterpolator(new AccelerateDecelerateInterpolator());
+			slide.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					inMotion = true;
@@ -229,13 +229,13 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 							if (getView() != null) {
 								getView().setEnabled(true);
                                 menuList.setEnabled(true);
-                                menuList.setOnItemClickListener(icl);
+                                menuList.setOnItemClickListener(menuItemClickListener);
 							}
 						}
 					}, 1000);
 				}
 			});
-			getView().startAnimation(t);
+			getView().startAnimation(slide);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 		return isDeployed;
 	}
 
-	private AdapterView.OnItemClickListener icl = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Choosing the activity already on screen only closes the menu and notifies the
@@ -267,16 +267,16 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 					callback.ifActivityMenuTarget();
 				}
 			} else {
-				InfoFirstMenuItem i = menuItems.get(position);
-				if (i.getType() == InfoFirstMenuItem.ItemType.LINK) {
-					String link = i.getIntentData().getString("link");
+				InfoFirstMenuItem item = menuItems.get(position);
+				if (item.getType() == InfoFirstMenuItem.ItemType.LINK) {
+					String link = item.getIntentData().getString("link");
 					if (link != null) {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 						getActivity().startActivity(browserIntent);
 					}
-				} else if (i.getType() == InfoFirstMenuItem.ItemType.LAUNCHER) {
-					String link = i.getIntentData().getString("link");
-					String link_secondary = i.getIntentData().getString("link_secondary");
+				} else if (item.getType() == InfoFirstMenuItem.ItemType.LAUNCHER) {
+					String link = item.getIntentData().getString("link");
+					String link_secondary = item.getIntentData().getString("link_secondary");
 					// Opens the installed app named by "link". If packageExists is false, the Play
 					// Store page for "link_secondary" opens instead: "com.example.app" gives
 					// GOOGLE_PLAY_URL + "com.example.app".
@@ -292,12 +292,12 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_URL + link_secondary));
 						getActivity().startActivity(browserIntent);
 					}
-				} else if (i.getType() != InfoFirstMenuItem.ItemType.HEADER) {
+				} else if (item.getType() != InfoFirstMenuItem.ItemType.HEADER) {
 					Intent intent = new Intent(getActivity(),
 									getMenuItems().get(position).getLaunchActivity());
-					Bundle b = getMenuItems().get(position).getIntentData();
-					if (b != null) {
-						intent.putExtra("intentData", b);
+					Bundle intentData = getMenuItems().get(position).getIntentData();
+					if (intentData != null) {
+						intent.putExtra("intentData", intentData);
 					}
 					startActivity(intent);
 					if (menuItems.get(position).isFinishCurrentActivityOnClick()) {
@@ -335,10 +335,10 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 			}
 			// The ticket manager badge gets the inactive session count before the items are
 			// reloaded and the list is redrawn.
-			InfoFirstMenuItem i = InfoFirstMenuItems.itemMap.get("ticketManager");
-			if (i != null) {
+			InfoFirstMenuItem ticketManagerItem = InfoFirstMenuItems.itemMap.get("ticketManager");
+			if (ticketManagerItem != null) {
 				int inactiveTicketCount = com.branevia.mobile.utils.Parker.getInactiveSessionCount();
-				i.setCount(inactiveTicketCount);
+				ticketManagerItem.setCount(inactiveTicketCount);
 			}
 			InfoFirstMenuItems.reloadItems(ctx);
 			setMenuItems(InfoFirstMenuItems.menuItemList);
@@ -359,31 +359,31 @@ public class InfoFirstMenuFragment<T extends MenuHolder> extends Fragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int type = getItemViewType(position);
-			InfoFirstMenuItem i = getItem(position);
-			LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			InfoFirstMenuItem item = getItem(position);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
 				if (type == 0) {
-					convertView = inf.inflate(R.layout.info_first_menu_item_header, parent, false);
+					convertView = inflater.inflate(R.layout.info_first_menu_item_header, parent, false);
 				} else if (type == 1) {
-					convertView = inf.inflate(R.layout.info_first_menu_item, parent, false);
+					convertView = inflater.inflate(R.layout.info_first_menu_item, parent, false);
 				} else if (type == 2) {
-					convertView = inf.inflate(R.layout.info_first_menu_link, parent, false);
+					convertView = inflater.inflate(R.layout.info_first_menu_link, parent, false);
 				} else {
-					convertView = inf.inflate(R.layout.info_first_menu_link, parent, false);
+					convertView = inflater.inflate(R.layout.info_first_menu_link, parent, false);
 				}
 			}
 			if (type == 1) {
 				TextView counter = (TextView) convertView.findViewById(R.id.menu_item_counter);
 				// A zero count hides the badge with INVISIBLE, so the row keeps its layout space.
-				if (i.getCount() == 0) {
+				if (item.getCount() == 0) {
 					counter.setVisibility(View.INVISIBLE);
 				} else {
 					counter.setVisibility(View.VISIBLE);
-					counter.setText(Integer.toString(i.getCount()));
+					counter.setText(Integer.toString(item.getCount()));
 				}
 			}
 			TextView title = (TextView) convertView.findViewById(R.id.item_name);
-			title.setText(i.getTitle());
+			title.setText(item.getTitle());
 			return convertView;
 		}
 

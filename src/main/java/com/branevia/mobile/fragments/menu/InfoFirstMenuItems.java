@@ -133,9 +133,9 @@ public class InfoFirstMenuItems {
         secureAdd("ticketManager", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_ticket_manager), IFTransitTicketManagerActivity.class, null, null, false), context);
         // This flag reaches the history activity only through the first cached instance, because
         // later reloads reuse that item.
-        Bundle b = new Bundle();
-        b.putBoolean("getTransitData", true);
-        secureAdd("ridingHistory", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_riding_history), IFHistoryActivity.class, b, null, false), context);
+        Bundle ridingHistoryData = new Bundle();
+        ridingHistoryData.putBoolean("getTransitData", true);
+        secureAdd("ridingHistory", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_riding_history), IFHistoryActivity.class, ridingHistoryData, null, false), context);
         secureAdd("payment", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_payment), IFTransitPaymentMethodActivity.class, null, null, true), context);
 
         // Logout's LandingPageActivity is not in loginRequired, so this check is what hides it
@@ -238,16 +238,16 @@ public class InfoFirstMenuItems {
     private static void secureAdd(String key, ArrayList<InfoFirstMenuItem> list, InfoFirstMenuItem item, Context context) {
         // Deduplicates by key, not by the item. An existing item is reused with the new title, so
         // repeated reloads never add a second instance of a keyed item.
-        InfoFirstMenuItem tmp;
+        InfoFirstMenuItem keptItem;
         // let's check if it exists in a global list
         if (itemMap.get(key) != null) {
-            tmp = itemMap.get(key);
+            keptItem = itemMap.get(key);
             // if it does, we update its title
-            tmp.setTitle(item.getTitle());
+            keptItem.setTitle(item.getTitle());
         } else {
             // this item does not exist. Add it to the global list.
-            tmp = item;
-            itemMap.put(key, tmp);
+            keptItem = item;
+            itemMap.put(key, keptItem);
         }
 
         // Uses the new item's activity. For a reused key it matches the cached one, since each key
@@ -256,10 +256,10 @@ public class InfoFirstMenuItems {
             // If we don't have a valid session key this option should not be visible
             if (ApplicationSettings.getSessionKey(context) != null) {
                 // if there is session, add the item to a given list
-                list.add(tmp);
+                list.add(keptItem);
             }
         } else {
-            list.add(tmp);
+            list.add(keptItem);
         }
     }
 }

@@ -116,8 +116,7 @@ public class InfoFirstMenuItems {
         transitItems.clear();
 
         // Section headers skip secureAdd, so they are rebuilt each reload and never hidden.
-        InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_transit), null, null, null, false);
-        transitItems.add(infoFirstMenuItem);
+        transitItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_transit), null, null, null, false));
 
         if (operatorSettings.isTransitRoutePlannerEnabled()) {
             secureAdd("newRide", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_new_ride), IFRoutePlanner.class, null, null, true), context);
@@ -167,8 +166,7 @@ public class InfoFirstMenuItems {
 
         helpItems.clear();
 
-        InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_help), null, null, null, false);
-        helpItems.add(infoFirstMenuItem);
+        helpItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_help), null, null, null, false));
 
         secureAdd("terms", helpItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_terms), IFTermsActivity.class, null, null, false), context);
         secureAdd("privacy", helpItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_privacy), IFPrivacyActivity.class, null, null, false), context);
@@ -192,8 +190,7 @@ public class InfoFirstMenuItems {
                 JSONArray deeplinkArrayJSON = new JSONArray(deeplinkArrayString);
                 // The header depends only on the array length, before any platform filtering.
                 if (deeplinkArrayJSON.length() > 0) {
-                    InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_links), null, null, null, false);
-                    linkItems.add(infoFirstMenuItem);
+                    linkItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_links), null, null, null, false));
                     for (int i = 0; i < deeplinkArrayJSON.length(); i++) {
                         JSONObject json = deeplinkArrayJSON.getJSONObject(i);
                         String platform = json.optString("platform");

@@ -42,7 +42,7 @@ public class PPTextView extends TextView{
 
     private void applyFont(Context context, String fontType){
             if(fontType.equals("light_condenced")){
-                setTypeface(ViewUtils.getDefaultLightCondencedTypeFace(context));
+                setTypeface(ViewUtils.getDefaultLightCondensedTypeFace(context));
             }
     }
 

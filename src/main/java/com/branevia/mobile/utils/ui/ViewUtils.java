@@ -113,7 +113,7 @@ public final class ViewUtils {
 		return tf;
 	}
 	
-	public static Typeface getDefaultLightCondencedTypeFace(Context context) {
+	public static Typeface getDefaultLightCondensedTypeFace(Context context) {
 		Typeface tf;
 		try {
 			tf = Typeface.createFromAsset(context.getAssets(),DEFAULT_FONT_LIGHT_CONDENSED);

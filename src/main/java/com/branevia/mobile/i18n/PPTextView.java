@@ -24,11 +24,11 @@ public class PPTextView extends TextView{
         super(context, attrs);
 
         if(!isInEditMode()){
-            printAttributeValues(attrs);
+            applyTextResource(attrs);
 
             TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.PPTextView);
             // Only "light_condenced" changes the typeface. Other values are stored without effect.
-            String fontType = a.getString(0);
+            String fontType = a.getString(R.styleable.PPTextView_textViewType);
             a.recycle();
 
 
@@ -53,12 +53,12 @@ public class PPTextView extends TextView{
     public PPTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if(!isInEditMode()) {
-            printAttributeValues(attrs);
+            applyTextResource(attrs);
         }
     }
 
 
-    private void printAttributeValues(AttributeSet attrs) {
+    private void applyTextResource(AttributeSet attrs) {
 
         // -1 means android:text is literal or absent, so the inflated text stays.
         int resourceID = attrs.getAttributeResourceValue(androidns, "text",-1);

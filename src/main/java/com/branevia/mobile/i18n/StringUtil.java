@@ -46,8 +46,7 @@ public class StringUtil {
         localStrings = new SparseArray<String>();
 
         // Get all string resources and add them to the array
-        Class<R.string> androidString = R.string.class;
-        Field[] stringFields = androidString.getFields();
+        Field[] stringFields = R.string.class.getFields();
 
         // Loop through string resources
         for(int i = 0; i < stringFields.length; i++){
@@ -90,16 +89,16 @@ public class StringUtil {
         // Confirm we have JSON data
         if(serverStringJson != null){
             try {
-                JSONObject serverStringJsonArr = new JSONObject(serverStringJson);
+                JSONObject serverStringObject = new JSONObject(serverStringJson);
 
                 // Loop through and add strings to global map
 
-                Iterator<?> keys = serverStringJsonArr.keys();
+                Iterator<?> keys = serverStringObject.keys();
 
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
 
-                    String value = serverStringJsonArr.getString(key);
+                    String value = serverStringObject.getString(key);
 
                     // Turns the HTML non-breaking space entity into the real U+00A0 character.
                     value = value.replaceAll("&#160;", "\u00A0");

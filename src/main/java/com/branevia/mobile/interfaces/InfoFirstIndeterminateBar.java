@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -70,7 +71,7 @@ private void initialize() {
     primaryColor = IFToolBox.getColor(getContext(), R.color.info_first_primary);
     // Fully transparent, so setPaintColor gives the secondary paint CLEAR mode and the secondary
     // pass erases the bar from the centre outwards instead of painting.
-    secondaryColor = 0x00000000;
+    secondaryColor = Color.TRANSPARENT;
     initializePrimaryAnimation();
     initializeSecondaryAnimation();
 }

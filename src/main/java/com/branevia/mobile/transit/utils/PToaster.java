@@ -28,7 +28,7 @@ public class PToaster {
      * other Context throws ClassCastException. The toast is built and shown on the UI thread, so
      * callers may invoke this from any thread.
      */
-    public static void makeToast(final Context ctx, final ViewGroup v, final String msge, final ToastType type) {
+    public static void makeToast(final Context ctx, final ViewGroup v, final String message, final ToastType type) {
         ((Activity) ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -41,7 +41,7 @@ public class PToaster {
                 toast.setDuration(Toast.LENGTH_SHORT);
 
                 // Add information
-                toastMessage.setText(msge);
+                toastMessage.setText(message);
                 switch (type) {
                     case SUCCESS:
                         IFToolBox.setBackground(layout, R.drawable.info_first_success_button);

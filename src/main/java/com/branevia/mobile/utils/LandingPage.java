@@ -50,43 +50,43 @@ public class LandingPage {
 
 	public static Class getDefault() {
 		Context context = TransitApplication.getCustomAppContext();
-		String DefaultLandingPage = getSecurePreferences().getString(DEFAULT_LANDING_PAGE, null);
+		String defaultLandingPage = getSecurePreferences().getString(DEFAULT_LANDING_PAGE, null);
 
 		// Logged in means both a parker ID and a PIN are set. This only matters when no page has
 		// been chosen.
 		boolean isLoggedIn = ApplicationSettings.getParkerId(context) != null && ApplicationSettings.getHasPin(context);
 
-		Page RealPage;
-		if (DefaultLandingPage == null) {
+		Page realPage;
+		if (defaultLandingPage == null) {
 			// We have not actually set something as the home page
 			// Decide based on "official" logic
 			if (isLoggedIn) {
-				RealPage = DEFAULT_LOGGED_IN;
+				realPage = DEFAULT_LOGGED_IN;
 			} else {
-				RealPage = DEFAULT_NO_LOGIN;
+				realPage = DEFAULT_NO_LOGIN;
 			}
 		} else {
 			// Throws if the stored text is not a number or is outside the enum's range.
-			RealPage = Page.values()[Integer.parseInt(DefaultLandingPage)];
+			realPage = Page.values()[Integer.parseInt(defaultLandingPage)];
 		}
 
-		Class RealActvity = null;
+		Class realActivity = null;
 
-		if (RealPage == Page.ROUTE_PLANNER) {
+		if (realPage == Page.ROUTE_PLANNER) {
 			// Do special route planner stuff!
 
 			if (IFToolBox.getOperatorSettings(context).isTransitRoutePlannerEnabled()) {
-				RealActvity = IFRoutePlanner.class;
+				realActivity = IFRoutePlanner.class;
 			}
 		} else {
-			RealActvity = getClassFor(RealPage);
+			realActivity = getClassFor(realPage);
 		}
 
-		return RealActvity;
+		return realActivity;
 	}
 
-	public static void setDefault(Page DefaultPage) {
-		switch (DefaultPage) {
+	public static void setDefault(Page defaultPage) {
+		switch (defaultPage) {
 			case TICKET_MANAGER:
 				getSecurePreferences().put(DEFAULT_LANDING_PAGE, String.valueOf(Page.TICKET_MANAGER.ordinal()));
 				break;
@@ -99,7 +99,7 @@ public class LandingPage {
 
 			// Impossible state check
 			default:
-				// Not reached with the three constants; a null DefaultPage throws before the
+				// Not reached with the three constants; a null defaultPage throws before the
 				// switch.
 				purge();
 				break;
@@ -108,8 +108,8 @@ public class LandingPage {
 
 
 
-	public static Class getClassFor(Page ThisPage) {
-		switch (ThisPage) {
+	public static Class getClassFor(Page page) {
+		switch (page) {
 			case TICKET_MANAGER:
 				return IFTransitTicketManagerActivity.class;
 
@@ -124,31 +124,31 @@ public class LandingPage {
 		}
 	}
 
-	public static boolean isLandingPage(Activity od) {
-		Class DefaultIntent = getDefault();
-		return DefaultIntent != null && od != null && od.getClass().equals(DefaultIntent);
+	public static boolean isLandingPage(Activity activity) {
+		Class defaultActivity = getDefault();
+		return defaultActivity != null && activity != null && activity.getClass().equals(defaultActivity);
 	}
 
-	public static void showLandingTip(Activity od) {
+	public static void showLandingTip(Activity activity) {
 		// The tip is shown at most once per activity class, keyed by its simple name, and never on
 		// the current landing page.
-		if(!isLandingPage(od)) {
-			String TipShownJSon = getSecurePreferences().getString(LANDING_TIP_SHOWN, null);
+		if(!isLandingPage(activity)) {
+			String tipShownJson = getSecurePreferences().getString(LANDING_TIP_SHOWN, null);
 			try {
-				JSONObject TipShownJSonObject;
-				if (TipShownJSon != null) {
-					TipShownJSonObject = new JSONObject(TipShownJSon);
+				JSONObject tipShownJsonObject;
+				if (tipShownJson != null) {
+					tipShownJsonObject = new JSONObject(tipShownJson);
 				}else{
-					TipShownJSonObject = new JSONObject();
+					tipShownJsonObject = new JSONObject();
 				}
 				// Allow us to show the tip if it hasnt been shown
-				if(!TipShownJSonObject.optBoolean(od.getClass().getSimpleName(), false)) {
-					IFToolBox.showTip(od, StringUtil.getString(R.string.info_first_default_landing_tip));
-					TipShownJSonObject.put(od.getClass().getSimpleName(), true);
+				if(!tipShownJsonObject.optBoolean(activity.getClass().getSimpleName(), false)) {
+					IFToolBox.showTip(activity, StringUtil.getString(R.string.info_first_default_landing_tip));
+					tipShownJsonObject.put(activity.getClass().getSimpleName(), true);
 
 					// The record is saved only after the tip is shown. A parse or write failure is
 					// logged and leaves the record unchanged.
-					getSecurePreferences().put(LANDING_TIP_SHOWN, TipShownJSonObject.toString());
+					getSecurePreferences().put(LANDING_TIP_SHOWN, tipShownJsonObject.toString());
 				}
 			} catch (Exception e) {
 				PLog.e("LandingPage", "Error while showing landing Tip");

@@ -30,7 +30,7 @@ public class IFExtendingListView extends ListView {
             old_count = getCount();
 
             params = getLayoutParams();
-            int diff = getPaddingBottom() + getPaddingTop();
+            int verticalPadding = getPaddingBottom() + getPaddingTop();
 
             int count = getCount();
             int height = 0;
@@ -39,7 +39,7 @@ public class IFExtendingListView extends ListView {
             if (old_count > 0 && getChildAt(0) == null) old_count = 0;
             if (old_count > 0) height = getChildAt(0).getHeight() + getDividerHeight();
 
-            params.height = (old_count == 0 && count > 0) ? ViewGroup.LayoutParams.WRAP_CONTENT : diff + (height * count);
+            params.height = (old_count == 0 && count > 0) ? ViewGroup.LayoutParams.WRAP_CONTENT : verticalPadding + (height * count);
 
             setLayoutParams(params);
         }

@@ -59,9 +59,9 @@ public class PDialog extends AlertDialog {
 	 * Cancel is hidden with this constructor. The icon argument is not stored here, so iconId
 	 * stays 0 and no icon background is set.
 	 */
-	public PDialog(Activity a, int icon, String title, String message,Runnable ok) {
-		super(a);
-		this.activity = a;
+	public PDialog(Activity activity, int icon, String title, String message,Runnable ok) {
+		super(activity);
+		this.activity = activity;
 		this.titleText = title;
 		this.messageText = message;
 		this.okCallback = ok;
@@ -69,9 +69,9 @@ public class PDialog extends AlertDialog {
 		this.buttonClicked = false;
 	}
 
-	public PDialog(Activity a, int icon, String title, String message,Runnable ok, Runnable cancel) {
-		super(a);
-		this.activity = a;
+	public PDialog(Activity activity, int icon, String title, String message,Runnable ok, Runnable cancel) {
+		super(activity);
+		this.activity = activity;
 		this.titleText = title;
 		this.iconId = icon;
 		this.messageText = message;
@@ -81,10 +81,10 @@ public class PDialog extends AlertDialog {
 		this.buttonClicked = false;
 	}
 
-	public PDialog(Activity a, int icon, String title, String message,
+	public PDialog(Activity activity, int icon, String title, String message,
 			Runnable ok, Runnable cancel, Runnable neutral) {
-		super(a);
-		this.activity = a;
+		super(activity);
+		this.activity = activity;
 		this.iconId = icon;
 		this.titleText = title;
 		this.messageText = message;
@@ -264,8 +264,8 @@ public class PDialog extends AlertDialog {
 		positiveButtonText = text;
 	}
 
-	public void setNegativeButtonText(String string) {
-		negativeButtonText = string;
+	public void setNegativeButtonText(String text) {
+		negativeButtonText = text;
 
 	}
 
@@ -277,20 +277,20 @@ public class PDialog extends AlertDialog {
 		inflater = (LayoutInflater) activity.getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.link, null);
-		final Activity activityToopen = activity;
+		final Activity activityToOpen = activity;
 		TextView label = (TextView) view.findViewById(R.id.externalLink);
 
 		label.setText(linkName);
-		View.OnClickListener clickListner = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(link));
-				activityToopen.startActivity(browserIntent);
+				activityToOpen.startActivity(browserIntent);
 			}
 		};
-		label.setOnClickListener(clickListner);
+		label.setOnClickListener(clickListener);
 		externalLinks.addView(view);
 	}
 

@@ -367,20 +367,20 @@ public final class ViewUtils {
 	 * @return String - formatted with the operator's currency symbol
 	 **/
 	public static String getDollarsFromCents(int amount) {		
-		OperatorSettings os = IFToolBox.getOperatorSettings(TransitApplication.getCustomAppContext());	
+		OperatorSettings operatorSettings = IFToolBox.getOperatorSettings(TransitApplication.getCustomAppContext());	
 		Locale locale = CountryHelper.getLocale(TransitApplication.getCustomAppContext());
 		
 		NumberFormat format = NumberFormat.getCurrencyInstance(locale);		
 		
-		Currency defaultCurrency = Currency.getInstance(os.getCurrencyCode());		
+		Currency defaultCurrency = Currency.getInstance(operatorSettings.getCurrencyCode());		
 		format.setCurrency(defaultCurrency);
 		
-		String str = format.getCurrency().getSymbol();		
+		String formatterSymbol = format.getCurrency().getSymbol();		
 		// Converts cents to major units before formatting. For example, 1250 becomes 12.5 and is
 		// printed with two decimals by the locale's currency format. The symbol the formatter
 		// chose for the currency is then swapped for the operator's own symbol.
 		String formattedValue = format.format(amount / 100.0f);			
-		formattedValue = formattedValue.replace(str, os.getCurrencySymbol());
+		formattedValue = formattedValue.replace(formatterSymbol, operatorSettings.getCurrencySymbol());
 
 		return formattedValue;
 	}
@@ -451,7 +451,7 @@ public final class ViewUtils {
 			// stored value.
 			String deviceIdentifier = ApplicationSettings.getDeviceIdentifier(applicationContext);
 			if (deviceIdentifier == null) {
-				deviceIdentifier = getUniquePsuedoID();
+				deviceIdentifier = getUniquePseudoID();
 				ApplicationSettings.setDeviceIdentifier(applicationContext, deviceIdentifier);
 			}
 			json.put("device_identifier", deviceIdentifier);
@@ -463,11 +463,11 @@ public final class ViewUtils {
 		return json;
 	}
 
-	public static String getUniquePsuedoID() {
+	public static String getUniquePseudoID() {
 		// Each build field contributes one digit, the last digit of its length. For example, a
 		// 7-character MODEL adds "7". Identical hardware and build values therefore produce the
 		// same string.
-		String m_szDevIDShort = "35" +
+		String deviceIdShort = "35" +
 				(Build.BOARD.length()%10)+ (Build.BRAND.length()%10) +
 				((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI.length() : Build.SUPPORTED_ABIS[0].length())%10) +
 				(Build.DEVICE.length()%10) +
@@ -480,11 +480,11 @@ public final class ViewUtils {
 			serial = android.os.Build.class.getField("SERIAL").get(null).toString();
 
 			//Serial number with UUID.
-			return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+			return new UUID(deviceIdShort.hashCode(), serial.hashCode()).toString();
 		} catch (Exception exception) {
 			// On failure a fixed string is used, so the ID then depends only on the build fields.
 			serial = "serial";
-			return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+			return new UUID(deviceIdShort.hashCode(), serial.hashCode()).toString();
 		}
 	}
 

@@ -118,7 +118,7 @@ public class OperatorSettings {
     public static final boolean DEFAULT_TRANSIT_SECURITY_APP_UUID_ENABLED = true;
     public static final boolean DEFAULT_BLUETOOTH_SESSION_ENABLED = false;
     public static final boolean DEFAULT_TRANSIT_QR_AUTHENTICATION_ENABLED = false;
-    public static final boolean DEFAULT_TRANSIT_ROUTE_PLANER_ENABLED = true;
+    public static final boolean DEFAULT_TRANSIT_ROUTE_PLANNER_ENABLED = true;
     public static final int DEFAULT_HOTSPOT_OPERATORKEY = 0;
     public static final boolean DEFAULT_HOTSPOT_VALIDATION_ENABLED = false;
     public static final String DEFAULT_WEBSOCKETS_URL = "ws://websockets.acme.example:8081";
@@ -460,7 +460,7 @@ public class OperatorSettings {
   		int clienttimeoutwarninseconds, int clienttimeoutafterwarninseconds, String acceptedcardtypes,
                           boolean enclosingZoneEnabled, String helpnumber, String androidAppStoreURL, String googleAnalyticsID,
                           String minimumVersion, int paypalEnabled, boolean drawSpaces, boolean drawZones, boolean informationalFlowEnabled, boolean advertisingEnabled, boolean parkingEnabled,
-                          boolean transitEnabled, String transtiGtfsDb, boolean transitMethodScanEnabled, boolean transitMethodSkipscanEnabled,
+                          boolean transitEnabled, String transitGtfsDb, boolean transitMethodScanEnabled, boolean transitMethodSkipscanEnabled,
                           boolean transitMethodDirectionsEnabled, boolean transitMethodMapEnabled, String transitExternalMapApp, String countriesStateSelector,
                           boolean transitDelayedSessionEnabled, boolean transitDelayedSessionDefaultValue, boolean transitSecurityAppUuidEnabled,
                           boolean bluetoothSessionEnabled, boolean transitQrAuthenticationEnabled, boolean transitRoutePlannerEnabled,
@@ -528,7 +528,7 @@ public class OperatorSettings {
     this.setAdvertisingEnabled(advertisingEnabled);
     this.setParkingEnabled(parkingEnabled);
     this.setTransitEnabled(transitEnabled);
-    this.setTransitGtfsDb(transtiGtfsDb);
+    this.setTransitGtfsDb(transitGtfsDb);
     this.setTransitMethodScanEnabled(transitMethodScanEnabled);
     this.setTransitMethodSkipscanEnabled(transitMethodSkipscanEnabled);
     this.setTransitMethodDirectionsEnabled(transitMethodDirectionsEnabled);
@@ -628,7 +628,7 @@ public class OperatorSettings {
           DEFAULT_TRANSIT_SECURITY_APP_UUID_ENABLED,
           DEFAULT_BLUETOOTH_SESSION_ENABLED,
           DEFAULT_TRANSIT_QR_AUTHENTICATION_ENABLED,
-          DEFAULT_TRANSIT_ROUTE_PLANER_ENABLED,
+          DEFAULT_TRANSIT_ROUTE_PLANNER_ENABLED,
           DEFAULT_PROFILE_SETTINGS,
           DEFAULT_SINGLE_ZONE_NUMBER,
           DEFAULT_ZIP_ENABLED,
@@ -768,7 +768,7 @@ public class OperatorSettings {
   /**
    * @param cardBillingEnabled the cardBillingEnabled to set
    */
-  public void getCardBillingEnabled(int cardBillingEnabled) {
+  public void setCardBillingEnabled(int cardBillingEnabled) {
     this.cardBillingEnabled = cardBillingEnabled;
   }
 
@@ -1311,7 +1311,7 @@ public class OperatorSettings {
   public int getWhitelabelZonecashOnlySignup() { return whitelabelZonecashOnlySignup; }
     public void setWhitelabelZonecashOnlySignup(int signup) { this.whitelabelZonecashOnlySignup = signup; }
   public int getWhitelabelZonecashOnlyPaymentMethod() { return whitelabelZonecashOnlyPaymentMethod; }
-    public void setWhitelabelZonecashOnlyPaymentMethod(int WhitelabelZonecashOnlyPaymentMethod) { this.whitelabelZonecashOnlyPaymentMethod = WhitelabelZonecashOnlyPaymentMethod; }
+    public void setWhitelabelZonecashOnlyPaymentMethod(int whitelabelZonecashOnlyPaymentMethod) { this.whitelabelZonecashOnlyPaymentMethod = whitelabelZonecashOnlyPaymentMethod; }
 
   public int getWhitelabelDisableCardFriendlyName() { return this.whitelabelDisableCardFriendlyName; }
     public void setWhitelabelDisableCardFriendlyName(int whitelabelDisableCardFriendlyName) { this.whitelabelDisableCardFriendlyName = whitelabelDisableCardFriendlyName; }

@@ -568,8 +568,7 @@ public class OperatorSettings {
    */
   public OperatorSettings() {
     // Arguments are positional, and many neighbours share a type, so a swapped pair still
-    // compiles. Keep this list in the exact order of the long constructor's parameters. The
-    // literal 0 fills chatEnabled.
+    // compiles. Keep this list in the exact order of the long constructor's parameters.
     this(
 		DEFAULT_ZONE_CASH_ENABLED,
 		DEFAULT_CARD_BILLING_ENABLED,
@@ -642,7 +641,7 @@ public class OperatorSettings {
           DEFAULT_VALIDATION_MERCHANT_LIST_ENABLED,
           DEFAULT_WHITELABEL_ZONECASH_ONLY_PAYMENT_METHOD,
           DEFAULT_WHITELABEL_DISABLE_CARD_FRIENDLY_NAME,
-      0,
+      DEFAULT_CHAT_ENABLED,
       DEFAULT_CHAT_SUPPORT_CHANNEL,
       DEFAULT_PUBNUB_PUBLISHKEY,
       DEFAULT_PUBNUB_SUBSCRIBEKEY,

@@ -337,7 +337,7 @@ public class IFToolBox {
 						} : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(IFToolBox.getString(callActivity, R.string.company_name), alert, 3);
+					dialogue.newDialogue(IFToolBox.getString(callActivity, R.string.company_name), alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -364,7 +364,7 @@ public class IFToolBox {
 
 				if (dialogue != null) {
 					dialogue.newDialogue(
-							IFToolBox.getString(callActivity, R.string.technical_difficulties_title), alert, 3);
+							IFToolBox.getString(callActivity, R.string.technical_difficulties_title), alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -395,7 +395,7 @@ public class IFToolBox {
 						                                              } : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(title, alert, 3);
+					dialogue.newDialogue(title, alert, IFDialogue.DIALOGUE_NON_CANCELABLE);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -433,7 +433,7 @@ public class IFToolBox {
 						                                                } : null);
 
 				if (dialogue != null) {
-					dialogue.newDialogue(title, alert, 0);
+					dialogue.newDialogue(title, alert, IFDialogue.DIALOGUE_DEFAULT);
 				} else {
 					PLog.e("IFDialogue reference points to null");
 				}
@@ -481,7 +481,7 @@ public class IFToolBox {
 		// A null view is ignored. setBackground exists only from API 16, so older versions use
 		// setBackgroundDrawable.
 		if(v!= null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				v.setBackgroundDrawable(d);
 			} else {
 				v.setBackground(d);
@@ -502,7 +502,7 @@ public class IFToolBox {
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					md.update(input.getBytes());
 					byte[] digest = md.digest();
-					StringBuffer md5Input = new StringBuffer();
+					StringBuffer md5Hex = new StringBuffer();
 					for (byte element : digest) {
 						String hexString = Integer.toHexString(element & 0xFF);
 						// Pads single-digit bytes, for example 0x0A to "0a", so the hash is always
@@ -510,9 +510,9 @@ public class IFToolBox {
 						while (hexString.length() < 2) {
 							hexString = "0" + hexString;
 						}
-						md5Input.append(hexString);
+						md5Hex.append(hexString);
 					}
-					url = gravatar + md5Input.toString() + suffix;
+					url = gravatar + md5Hex.toString() + suffix;
 				} catch (Exception e) {
 					PLog.e("Error while md5 " + input);
 				}

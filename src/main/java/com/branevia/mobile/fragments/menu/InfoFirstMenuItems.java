@@ -116,8 +116,7 @@ public class InfoFirstMenuItems {
         transitItems.clear();
 
         // Section headers skip secureAdd, so they are rebuilt each reload and never hidden.
-        InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_transit), null, null, null, false);
-        transitItems.add(infoFirstMenuItem);
+        transitItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_transit), null, null, null, false));
 
         if (operatorSettings.isTransitRoutePlannerEnabled()) {
             secureAdd("newRide", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_new_ride), IFRoutePlanner.class, null, null, true), context);
@@ -133,9 +132,9 @@ public class InfoFirstMenuItems {
         secureAdd("ticketManager", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_ticket_manager), IFTransitTicketManagerActivity.class, null, null, false), context);
         // This flag reaches the history activity only through the first cached instance, because
         // later reloads reuse that item.
-        Bundle b = new Bundle();
-        b.putBoolean("getTransitData", true);
-        secureAdd("ridingHistory", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_riding_history), IFHistoryActivity.class, b, null, false), context);
+        Bundle ridingHistoryData = new Bundle();
+        ridingHistoryData.putBoolean("getTransitData", true);
+        secureAdd("ridingHistory", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_riding_history), IFHistoryActivity.class, ridingHistoryData, null, false), context);
         secureAdd("payment", transitItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_payment), IFTransitPaymentMethodActivity.class, null, null, true), context);
 
         // Logout's LandingPageActivity is not in loginRequired, so this check is what hides it
@@ -167,8 +166,7 @@ public class InfoFirstMenuItems {
 
         helpItems.clear();
 
-        InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_help), null, null, null, false);
-        helpItems.add(infoFirstMenuItem);
+        helpItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_help), null, null, null, false));
 
         secureAdd("terms", helpItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_terms), IFTermsActivity.class, null, null, false), context);
         secureAdd("privacy", helpItems, new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.ACTIVITY, StringUtil.getString(R.string.info_first_side_menu_privacy), IFPrivacyActivity.class, null, null, false), context);
@@ -192,8 +190,7 @@ public class InfoFirstMenuItems {
                 JSONArray deeplinkArrayJSON = new JSONArray(deeplinkArrayString);
                 // The header depends only on the array length, before any platform filtering.
                 if (deeplinkArrayJSON.length() > 0) {
-                    InfoFirstMenuItem infoFirstMenuItem = new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_links), null, null, null, false);
-                    linkItems.add(infoFirstMenuItem);
+                    linkItems.add(new InfoFirstMenuItem(InfoFirstMenuItem.ItemType.HEADER, StringUtil.getString(R.string.sm_header_links), null, null, null, false));
                     for (int i = 0; i < deeplinkArrayJSON.length(); i++) {
                         JSONObject json = deeplinkArrayJSON.getJSONObject(i);
                         String platform = json.optString("platform");
@@ -238,16 +235,16 @@ public class InfoFirstMenuItems {
     private static void secureAdd(String key, ArrayList<InfoFirstMenuItem> list, InfoFirstMenuItem item, Context context) {
         // Deduplicates by key, not by the item. An existing item is reused with the new title, so
         // repeated reloads never add a second instance of a keyed item.
-        InfoFirstMenuItem tmp;
+        InfoFirstMenuItem keptItem;
         // let's check if it exists in a global list
         if (itemMap.get(key) != null) {
-            tmp = itemMap.get(key);
+            keptItem = itemMap.get(key);
             // if it does, we update its title
-            tmp.setTitle(item.getTitle());
+            keptItem.setTitle(item.getTitle());
         } else {
             // this item does not exist. Add it to the global list.
-            tmp = item;
-            itemMap.put(key, tmp);
+            keptItem = item;
+            itemMap.put(key, keptItem);
         }
 
         // Uses the new item's activity. For a reused key it matches the cached one, since each key
@@ -256,10 +253,10 @@ public class InfoFirstMenuItems {
             // If we don't have a valid session key this option should not be visible
             if (ApplicationSettings.getSessionKey(context) != null) {
                 // if there is session, add the item to a given list
-                list.add(tmp);
+                list.add(keptItem);
             }
         } else {
-            list.add(tmp);
+            list.add(keptItem);
         }
     }
 }

@@ -85,7 +85,7 @@ public class TicketManagerAdapter extends ArrayAdapter<TicketType> {
         if(maintainCounter) {
             TextView counter = (TextView)convertView.findViewById(R.id.ticketCount);
             counter.setText(tt.getChosenQuantity() + "");
-            IFToolBox.setBackground(counter, new BackgroundShape(BACK_COLOR, STROKE_COLOR, IFToolBox.getPX(this.getContext(), 1.8f), -1, true));
+            IFToolBox.setBackground(counter, new BackgroundShape(BACK_COLOR, STROKE_COLOR, IFToolBox.getPX(this.getContext(), 1.8f), BackgroundShape.MAKE_CIRCLE, true));
             // The counter is highlighted only when at least one ticket of this type is chosen.
             counter.setTextColor(tt.getChosenQuantity() == 0 ? COUNTER_COLOR_NORMAL : COUNTER_COLOR_SELECTED);
         }
